@@ -1,0 +1,45 @@
+package com.nortafen.m2m.internal;
+
+import android.content.Context;
+import android.support.v4.app.NotificationManagerCompat;
+
+import com.nortafen.m2m.internal.radiusnetworks.ibeacon.IBeaconManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class M2MUtil {
+
+    Context context = null;
+
+    public M2MUtil(Context context) {
+        this.context = context;
+    }
+
+    public Object checkBeaconSupport() {
+        try {
+            IBeaconManager iBeaconManager = IBeaconManager.getInstanceForApplication(context);
+            if (! iBeaconManager.checkAvailability()) {
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
+    public boolean isNotificationsEnabled() {
+        NotificationManagerCompat notificationCompat = NotificationManagerCompat.from(context);
+        Method method;
+        try {
+            method = notificationCompat.getClass().getMethod("areNotificationsEnabled");
+            return (Boolean)(method.invoke(notificationCompat));
+        } catch (NoSuchMethodException e) {
+            return true;
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

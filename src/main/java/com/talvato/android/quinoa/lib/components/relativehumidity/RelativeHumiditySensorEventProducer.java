@@ -1,0 +1,169 @@
+package com.talvato.android.quinoa.lib.components.relativehumidity;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.talvato.android.quinoa.lib.QuinoaContext;
+import com.talvato.android.quinoa.lib.components.AppContext;
+import com.talvato.android.quinoa.lib.components.EventComponentStatuses;
+import com.talvato.android.quinoa.lib.components.IControlComponentSourceEventProducers;
+import com.talvato.android.quinoa.lib.components.IRecordEventData;
+import com.talvato.android.quinoa.lib.components.SensorComponentTypes;
+import com.talvato.android.quinoa.lib.components.SensorEventWrapper;
+import com.talvato.android.quinoa.lib.components.SensorHelper;
+import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
+import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Sends throttled humidity readings to registered callbacks. Sensor events arrive on a handler
+ * thread that is created on start and quit on stop.
+ */
+public class RelativeHumiditySensorEventProducer implements SensorEventListener,
+IControlComponentSourceEventProducers {
+
+  private final List<IRecordEventData> eventCallbacks = new ArrayList<>();
+  private final AppContext appContext;
+  private final int rateUs;
+  private boolean isStarted;
+  private Handler handler;
+  private SensorTimestampConverter timestampConverter;
+  private TimeIntervalHelper timeIntervalHelper;
+
+  /**
+   * isStarted is left at its default false, so a new producer reports STOPPED.
+   */
+  public RelativeHumiditySensorEventProducer(AppContext appContext, int rateUs,
+      SensorTimestampConverter timestampConverter, TimeIntervalHelper timeIntervalHelper) {
+    this.appContext = appContext;
+    this.rateUs = rateUs;
+    this.timestampConverter = timestampConverter;
+    this.timeIntervalHelper = timeIntervalHelper;
+  }
+
+  @Override
+  public void addCallback(IRecordEventData callback) {
+    eventCallbacks.add(callback);
+  }
+
+  @Override
+  public void removeCallback(IRecordEventData callback) {
+    eventCallbacks.remove(callback);
+  }
+
+  @Override
+  public void start(QuinoaContext context) {
+    // Repeat start calls are ignored, so the listener is registered only once per start/stop
+    // cycle.
+    if (!isStarted) {
+      isStarted = true;
+      SensorHelper sensorHelper = context.getSensorHelper();
+      sensorHelper.registerListener(this, sensorHelper.getRelativeHumidity(), rateUs, getHandler());
+    }
+  }
+
+  @Override
+  public void stop(QuinoaContext context) {
+    if (isStarted) {
+      isStarted = false;
+      SensorHelper sensorHelper = context.getSensorHelper();
+      // Unregister first, so no further readings are aimed at the handler whose looper quits next.
+      sensorHelper.unregisterListener(this, sensorHelper.getRelativeHumidity());
+      stopHandler();
+    }
+  }
+
+  @Override
+  public EventComponentStatuses getStatus() {
+    return isStarted ? EventComponentStatuses.STARTED : EventComponentStatuses.STOPPED;
+  }
+
+  @Override
+  public SensorComponentTypes getType() {
+    return SensorComponentTypes.RELATIVE_HUMIDITY;
+  }
+
+  @Override
+  public AppContext getAppContext() {
+    return appContext;
+  }
+
+  @Override
+  public String getName() {
+    return "RelativeHumidity";
+  }
+
+  @Override
+  public void onSensorChanged(SensorEvent eventData) {
+    // Readings that arrive while hasPassed is false are dropped, not queued.
+    if (timeIntervalHelper.hasPassed()) {
+      for (IRecordEventData eventCallback : eventCallbacks) {
+        // Each callback gets its own wrapper, data object and new Date for the same reading.
+        SensorEventWrapper event = SensorEventWrapper.createSensorEventWrapper(
+            eventData,
+            timestampConverter);
+        eventCallback.onEventOccured(this,
+            new RelativeHumiditySensorEventData(event, new Date()));
+      }
+    }
+  }
+
+  /**
+   * Accuracy changes are ignored here. Each reading carries its own accuracy.
+   */
+  @Override
+  public void onAccuracyChanged(Sensor sensor, int i) {
+
+  }
+
+  /**
+   * Lazily creates the thread. It is recreated after stopHandler clears the field.
+   */
+  private Handler getHandler() {
+    if (handler == null) {
+      HandlerThread handlerThread = new HandlerThread("RelativeHumidity");
+      handlerThread.start();
+      handler = new Handler(handlerThread.getLooper());
+    }
+    return handler;
+  }
+
+  private void stopHandler() {
+    if (handler != null) {
+      handler.getLooper().quit();
+      // A quit looper cannot be reused, so a later start creates a new thread
+      handler = null;
+    }
+  }
+
+  @Override
+  public String toString() {
+    return "RelativeHumiditySensorEventProducer{"
+           + "eventCallbacks=" + eventCallbacks
+           + ", appContext=" + appContext
+           + ", handler=" + handler
+           + ", timestampConverter=" + timestampConverter
+           + ", timeIntervalHelper=" + timeIntervalHelper
+           + ", rateUs=" + rateUs
+           + ", isStarted=" + isStarted
+           + '}';
+  }
+
+  /**
+   * Returns the listener rate in microseconds, as passed to the constructor.
+   */
+  int getSensorInterval() {
+    return rateUs;
+  }
+
+  TimeIntervalHelper getTimeIntervalHelper() {
+    return timeIntervalHelper;
+  }
+
+}
