@@ -6,7 +6,7 @@ package com.MeltaRa.sharing;
 public class ShareData
 {
 	private String mLink;
-	private String mText;
+	private String mText = "";
 	private String mAppPageName;
 
 	public ShareData()
