@@ -77,6 +77,7 @@ public class LiveFeedOld extends CustomListActivityBase implements
 	 */
 	private long mLatestTimeStamp = -1;
 	private boolean isAdditiveRefresh;
+	private boolean mPaused = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,7 @@ public class LiveFeedOld extends CustomListActivityBase implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mPaused = false;
 
 		mNetworkClient.resume();
 		// Every resume starts with a full, non-additive reload.
@@ -135,6 +137,7 @@ public class LiveFeedOld extends CustomListActivityBase implements
 	@Override
 	protected void onPause() {
 		// Pause background thread
+		mPaused = true;
 		mListAdapter.pause();
 		mNetworkClient.pause();
 
@@ -142,7 +145,7 @@ public class LiveFeedOld extends CustomListActivityBase implements
 			mAdManager.pause();
 		}
 		
-		SLLocationManager.getInstance(this).start();
+		SLLocationManager.getInstance(this).stop();
 		
 		// Removing the dialog drops the cached instance, so onCreateDialog builds it again the
 		// next time.
@@ -313,7 +316,8 @@ public class LiveFeedOld extends CustomListActivityBase implements
 
 			switch(msg.what) {
 			case MSG_REFRESH_LIFEFEED:
-				refreshLiveFeed(mLatestTimeStamp);					
+				if (!mPaused)
+					refreshLiveFeed(mLatestTimeStamp);					
 				break;
 			case MSG_REFRESH_CURSOR:
 				// Replaces the adapter cursor with all records sorted by time.

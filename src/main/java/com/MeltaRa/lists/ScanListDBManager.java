@@ -345,7 +345,7 @@ public class ScanListDBManager extends ListDBManager
                     Cursor cursor = getAllRecordsSortByTime();
                     cursor.moveToFirst();
 
-                    String barcodeMatch = barcode;
+                    String barcodeMatch = URLDecoder.decode(barcode, "UTF-8");
 
                     //loop through the cursor until we find the item or reach the end of db
                     while (!cursor.isAfterLast()) {
@@ -359,8 +359,8 @@ public class ScanListDBManager extends ListDBManager
                             // Both sides are decoded so that an encoded and a plain barcode
                             // compare equal. For example, "a%20b" matches "a b", and "+" also
                             // decodes to a space.
-                            barcodeMatch = URLDecoder.decode(barcodeMatch, "UTF-8");
-                            availBarcode = URLDecoder.decode(availBarcode, "UTF-8");
+                            if (availBarcode != null)
+                                availBarcode = URLDecoder.decode(availBarcode, "UTF-8");
                         }
                         catch(UnsupportedEncodingException ex){
                             LOGGER.error("error url decoding while trying to parse a barcode from the resolver url!",ex);
@@ -425,10 +425,11 @@ public class ScanListDBManager extends ListDBManager
      */
     public boolean historyItemExistsInDb(final String barcode) {
         boolean exists = false;
+        boolean isOpen = assertDBOpen();
 
         try {
-            // This method always closes the db afterwards, whether or not it was open on entry.
-            open(SCAN_HISTORY_TABLE, new OnDBFailureListener() {
+            // The db is closed afterwards only when this method opened it.
+            if (!isOpen) open(SCAN_HISTORY_TABLE, new OnDBFailureListener() {
                 @Override
                 public void onDBFailure() {
                     LOGGER.warn("tried to check if a history item exists could not open the history db!");
@@ -443,7 +444,7 @@ public class ScanListDBManager extends ListDBManager
             LOGGER.error("tried checking if an item exists in history but ran into an error!", ex);
         }
         finally {
-            close();
+            if (!isOpen) close();
         }
 
         return exists;
@@ -495,9 +496,10 @@ public class ScanListDBManager extends ListDBManager
      */
     public boolean isFavoriteSet(String barcode) {
         boolean isFavorite = false;
+        boolean isOpen = assertDBOpen();
 
         try {
-            open(SCAN_HISTORY_TABLE, new OnDBFailureListener() {
+            if (!isOpen) open(SCAN_HISTORY_TABLE, new OnDBFailureListener() {
                 @Override
                 public void onDBFailure() {
                     LOGGER.warn("tried to update favorite status of a scan but could not open the history db!");
@@ -517,7 +519,7 @@ public class ScanListDBManager extends ListDBManager
             LOGGER.error("tried to update favorite status of a scan but something happened!",ex);
         }
         finally {
-            close();
+            if (!isOpen) close();
         }
 
         return isFavorite;
@@ -529,8 +531,9 @@ public class ScanListDBManager extends ListDBManager
      * @param isFavorite the favorite boolean
      */
     public void setFavoriteStatusOnHistoryItem(String barcode, boolean isFavorite) {
+        boolean isOpen = assertDBOpen();
         try {
-            open(SCAN_HISTORY_TABLE, new OnDBFailureListener() {
+            if (!isOpen) open(SCAN_HISTORY_TABLE, new OnDBFailureListener() {
                 @Override
                 public void onDBFailure() {
                     LOGGER.warn("tried to update favorite status of a scan but could not open the history db!");
@@ -552,7 +555,7 @@ public class ScanListDBManager extends ListDBManager
             LOGGER.error("tried to update favorite status of a scan but something happened!",ex);
         }
         finally {
-            close();
+            if (!isOpen) close();
         }
     }
 
@@ -798,7 +801,7 @@ public class ScanListDBManager extends ListDBManager
                         int length = children.getLength();
 
                         //how many milliseconds to insert the item at (makes it so newer items are on top)
-                        int incrementInsert = 30000 / length;
+                        int incrementInsert = (length > 0) ? 30000 / length : 0;
                         int rowIdTime = 30000;
 
                         // With useResolver the history rows are deleted even if the document

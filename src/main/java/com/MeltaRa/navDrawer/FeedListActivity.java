@@ -211,7 +211,7 @@ public class FeedListActivity extends NavigationDrawerBaseActivity implements Vi
             mAdManager.pause();
         }
 
-        SLLocationManager.getInstance(this).start();
+        SLLocationManager.getInstance(this).stop();
 
         // Drops the managed dialog instance, so the next showDialog builds a fresh one.
         removeDialog(DIALOG_LIVEFEED_INTRO);
