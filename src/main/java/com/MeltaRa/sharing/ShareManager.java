@@ -44,6 +44,10 @@ public class ShareManager implements NetworkModuleListener, ShareServiceListener
 		mLanguageManager= new LanguageManager(context);
 	}
 	
+	public TwitterService getTwitterService() {
+		return mTwService;
+	}
+
 	public void release() {
 	}
 	
@@ -103,8 +107,6 @@ public class ShareManager implements NetworkModuleListener, ShareServiceListener
     {
     	SLPreferenceManager preferenceManager = null;
 
-		mNetworkModule = null;
-		
 		if(responseCode != -1 || e == null)
 		{
         	   preferenceManager =  SLPreferenceManager.getInstance(mContext);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.MeltaRa.R;
 import com.MeltaRa.language.LanguageManager;
 import com.MeltaRa.navDrawer.base.NavigationDrawerBaseActivity;
+import com.MeltaRa.sharing.ShareManager;
 import com.MeltaRa.view.SLButton;
 
 public class TwitterView extends NavigationDrawerBaseActivity 
@@ -40,7 +41,7 @@ public class TwitterView extends NavigationDrawerBaseActivity
 		
 		setContentView(R.layout.twitter_view);
 		
-		mTwService				= new TwitterService(this);
+		mTwService				= ShareManager.getInstance(this).getTwitterService();
 		
 		if (getIntent().getBooleanExtra(TWEETER_AUTHENTICATED, false) == false) 
 		{
