@@ -1,0 +1,9 @@
+package com.talvato.android.quinoa.lib.components;
+
+/**
+ * The stream an event belongs to.
+ */
+public enum ParentEventTypes {
+    CONTINUOUS,
+    GENERAL
+}
