@@ -1,0 +1,18 @@
+// Stand-in for the Microsoft Tag reader SDK (service retired): no tag is ever recognised.
+package com.microsoft.tag.api;
+
+/** The host app's version as given to the tag SDK. */
+public class Version {
+    private final int major;
+    private final int minor;
+
+    public Version(int major, int minor) {
+        this.major = major;
+        this.minor = minor;
+    }
+
+    @Override
+    public String toString() {
+        return major + "." + minor;
+    }
+}
