@@ -1,0 +1,8 @@
+package com.zalsavo.faar.service.location;
+
+/**
+ * Receives location fixes.
+ */
+public interface FixListener {
+    boolean onFix(LocationFix fix);
+}
