@@ -123,10 +123,10 @@ public class DisplayCode extends NavigationDrawerBaseActivity implements
 			imageView.setOnLongClickListener(this);
 		}
 
-		cmp_url = getString(R.string.conf_cmp_url).toLowerCase();
+		cmp_url = getString(R.string.conf_cmp_url);
 		ImageView img = (ImageView) findViewById(R.id.cmp_banner);
 		if (img != null) {
-			if (cmp_url != null && cmp_url.startsWith("http://")) {
+			if (cmp_url != null && cmp_url.toLowerCase().startsWith("http://")) {
 				img.setOnClickListener(this);
 			} else {
 				img.setVisibility(View.GONE);

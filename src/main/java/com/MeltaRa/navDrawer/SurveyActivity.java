@@ -593,6 +593,8 @@ public class SurveyActivity extends NavigationDrawerBaseActivity implements View
 					for (int iCNum = 0; iCNum < icNodeCount; iCNum++)
 					{
 						Node cNode = cnl.item(iCNum);
+						if (cNode.getNodeType() != Node.ELEMENT_NODE)
+							continue;
 						String sname = cNode.getAttributes().getNamedItem(XML_TAG_SYSTEM_NAME)
 							.getNodeValue();
 

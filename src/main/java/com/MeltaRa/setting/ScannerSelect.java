@@ -2,6 +2,7 @@ package com.MeltaRa.setting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.Display;
@@ -51,7 +52,7 @@ public class ScannerSelect extends NavigationDrawerBaseActivity {
 
         mFlurryManager = ((AppManager) getApplication()).getInstance().getmFlurryManager();
         
-        int [] intArray = getResources().getIntArray(R.array.mThumbIds);
+        int [] intArray = readDrawableIds(getResources());
 		mThumbIds = new Integer[intArray.length];
         int i = 0;
         for (int n: intArray) {
@@ -92,8 +93,22 @@ public class ScannerSelect extends NavigationDrawerBaseActivity {
         gridview.setNumColumns(numColumns);
     }
    
+	/**
+	 * The drawable ids of R.array.mThumbIds. Its entries are drawable references, which
+	 * getIntArray would read as 0.
+	 */
+	private static int[] readDrawableIds(Resources res) {
+		TypedArray ta = res.obtainTypedArray(R.array.mThumbIds);
+		int[] ids = new int[ta.length()];
+		for (int k = 0; k < ids.length; k++) {
+			ids[k] = ta.getResourceId(k, 0);
+		}
+		ta.recycle();
+		return ids;
+	}
+
 	public void readArrayValues() {
-		int [] intArray = getResources().getIntArray(R.array.mThumbIds);
+		int [] intArray = readDrawableIds(getResources());
 		mThumbIds = new Integer[intArray.length];
         int i = 0;
         for (int n: intArray) {
@@ -119,7 +134,7 @@ public class ScannerSelect extends NavigationDrawerBaseActivity {
      */
     public static int getScannerIDbyName(String targetName, NavigationDrawerBaseActivity mActivity) {
     	Context mContext = mActivity.getBaseContext();
-		int [] intArray = mContext.getResources().getIntArray(R.array.mThumbIds);
+		int [] intArray = readDrawableIds(mContext.getResources());
 		mThumbIds = new Integer[intArray.length];
         int i = 0;
         for (int n: intArray) {
