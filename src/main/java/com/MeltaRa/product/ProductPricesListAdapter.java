@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.MeltaRa.R;
-import com.MeltaRa.productNew.StoresInfo;
+import com.MeltaRa.productWithStores.StoresInfo;
 
 import java.util.List;
 
