@@ -25,7 +25,7 @@ import com.MeltaRa.R;
 import com.MeltaRa.hub.HubActivity;
 import com.MeltaRa.manager.SLFlurryManager;
 import com.MeltaRa.navDrawer.base.NavigationDrawerBaseActivity;
-import com.MeltaRa.productWithStores.AllInfoResult;
+import com.MeltaRa.product.AllInfoResult;
 import com.MeltaRa.productWithStores.NearbyStoresPricesListAdapter;
 import com.MeltaRa.productWithStores.StoreInfo;
 import com.MeltaRa.productWithStores.StoresInfo;

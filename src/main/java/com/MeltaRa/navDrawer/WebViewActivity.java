@@ -160,8 +160,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 							.like(mCurrentShareData.getLink()); 
 				} else {
 
-					ShareDialog.setShareData(mCurrentShareData);
-					showDialog(DIALOG_SHARE_MENU);
+					shareAction();
 				}
 				break;
 			default:
@@ -190,7 +189,6 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 		mContext = this;
 		mPreferenceManager = SLPreferenceManager.getInstance(this);
 		mPreferences = getPreferences(MODE_PRIVATE);
-		mIsFavorite = mPreferences.getBoolean(mBarcodeValue, false);
 		bShowWebviewRedirectBrowserDialog=true;
 
 		setContentView(R.layout.activity_webview);
@@ -278,6 +276,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 				}
 			}
 			mBarcodeValue = launchIntent.getStringExtra(KEY_BARCODE_VALUE);
+			mIsFavorite = mPreferences.getBoolean(mBarcodeValue, false);
 			if (mBarcodeValue != null) {
 				mLikeManager = new SLLikeManager(this, new SLLikeManager.LikeListener() {
 					
@@ -449,7 +448,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 							idx) : contentType;
 					String encoding = idx == -1 ? "UTF-8" : idx >= 0 ? contentType.substring(idx
 							+ ";".length()) : "UTF-8";
-					encoding = encoding.replaceAll("charset", "");
+					encoding = encoding.replaceAll("charset=", "").trim();
 					response = new WebResourceResponse(mime ,encoding ,connection.getInputStream());	
 				} catch (MalformedURLException e) {
 					LOGGER.error("malformed url in WebViewActivity", e);
@@ -477,8 +476,8 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 					loadUrlInWebview(view, url);
 					return true;
 				}
-				if (!launchIntent(url)) {
-					launchBrowserOnFailure(mOriginalUrl, OPEN_BROWSER_ERROR);
+				if (launchIntent(url)) {
+					return true;
 				}
 				// let the WebView itself handle http-like schemes
 				if (url.startsWith("http") || url.startsWith("https")) {
@@ -523,6 +522,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 					}
 
 				}
+				launchBrowserOnFailure(mOriginalUrl, OPEN_BROWSER_ERROR);
 				return true;
 			}
 			return false;
@@ -675,8 +675,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 					mFlurryManager.logEvent("webview_error_recovered", "code_url", url);
 				}
 			}  else {
-				if ( bShowWebviewRedirectBrowserDialog != true ) 
-					launch_browser();
+				launch_browser();
 			}
 		}else{
 			launch_browser();
@@ -731,6 +730,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 				if(mBarcodeValue!=null)
 				{
 					MenuItem likeop =	menu.add(0, MENU_LIKE, 0, getStringResource(R.string.cmd_like));
+					mLikeBtn = likeop;
 					likeop.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					if (mIsFavorite) {
 						likeop.setIcon(R.drawable.bar_icon_like_enable);
@@ -772,7 +772,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 			}
 			break;
 		case MENU_SHARE:
-			shareAction();			
+			mShortUrlManager.shortenUrl(CURRENT_ACTION_SHARE);
 			break;
 
 		default:
@@ -932,7 +932,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 
 		shareIntent.setType(shareType);
 		
-		String mShareText = "I found this using the "+getString(R.string.app_name)+" mobile app: "+mOriginalUrl;
+		String mShareText = "I found this using the "+getString(R.string.app_name)+" mobile app: "+mCurrentShareData.getLink();
 		
 		shareIntent.putExtra(Intent.EXTRA_TEXT, mShareText);
 		startActivity(Intent.createChooser(shareIntent, "Share"));

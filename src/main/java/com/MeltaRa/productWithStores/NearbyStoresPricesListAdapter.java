@@ -85,7 +85,7 @@ public class NearbyStoresPricesListAdapter extends BaseAdapter
 
 		if (mStorePrices != null)
 		{
-			if (mStorePrices.size() >= position)
+			if (mStorePrices.size() > position)
 			{
 				final StoresInfo storeInfo = mStorePrices.get(position);
 

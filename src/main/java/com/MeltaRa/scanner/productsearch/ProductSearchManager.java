@@ -97,9 +97,9 @@ public class ProductSearchManager
      */
     public ArrayList do_search(Context context, String searchQuery, int searchIndex) throws ExecutionException, InterruptedException, ExecutionException
     {
-        // A query over 512 characters is cut to its first 511.
+        // A query over 512 characters is cut to its first 512.
         if (searchQuery.length() > 512)
-            searchQuery = searchQuery.substring(0, 511);
+            searchQuery = searchQuery.substring(0, 512);
 
         String url;
         try
@@ -138,7 +138,7 @@ public class ProductSearchManager
             String searchText = searchQuery;
             String url;
             if (searchText.length() > 512)
-                searchText = searchText.substring(0, 511);
+                searchText = searchText.substring(0, 512);
 
             try
             {

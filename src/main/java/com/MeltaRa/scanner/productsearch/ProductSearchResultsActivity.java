@@ -94,7 +94,7 @@ public class ProductSearchResultsActivity extends NavigationDrawerBaseActivity i
         if (dataUri != null)
         {
             String searchString = dataUri.substring(dataUri.lastIndexOf("/") + 1);
-            if (searchString != null || "".equals(searchString))
+            if (searchString != null && !"".equals(searchString))
             {
                 // lets call search
                 try
