@@ -1,0 +1,43 @@
+package com.MeltaRa.device;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.b.a_2;
+
+import org.b.c_2;
+import org.b.d_2;
+
+/**
+ * Reads the Play services advertising id off the main thread and hands it to a listener.
+ */
+public class PlayServicesManager {
+
+	private static c_2 LOGGER = d_2.a(PlayServicesManager.class);
+
+	public interface SLPlayServicesListener {
+		void onUpdatedAdvertisingId(String advertisingId, boolean isAdTrackingLtd);
+	}
+
+	private final Context mContext;
+	private final SLPlayServicesListener mListener;
+
+	public PlayServicesManager(Context context, SLPlayServicesListener listener) {
+		mContext = context.getApplicationContext();
+		mListener = listener;
+	}
+
+	/** Starts reading the advertising id; the listener hears of it when it is known. */
+	public void requestAdvertisingId() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					a_2.a_3 info = a_2.a(mContext);
+					mListener.onUpdatedAdvertisingId(info.a(), info.b());
+				} catch (Exception e) {
+					LOGGER.warn("advertising id not available", e);
+				}
+			}
+		}, "PlayServicesManager").start();
+	}
+}

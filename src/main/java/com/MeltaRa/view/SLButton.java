@@ -1,0 +1,23 @@
+package com.MeltaRa.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * The app's button.
+ */
+public class SLButton extends Button {
+
+	public SLButton(Context context) {
+		super(context);
+	}
+
+	public SLButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public SLButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

@@ -1,0 +1,23 @@
+package com.MeltaRa.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ToggleButton;
+
+/**
+ * The app's on/off switch.
+ */
+public class SLToggleButton extends ToggleButton {
+
+	public SLToggleButton(Context context) {
+		super(context);
+	}
+
+	public SLToggleButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public SLToggleButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
