@@ -141,6 +141,9 @@ public class NetworkModule implements Runnable {
             BasicHttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, new Long(TIME_OUT).intValue());
             httpClient = new DefaultHttpClient(httpParameters);
+            // route through the platform's proxy setting, as Android's own DefaultHttpClient does
+            httpClient.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(
+                    httpClient.getConnectionManager().getSchemeRegistry(), java.net.ProxySelector.getDefault()));
             int statusCode = 0;
 
             // Use a local reference in case this is interrupted and nulled by
