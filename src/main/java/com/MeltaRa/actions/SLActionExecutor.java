@@ -88,6 +88,7 @@ public class SLActionExecutor {
 		public void handleMessage(Message msg) {
         	switch (msg.what) {
         	case MSG_DO_SYSTEM_ACTION: {
+        		mCurrentSystemActionData = (ActionData) msg.obj;
         		handleCurrentSystemAction();
         		break;
         	}
@@ -180,8 +181,7 @@ public class SLActionExecutor {
 				break;
 			}
 
-			mCurrentSystemActionData = action;
-			mHandler.sendEmptyMessage(MSG_DO_SYSTEM_ACTION);
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_DO_SYSTEM_ACTION, action));
 		}
 
 		// Are there any SL actions left over?

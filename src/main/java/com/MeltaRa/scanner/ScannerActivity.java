@@ -405,6 +405,7 @@ public class ScannerActivity extends NavigationDrawerBaseActivity implements Dia
         mPausing = false;
 
         mActionExecutor = SLActionExecutor.getInstance(this, mIsSDK, this);
+        SLActionExecutor.setShowBrowserPrompt(mBuildConfigManager.isWebPromptEnabled() && mPreferenceManager.getBrowserPromptIsOn(mBuildConfigManager.isWebPromptDefaultOn()));
 
         mFlurryManager.logPageView("scanner");
 
@@ -1065,8 +1066,6 @@ public class ScannerActivity extends NavigationDrawerBaseActivity implements Dia
 
 
             errorUpdate.show();
-
-            errorUpdate.dismiss();
 
 
         }

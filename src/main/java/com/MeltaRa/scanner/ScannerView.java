@@ -128,7 +128,7 @@ public class ScannerView extends MeltaRaDecoderView
             this.setShowDefaultOverlay(false);
 
             ImageView iv = new ImageView(getContext());
-            iv.setImageResource(mThumbIdsArray.getResourceId(mImageID, -1));
+            iv.setImageResource(mImageID < mThumbNames.length ? mThumbIdsArray.getResourceId(mImageID, -1) : mImageID);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setPadding(0, 100, 0, 0);
             // Alpha is on the 0-255 scale, so 220 is about 86% opaque.

@@ -71,6 +71,7 @@ public abstract class ActionData
 		{
 			// Properties are handled in document order, so a repeated name keeps the last value.
 			Node node_property = i_nodePropertyList.item(p);
+			if (node_property.getNodeType() != Node.ELEMENT_NODE) continue;
 
 			// Determine whether the property has any content
 			Node  node_value   = node_property.getFirstChild();
