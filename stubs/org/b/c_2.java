@@ -14,6 +14,7 @@ public class c_2 {
     public void trace(String msg, Object arg) { logger.trace(msg, arg); }
     public void debug(String msg) { logger.debug(msg); }
     public void debug(String msg, Object arg) { logger.debug(msg, arg); }
+    public void debug(String msg, Object arg1, Object arg2) { logger.debug(msg, arg1, arg2); }
     public void info(String msg) { logger.info(msg); }
     public void info(String msg, Object arg) { logger.info(msg, arg); }
     public void warn(String msg) { logger.warn(msg); }
