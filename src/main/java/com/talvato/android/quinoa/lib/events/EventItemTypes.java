@@ -1,0 +1,8 @@
+package com.talvato.android.quinoa.lib.events;
+
+/**
+ * The kinds of event folders.
+ */
+public enum EventItemTypes {
+    REGULAR
+}
