@@ -30,7 +30,7 @@ public class f {
 
     private final Context context;
     private final List<a_2> apis;
-    private final List<b_2> connectionCallbacks = new ArrayList<b_2>();
+    final List<b_2> connectionCallbacks = new ArrayList<b_2>();
     private final List<c_2> failedListeners = new ArrayList<c_2>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile int state = DISCONNECTED;
