@@ -37,6 +37,10 @@ public final class StandInServer {
     private static void registerServices() {
         register(ResolverDispatcher.PATH, new ResolverDispatcher());
         registerAction(HistoryListService.ACTION, new HistoryListService());
+        registerAction(ResolverService.ACTION, new ResolverService());
+        registerAction(ResolverService.ACTION_EXEC, new ResolverService());
+        registerAction(LicenseActivationService.ACTION, new LicenseActivationService());
+        register(AppUpdateService.PATH, new AppUpdateService());
         register(MobileUserService.PATH, new MobileUserService());
         register(LegalPagesService.PATH, new LegalPagesService());
         register(LikeService.PATH, new LikeService());
