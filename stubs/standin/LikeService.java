@@ -16,7 +16,7 @@ public class LikeService implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        String barcode = ProductSearchService.query(ex).get("barcode");
+        String barcode = StandInServer.query(ex).get("barcode");
         JsonObject result = new JsonObject();
         if (barcode == null || barcode.trim().length() == 0) {
             result.addProperty("status", "error");
