@@ -31,13 +31,13 @@ public class ProductInfoService implements HttpHandler {
             ProductSearchService.sendJson(ex, 404, error);
             return;
         }
-        Map<String, String> params = ProductSearchService.query(ex);
+        Map<String, String> params = StandInServer.query(ex);
         Double lat = number(params.get("latitude"));
         Double lon = number(params.get("longitude"));
 
         JsonObject product = new JsonObject();
         product.addProperty("barcode", ProductSearchService.text(p, "barcode"));
-        product.addProperty("name", ProductSearchService.text(p, "title"));
+        product.addProperty("name", plain(ProductSearchService.text(p, "title")));
         product.addProperty("description", ProductSearchService.text(p, "description"));
         product.addProperty("imageUrl", ProductSearchService.imageUrl(p));
         product.addProperty("productUrl", ProductSearchService.text(p, "productUrl"));
@@ -105,6 +105,12 @@ public class ProductInfoService implements HttpHandler {
             return location.getAsJsonObject("distance").get("distance").getAsDouble();
         }
         return storeInfo.get("price").getAsDouble();
+    }
+
+    /** The title without its HTML character entities. */
+    private static String plain(String html) {
+        return html.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+                .replace("&amp;", "&");
     }
 
     private static Double number(String s) {
