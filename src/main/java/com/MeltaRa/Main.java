@@ -285,7 +285,7 @@ public class Main extends e implements android.support.v4.a.a_2.a_3, l {
 			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 				Intent intent = new Intent();
 				intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				Uri uri = Uri.parse("package:com.scanbuy.flashcode");
+				Uri uri = Uri.parse("package:" + getPackageName());
 				intent.setData(uri);
 				startActivity(intent);
 				// After this activity finishes, the flow runs again only on a new launch after the
