@@ -2,8 +2,8 @@ package com.MeltaRa.app;
 
 import android.app.Application;
 
+import com.MeltaRa.coresdk.SDKManager;
 import com.MeltaRa.device.PlayServicesManager;
-import com.MeltaRa.device.SLDeviceInfo;
 import com.MeltaRa.language.LanguageManager;
 import com.MeltaRa.lists.LiveFeedDBManager;
 import com.MeltaRa.lists.ScanListDBManager;
@@ -29,14 +29,19 @@ public class AppManager extends Application {
     private LiveFeedDBManager mLiveFeedDBManager;
     private EnvironmentConfigManager mEnvironmentConfigManager;
     private NetworkModule mNetWorkModule;
-    private SLDeviceInfo mDeviceInfo;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // the device info registers the user with the server once it learns the advertising id
-        new PlayServicesManager(this, getDeviceInfo()).requestAdvertisingId();
+        // the SDK's device info registers the user with the server once it learns the advertising id
+        new PlayServicesManager(this, new PlayServicesManager.SLPlayServicesListener() {
+            @Override
+            public void onUpdatedAdvertisingId(String advertisingId, boolean isAdTrackingLtd) {
+                SDKManager.getInstance(AppManager.this).getDeviceInfo()
+                        .onUpdatedAdvertisingId(advertisingId, isAdTrackingLtd);
+            }
+        }).requestAdvertisingId();
     }
 
     public AppManager getInstance() {
@@ -97,12 +102,5 @@ public class AppManager extends Application {
             mNetWorkModule = new NetworkModule(this);
         }
         return mNetWorkModule;
-    }
-
-    synchronized SLDeviceInfo getDeviceInfo() {
-        if (mDeviceInfo == null) {
-            mDeviceInfo = new SLDeviceInfo(this);
-        }
-        return mDeviceInfo;
     }
 }

@@ -2,6 +2,7 @@ package com.MeltaRa.app;
 
 import android.content.Context;
 
+import com.MeltaRa.coresdk.SDKManager;
 import com.MeltaRa.device.SLDeviceInfo;
 import com.MeltaRa.language.LanguageManager;
 import com.MeltaRa.lists.LiveFeedDBManager;
@@ -53,7 +54,7 @@ public class AppModule extends AbstractModule {
             public NetworkModule get() { return mApp.getmNetWorkModule(); }
         });
         bind(SLDeviceInfo.class).toProvider(new Provider<SLDeviceInfo>() {
-            public SLDeviceInfo get() { return mApp.getDeviceInfo(); }
+            public SLDeviceInfo get() { return SDKManager.getInstance(mApp).getDeviceInfo(); }
         });
     }
 }

@@ -61,6 +61,11 @@ public class SDKManager implements NetworkModuleListener
 		return slLocationManager;
 	}
 
+	public SLDeviceInfo getDeviceInfo()
+	{
+		return mDeviceInfo;
+	}
+
 	public String getAppId()
 	{
 		return mAppid;

@@ -1,6 +1,8 @@
 package com.MeltaRa.device;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.b.a_2;
 
@@ -8,7 +10,8 @@ import org.b.c_2;
 import org.b.d_2;
 
 /**
- * Reads the Play services advertising id off the main thread and hands it to a listener.
+ * Reads the Play services advertising id off the main thread and hands it to a listener on the
+ * main thread.
  */
 public class PlayServicesManager {
 
@@ -32,8 +35,13 @@ public class PlayServicesManager {
 			@Override
 			public void run() {
 				try {
-					a_2.a_3 info = a_2.a(mContext);
-					mListener.onUpdatedAdvertisingId(info.a(), info.b());
+					final a_2.a_3 info = a_2.a(mContext);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							mListener.onUpdatedAdvertisingId(info.a(), info.b());
+						}
+					});
 				} catch (Exception e) {
 					LOGGER.warn("advertising id not available", e);
 				}
