@@ -49,6 +49,10 @@ public final class StandInServer {
         register(ProductSearchService.IMAGE_PATH, new ProductSearchService());
         register(UrlShortenerService.API_PATH, new UrlShortenerService());
         register(UrlShortenerService.SHORT_PATH, new UrlShortenerService());
+        register(LiveFeedService.PATH, new LiveFeedService());
+        registerAction(HistoryDeleteService.ACTION, new HistoryDeleteService());
+        register(TwitterApiService.OAUTH_PATH, new TwitterApiService());
+        register(TwitterApiService.REST_PATH, new TwitterApiService());
     }
 
     /** Starts the server once and sets the proxy settings; returns the proxy port. */

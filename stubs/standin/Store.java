@@ -47,6 +47,16 @@ public final class Store {
         return list == null ? new ArrayList<Scan>() : new ArrayList<Scan>(list);
     }
 
+    /** Every user's scans, oldest first (a copy). */
+    public synchronized List<Scan> allScans() {
+        List<Scan> all = new ArrayList<Scan>();
+        for (List<Scan> list : scans.values()) {
+            all.addAll(list);
+        }
+        all.sort((a, b) -> Long.compare(a.time, b.time));
+        return all;
+    }
+
     /** Removes the user's scans of this barcode (all of them when barcode is null). */
     public synchronized void deleteScans(String userId, String barcode) {
         List<Scan> list = scans.get(userId);
