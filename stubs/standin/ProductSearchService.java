@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -56,20 +55,6 @@ public class ProductSearchService implements HttpHandler {
         return key == null ? null : HOST + IMAGE_PATH + key + ".png";
     }
 
-    static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> params = new HashMap<String, String>();
-        String q = ex.getRequestURI().getRawQuery();
-        if (q != null) {
-            for (String pair : q.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
-    }
-
     static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -96,7 +81,7 @@ public class ProductSearchService implements HttpHandler {
         }
         String keyword = URLDecoder.decode(path.substring(path.indexOf(SEARCH_PATH) + SEARCH_PATH.length()),
                 StandardCharsets.UTF_8).trim().toLowerCase(Locale.US);
-        Map<String, String> params = query(ex);
+        Map<String, String> params = StandInServer.query(ex);
         int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 100;
         JsonArray found = new JsonArray();
         String[] words = keyword.split("\\s+");

@@ -15,7 +15,8 @@ public class UrlShortenerService implements HttpHandler {
     static final String SHORT_PATH = "/s/";
     static final String SHORT_HOST = "http://goo.gl";
     private static final String DIGITS = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    private final List<String> mLongUrls = new ArrayList<String>();
+    /** Long URLs by code number - 1, shared by the API and the short-link paths. */
+    private static final List<String> sLongUrls = new ArrayList<String>();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -30,7 +31,7 @@ public class UrlShortenerService implements HttpHandler {
             }
             return;
         }
-        String longUrl = ProductSearchService.query(ex).get("longUrl");
+        String longUrl = StandInServer.query(ex).get("longUrl");
         JsonObject result = new JsonObject();
         if (longUrl == null || !(longUrl.startsWith("http://") || longUrl.startsWith("https://"))) {
             JsonObject error = new JsonObject();
@@ -46,11 +47,11 @@ public class UrlShortenerService implements HttpHandler {
         ProductSearchService.sendJson(ex, 200, result);
     }
 
-    private synchronized String code(String longUrl) {
-        int index = mLongUrls.indexOf(longUrl);
+    private static synchronized String code(String longUrl) {
+        int index = sLongUrls.indexOf(longUrl);
         if (index < 0) {
-            mLongUrls.add(longUrl);
-            index = mLongUrls.size() - 1;
+            sLongUrls.add(longUrl);
+            index = sLongUrls.size() - 1;
         }
         StringBuilder code = new StringBuilder();
         int n = index + 1;
@@ -61,7 +62,7 @@ public class UrlShortenerService implements HttpHandler {
         return code.toString();
     }
 
-    private synchronized String lookup(String code) {
+    private static synchronized String lookup(String code) {
         int n = 0;
         for (char c : code.toCharArray()) {
             int d = DIGITS.indexOf(c);
@@ -70,6 +71,6 @@ public class UrlShortenerService implements HttpHandler {
             }
             n = n * DIGITS.length() + d;
         }
-        return n >= 1 && n <= mLongUrls.size() ? mLongUrls.get(n - 1) : null;
+        return n >= 1 && n <= sLongUrls.size() ? sLongUrls.get(n - 1) : null;
     }
 }
