@@ -40,6 +40,7 @@ public final class StandInServer {
         registerAction(ResolverService.ACTION, new ResolverService());
         registerAction(ResolverService.ACTION_EXEC, new ResolverService());
         registerAction(LicenseActivationService.ACTION, new LicenseActivationService());
+        registerAction(UserProfileService.ACTION, new UserProfileService());
         register(AppUpdateService.PATH, new AppUpdateService());
         register(MobileUserService.PATH, new MobileUserService());
         register(LegalPagesService.PATH, new LegalPagesService());

@@ -1,0 +1,80 @@
+package com.MeltaRa.navDrawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.MeltaRa.R;
+import com.MeltaRa.coresdk.SDKManager;
+import com.MeltaRa.manager.SLPreferenceManager;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyActivityTest {
+
+    @Before
+    public void startServer() {
+        StandInServer.start();
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void submittedAnswersAreRecordedByTheResolverAndTheSurveyCloses() throws Exception {
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+        ((RadioButton) survey.findViewById(R.id.gendermale)).setChecked(true);
+        ((RadioButton) survey.findViewById(R.id.surveyage1)).setChecked(true);
+        ((RadioButton) survey.findViewById(R.id.surveyage3)).setChecked(true);
+        assertFalse(((RadioButton) survey.findViewById(R.id.surveyage1)).isChecked());
+        survey.findViewById(R.id.surveybtnsubmit).performClick();
+        for (int i = 0; i < 200 && !survey.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(survey.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(survey).getResultCode());
+        assertEquals(-1, SLPreferenceManager.getInstance(survey).getAppLaunchCount(0));
+        Map<String, String> user = StandInServer.store.user(SDKManager.getInstance(survey).getUserId());
+        assertEquals("txt_gender_male", user.get("gender"));
+        assertEquals("txt_survey_ages_3", user.get("agerange"));
+    }
+
+    @Test
+    public void submittingNothingAsksForAnAnswer() {
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+        survey.findViewById(R.id.surveybtnsubmit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(showsText(dialog.getWindow().getDecorView(), survey.getString(R.string.msg_survey_nodata)));
+        assertFalse(survey.isFinishing());
+    }
+}
