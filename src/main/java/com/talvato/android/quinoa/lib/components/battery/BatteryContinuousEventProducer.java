@@ -233,10 +233,10 @@ public class BatteryContinuousEventProducer implements IControlComponentSourceEv
         float batteryLevel = UNKNOWN_BATTERY_LEVEL;
 
         // A missing or zero scale leaves the level unknown. Example: level 45 and scale 100 give
-        // 0.45, a fraction rather than the percentage BatteryLevelQueryableComponent reports.
+        // 45, the same percentage BatteryLevelQueryableComponent reports.
         if (scale > 0) {
             float ratio = (float)level / (float)scale;
-            batteryLevel = ratio;
+            batteryLevel = ratio * 100f;
         }
 
         return batteryLevel;

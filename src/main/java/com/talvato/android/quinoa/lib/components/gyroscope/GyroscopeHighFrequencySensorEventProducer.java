@@ -54,7 +54,7 @@ public class GyroscopeHighFrequencySensorEventProducer implements SensorEventLis
         if (!isStarted) {
             isStarted = true;
             SensorHelper sensorHelper = quinoaContext.getSensorHelper();
-            Sensor sensor = sensorHelper.getGyroscope();
+            SensorHelper.DeviceSensor sensor = sensorHelper.getGyroscope();
             // rateUs is passed to registerListener as the sampling interval. Events arrive on the
             // handler's thread, not the caller's.
             sensorHelper.registerListener(this, sensor, rateUs, getHandler());
@@ -66,7 +66,7 @@ public class GyroscopeHighFrequencySensorEventProducer implements SensorEventLis
         if (isStarted) {
             isStarted = false;
             SensorHelper sensorHelper = quinoaContext.getSensorHelper();
-            Sensor sensor = sensorHelper.getGyroscope();
+            SensorHelper.DeviceSensor sensor = sensorHelper.getGyroscope();
             sensorHelper.unregisterListener(this, sensor);
 
             // The handler is stopped only after unregistering, so no further events target its

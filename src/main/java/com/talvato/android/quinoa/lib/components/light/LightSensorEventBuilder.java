@@ -38,7 +38,7 @@ public class LightSensorEventBuilder implements IBuildSensorEventComponents
         }
 
         // Narrowed to int for registerListener. The throttle gets the interval itself.
-        int rateUs = (int) TimeConstants.MICROSECOND.numMs(interval.intValue());
+        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(interval.intValue());
 
         TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(interval.intValue());
 

@@ -38,7 +38,7 @@ public class LinearAccelerationHighFrequencySensorEventBuilder implements IBuild
         }
 
         // Cast to int for registerListener. The throttle gets intervalMs itself.
-        int rateUs = (int) TimeConstants.MICROSECOND.numMs(intervalMs.intValue());
+        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(intervalMs.intValue());
 
         TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(intervalMs.intValue());
 
