@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
+import com.google.android.gms.gcm.e;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 /**
@@ -131,7 +132,7 @@ public abstract class BaseGcmTaskService extends GcmTaskService {
         return 2;
     }
 
-    public abstract int runTask(TaskParams taskParams);
+    public abstract int runTask(e taskParams);
 
     @Override
     public void onInitializeTasks() {

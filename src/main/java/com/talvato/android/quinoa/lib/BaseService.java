@@ -28,7 +28,7 @@ public abstract class BaseService extends Service {
 
     protected abstract void create();
 
-    protected abstract void destroy();
+    protected abstract void destroyService();
 
     protected abstract void lowMemory();
 
@@ -97,9 +97,9 @@ public abstract class BaseService extends Service {
                 serviceLooper.quit();
             }
             tracer.trace("Received onDestroy");
-            // destroy() runs only where create() ran, on versions before Android P.
+            // destroyService() runs only where create() ran, on versions before Android P.
             if (!ServiceController.isAndroidPOrLater()) {
-                destroy();
+                destroyService();
             }
         } catch (Exception e) {
             tracer.traceError(e);

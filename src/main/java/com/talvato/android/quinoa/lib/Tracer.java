@@ -1,14 +1,24 @@
 package com.talvato.android.quinoa.lib;
 
+import android.content.Context;
 import android.util.Log;
 
+import com.talvato.android.quinoa.lib.errors.ErrorEvent;
+import com.talvato.android.quinoa.lib.errors.ErrorEventData;
+import com.talvato.android.quinoa.lib.errors.ErrorManager;
+import com.talvato.android.quinoa.lib.errors.ErrorType;
+
+import java.util.Date;
+
 /**
- * The SDK's log. Plain traces show only while tracing is enabled; warnings and errors always show.
+ * The SDK's log. Plain traces show only while tracing is enabled; warnings always show; errors are
+ * also kept by {@link ErrorManager} and recorded as ERROR events.
  */
 public class Tracer {
 
     private static final String LOG_TAG = "Sense360";
     private static volatile boolean enabled = BuildConfig.DEBUG;
+    private static final ThreadLocal<Boolean> RECORDING = new ThreadLocal<Boolean>();
 
     private final String tag;
 
@@ -40,5 +50,21 @@ public class Tracer {
 
     public void traceError(Throwable throwable) {
         Log.e(LOG_TAG, tag + ": " + throwable, throwable);
+        // An error while recording an error is only logged, never recorded again.
+        if (RECORDING.get() != null) {
+            return;
+        }
+        RECORDING.set(Boolean.TRUE);
+        try {
+            Context context = Sense360Internal.getApplicationContext();
+            if (context != null) {
+                ErrorEvent errorEvent = new ErrorManager(new QuinoaContext(context)).recordError(throwable, ErrorType.ERROR);
+                GeneralEventLogger.INSTANCE.log(new ErrorEventData(new Date(), errorEvent), false);
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, tag + ": failed to record error", e);
+        } finally {
+            RECORDING.remove();
+        }
     }
 }

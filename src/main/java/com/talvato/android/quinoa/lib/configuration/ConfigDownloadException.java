@@ -1,0 +1,7 @@
+package com.talvato.android.quinoa.lib.configuration;
+
+public class ConfigDownloadException extends Exception {
+    public ConfigDownloadException(String message) {
+        super(message);
+    }
+}

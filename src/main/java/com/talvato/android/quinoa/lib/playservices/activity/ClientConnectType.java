@@ -1,0 +1,6 @@
+package com.talvato.android.quinoa.lib.playservices.activity;
+
+enum ClientConnectType {
+    START,
+    STOP
+}
