@@ -36,7 +36,7 @@ public class CollectorService extends BaseService {
     }
 
     @Override
-    public void destroy() {
+    public void destroyService() {
         GeneralEventLogger.INSTANCE.logNoLoc(EventTypes.SERVICE_DESTROY, this.getClass(), "destroy");
     }
 
@@ -120,9 +120,11 @@ public class CollectorService extends BaseService {
     private void startContinuousEventsDataCollection(boolean forceRestart) {
         Intent intent = quinoaContext.createIntent(ContinuousEventsService.class);
         // The FORCE_RESTART action is set only for forced restarts. Otherwise
-        // ContinuousEventsService gets a plain intent.
+        // ContinuousEventsService gets the START action.
         if (forceRestart && intent != null) {
             intent.setAction("com.talvato.android.quinoa.lib.action.FORCE_RESTART");
+        } else if (intent != null) {
+            intent.setAction(ContinuousEventsService.ACTION_START);
         }
         quinoaContext.startService(intent);
     }

@@ -103,7 +103,7 @@ public class ContinuousEventsService extends BaseService {
     }
 
     @Override
-    protected void destroy() {
+    protected void destroyService() {
         continuousEventsController.stopDataCollection();
     }
 

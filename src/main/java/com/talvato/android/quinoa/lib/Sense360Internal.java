@@ -2,6 +2,12 @@ package com.talvato.android.quinoa.lib;
 
 import android.content.Context;
 
+import com.talvato.android.quinoa.lib.helpers.TimeHelper;
+import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
+import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
+import com.talvato.android.quinoa.lib.visit.VisitDetectorBuilder;
+
 /**
  * The SDK's process-wide state: the application context every part reaches, and stopping.
  */
@@ -24,10 +30,22 @@ public final class Sense360Internal {
     }
 
     /**
-     * Marks the SDK stopped.
+     * Marks the SDK stopped, cancels its scheduled work and stops its collection and location
+     * updates.
      */
     public static void stop(Context context) {
         init(context);
-        new SdkManager(new QuinoaContext(applicationContext)).setSdkStarted(false);
+        QuinoaContext quinoaContext = new QuinoaContext(applicationContext);
+        new SdkManager(quinoaContext).setSdkStarted(false);
+        createPeriodicServiceScheduler(quinoaContext).disableAll();
+        VisitDetectorBuilder.build(quinoaContext).stop();
+        quinoaContext.getContext().stopService(quinoaContext.createIntent(ContinuousEventsService.class));
+    }
+
+    static PeriodicServiceScheduler createPeriodicServiceScheduler(QuinoaContext quinoaContext) {
+        return new PeriodicServiceScheduler(quinoaContext, quinoaContext.getAlarmManager(), quinoaContext.getGcmNetworkManager(),
+                new ScheduledServiceManager(quinoaContext, new TimeHelper()),
+                new QuinoaNotificationManager(quinoaContext, new QuinoaNotificationValidator()),
+                new DataCollectionVerification(quinoaContext));
     }
 }

@@ -30,7 +30,7 @@ public class ConfigProvider {
         if (context == null) {
             return;
         }
-        File configFile = new File(new QuinoaContext(context).getFilesDirectoryPath(), "sense-config.json");
+        File configFile = ConfigDownloadService.getConfigFilePath(new QuinoaContext(context));
         configSettingsStatusResult = new ConfigFileReader().loadFromJson(configFile);
         loaded = true;
     }

@@ -241,6 +241,6 @@ public class NotificationCheckerReceiver extends BaseNotificationReceiver {
     }
 
     boolean areNotificationsEnabled(QuinoaContext quinoaContext) {
-        return quinoaContext.getNotificationManagerCompat().a();
+        return quinoaContext.getNotificationManagerCompat().areNotificationsEnabled();
     }
 }

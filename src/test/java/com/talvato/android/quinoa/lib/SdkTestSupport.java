@@ -1,0 +1,116 @@
+package com.talvato.android.quinoa.lib;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Build;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
+import com.talvato.android.quinoa.lib.configuration.ConfigDownloadService;
+import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
+import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatus;
+import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatusResult;
+import com.talvato.android.quinoa.lib.visit.VisitDetectorBuilder;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Puts the SDK's process-wide state back to a fresh app for each test, as a device of the given
+ * API level with location granted.
+ */
+final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    static Application freshApp(int sdkInt) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
+        // Pending intents of earlier tests would count as work already scheduled.
+        ShadowPendingIntent.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Sense360Internal.init(app);
+        ReflectionHelpers.setField(GeneralEventLogger.INSTANCE, "context", null);
+        ReflectionHelpers.setField(GeneralEventLogger.INSTANCE, "quinoaContext", null);
+        ReflectionHelpers.setStaticField(VisitDetectorBuilder.class, "visitDetector", null);
+        ConfigProvider.INSTANCE.refreshConfig();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return app;
+    }
+
+    /** Saves a config as a download would and has the provider read it. */
+    static void saveConfig(Application app, SensorConfigSettings settings) throws IOException {
+        File file = ConfigDownloadService.getConfigFilePath(new QuinoaContext(app));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new Gson().toJson(new ConfigSettingsStatusResult(ConfigSettingsStatus.DOWNLOAD_SUCCESS, settings, true))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        ConfigProvider.INSTANCE.refreshConfig();
+    }
+
+    /** Waits (up to 10 s, running the main thread's tasks) until the condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Runs the Play-services task with this tag as its alarm would, and waits until it is done. */
+    static <T extends android.app.Service> T runTask(final Application app, Class<T> serviceClass, final String tag) throws Exception {
+        final android.content.Intent[] taskIntent = new android.content.Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                        : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                    android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                    if (tag.equals(intent.getStringExtra("tag"))) {
+                        taskIntent[0] = intent;
+                    }
+                }
+                return taskIntent[0] != null;
+            }
+        });
+        final T service = org.robolectric.Robolectric.buildService(serviceClass, taskIntent[0]).create().startCommand(0, 1).get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
+        return service;
+    }
+
+    /** A server on 127.0.0.1 that the SDK's fixed host reaches through the JVM's proxy setting. */
+    static HttpServer startServer(String path1, HttpHandler handler1, String path2, HttpHandler handler2) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path1, handler1);
+        if (path2 != null) {
+            server.createContext(path2, handler2);
+        }
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+}

@@ -1,0 +1,97 @@
+package com.talvato.android.quinoa.lib.configuration;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talvato.android.quinoa.lib.CollectorService;
+import com.talvato.android.quinoa.lib.QuinoaContext;
+import com.talvato.android.quinoa.lib.RestartReceiver;
+import com.talvato.android.quinoa.lib.Sense360;
+import com.talvato.android.quinoa.lib.SenseStartTestAccess;
+import com.talvato.android.quinoa.lib.UserDataManager;
+import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
+import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.SdkConfigService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ConfigDownloadTest {
+
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void configIsFetchedOnlyInTheUnitedStatesSavedAndServedInTheCallersTypes() throws Exception {
+        Application app = SenseStartTestAccess.freshApp(27);
+        SdkConfigService configService = new SdkConfigService();
+        server = SenseStartTestAccess.startServer("/api/v1/config", configService);
+        assertEquals(0, Sense360.start(app, false));
+        SenseStartTestAccess.runCollector(shadowOf(app).getNextStartedService());
+
+        // No location yet: the device doesn't count as in the US, so nothing is fetched.
+        SenseStartTestAccess.runTask(app, ConfigDownloadService.class, "ConfigDownloadService.oneoff");
+        assertTrue(configService.requests.isEmpty());
+
+        // The visit detector follows the location: a fix in New York puts the device in the US.
+        Location newYork = new Location(LocationManager.GPS_PROVIDER);
+        newYork.setLatitude(40.7128);
+        newYork.setLongitude(-74.0060);
+        newYork.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(newYork);
+        shadowOf(app.getMainLooper()).idle();
+        QuinoaContext quinoaContext = new QuinoaContext(app);
+        assertTrue(new UserDataManager(quinoaContext).getIsInUnitedStates());
+
+        // The periodic download, when it comes round.
+        SenseStartTestAccess.runTask(app, ConfigDownloadService.class, "ConfigDownloadService");
+
+        List<Map<String, String>> requests = configService.requests;
+        assertEquals(1, requests.size());
+        assertEquals(new UserDataManager(quinoaContext).getUserId(), requests.get(0).get("user_id"));
+        assertEquals(app.getPackageName(), requests.get(0).get("app_id"));
+        assertEquals("false", requests.get(0).get("sense_disabled"));
+        assertTrue(ConfigDownloadService.getConfigFilePath(quinoaContext).exists());
+        ConfigProvider provider = ConfigProvider.INSTANCE;
+        assertEquals(42, provider.getConfigId());
+        assertEquals(Integer.valueOf(1000), provider.getGeneralConfigValue(GeneralConfigType.EVENT_UPLOAD, "maxContinuousFileSizeKb", 1));
+        assertEquals(Boolean.TRUE, provider.getGeneralConfigValue(GeneralConfigType.VISIT_DETECTOR, "debugLoggingEnabled", false));
+        assertEquals(Long.valueOf(60000L), provider.getConfigSectionValue(
+                provider.getConfigSettingsStatusResult().getSensorConfigSettings().getSensorSections().get("LIGHT"), "interval", 0L));
+        assertEquals("survey-2026-12", new QuinoaNotificationManager(quinoaContext, new QuinoaNotificationValidator()).loadNotification().getId());
+
+        // isSdkActive goes to the restart receiver; the collector is told the config changed.
+        boolean forceStartSent = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            forceStartSent |= RestartReceiver.ACTION_FORCE_START.equals(intent.getAction());
+        }
+        assertTrue(forceStartSent);
+        Intent collector = shadowOf(app).getNextStartedService();
+        while (collector != null && !collector.hasExtra(CollectorService.EXTRA_CONFIG_UPDATED)) {
+            collector = shadowOf(app).getNextStartedService();
+        }
+        assertFalse(collector == null);
+    }
+}
