@@ -80,7 +80,6 @@ public final class StandInServer {
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", port);
-        System.setProperty("http.nonProxyHosts", "");
         proxy.trustItsCertificate();
         return proxy.port();
     }
