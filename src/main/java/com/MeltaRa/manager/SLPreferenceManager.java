@@ -174,7 +174,7 @@ public class SLPreferenceManager {
 	}
 
 	public boolean getWebviewErrorBrowserRedirectDialogIsOn() {
-		return mPreferences.getBoolean("webview_error_redirect_dialog_on", true);
+		return mPreferences.getBoolean("webview_error_redirect_dialog_on", false);
 	}
 
 	public void setWebviewErrorBrowserRedirectDialogIsOn(boolean value) {
