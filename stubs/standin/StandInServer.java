@@ -37,6 +37,11 @@ public final class StandInServer {
     private static void registerServices() {
         register(ResolverDispatcher.PATH, new ResolverDispatcher());
         registerAction(HistoryListService.ACTION, new HistoryListService());
+        registerAction(ResolverService.ACTION, new ResolverService());
+        registerAction(ResolverService.ACTION_EXEC, new ResolverService());
+        registerAction(LicenseActivationService.ACTION, new LicenseActivationService());
+        registerAction(UserProfileService.ACTION, new UserProfileService());
+        register(AppUpdateService.PATH, new AppUpdateService());
         register(MobileUserService.PATH, new MobileUserService());
         register(LegalPagesService.PATH, new LegalPagesService());
         register(LikeService.PATH, new LikeService());
@@ -45,6 +50,10 @@ public final class StandInServer {
         register(ProductSearchService.IMAGE_PATH, new ProductSearchService());
         register(UrlShortenerService.API_PATH, new UrlShortenerService());
         register(UrlShortenerService.SHORT_PATH, new UrlShortenerService());
+        register(LiveFeedService.PATH, new LiveFeedService());
+        registerAction(HistoryDeleteService.ACTION, new HistoryDeleteService());
+        register(TwitterApiService.OAUTH_PATH, new TwitterApiService());
+        register(TwitterApiService.REST_PATH, new TwitterApiService());
     }
 
     /** Starts the server once and sets the proxy settings; returns the proxy port. */
