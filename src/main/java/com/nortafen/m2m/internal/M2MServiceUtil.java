@@ -278,7 +278,7 @@ public final class M2MServiceUtil {
                 MonitorState.INSIDE_EXPIRATION_MILLIS = ((long)config.getMonitorExpireSeconds()) * 1000L;
                 Log.debug(TAG, String.format(Locale.US, "onInitSuccess() - INSIDE_EXPIRATION_MILLIS=%d", MonitorState.INSIDE_EXPIRATION_MILLIS));
 
-                Boolean beaconSupported = m2mUtil.checkBeaconSupport();
+                Object beaconSupported = m2mUtil.checkBeaconSupport();
                 if (beaconSupported == Boolean.TRUE) {
                     // The beacon service is started or refreshed only in foreground mode,
                     // otherwise stopped. Nothing happens when beacons are unsupported.
@@ -462,7 +462,7 @@ public final class M2MServiceUtil {
         }
 
         M2MUtil m2mUtil = new M2MUtil(context);
-        Boolean beaconSupported = m2mUtil.checkBeaconSupport();
+        Object beaconSupported = m2mUtil.checkBeaconSupport();
         if( beaconSupported != Boolean.TRUE ) {
             Log.errorMessage(TAG, "Acme Mobile-to-Mortar unable to start any iBeacon monitoring services because BluetoothLE is unavailable");
             if(listenerRef != null) {

@@ -3,6 +3,8 @@ package com.nortafen.m2m.internal;
 import android.content.Context;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.network.PublisherInitNetTask;
 import com.nortafen.m2m.internal.radiusnetworks.ibeacon.IBeaconManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -14,6 +16,24 @@ public class M2MUtil {
 
     public M2MUtil(Context context) {
         this.context = context;
+    }
+
+    /**
+     * Reads the device id, then sends /publisher/init with the stored app settings. Runs on the
+     * caller's (background) thread.
+     */
+    public static void init(Context context) {
+        Context appContext = context.getApplicationContext();
+        M2MServiceUtil.fetchAdvertisingId(appContext);
+        M2MSvcConfig config = M2MSvcConfig.load(appContext);
+        PublisherInitNetTask task = new PublisherInitNetTask(appContext);
+        task.appUuid = config.getApplicationUuid();
+        task.pubUid = config.getPublisherUserId();
+        task.enableLocalPush = config.isOptedInForPush();
+        task.stopped = config.isStopped();
+        task.demoMode = config.isDemoModeOn();
+        task.geofencingEnabled = config.isOptedInForGeofencing();
+        task.run();
     }
 
     public Object checkBeaconSupport() {

@@ -60,7 +60,7 @@ public class M2mURI {
 
         // uri body should be just type_id and path now
         Type type = null;
-        List<String> pathSegments = new LinkedList<String>();
+        LinkedList<String> pathSegments = new LinkedList<String>();
         int typeDelim = body.indexOf('/');
         String typeId;
         if (typeDelim == -1) {

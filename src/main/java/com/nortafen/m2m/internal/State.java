@@ -95,6 +95,10 @@ public class State {
         return instance;
     }
 
+    public static State singleton() {
+        return getInstance();
+    }
+
     /**
      * Reads the stored value, which defaults to true when it was never written. It also overwrites
      * the in-memory flag and replaces the stored context.

@@ -43,6 +43,8 @@ public class Log
     public static final LogI quietLogger = new LogI(false);
     public static final LogI consoleLogger = new LogI(false);
     public static final LogI debugLogger = new LogI(true);
+    public static final LogI network = new LogI(false);
+    public static final LogI general = new LogI(false);
 
 
     /**
@@ -63,6 +65,10 @@ public class Log
     public static void warnMessage(String tag, String message) {
         mainLogger.warnMessage(tag, message);
     }
+    public static void v(String tag, String message) { mainLogger.verbose(tag, message); }
+    public static void d(String tag, String message) { mainLogger.debug(tag, message); }
+    public static void i(String tag, String message) { mainLogger.info(tag, message); }
+    public static void e(String tag, String message) { mainLogger.errorMessage(tag, message); }
 
     /**
      * Example output: "<Date.toString()> [M2M] connected". levelString and tag are not part of the

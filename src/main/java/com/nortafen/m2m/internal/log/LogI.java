@@ -43,6 +43,18 @@ public class LogI
         }
     }
 
+    public void error(String tag, String message)
+    {
+        errorMessage(tag, message);
+    }
+
+    public void debug(String tag, String message, Throwable t)
+    {
+        if ((isEnabled()) && (isLoggable(tag, android.util.Log.DEBUG))) {
+            android.util.Log.d(tag, Log.formatMessage("DEBUG", tag, message), t);
+        }
+    }
+
     public void errorMessage(String tag, String message)
     {
         if (isLoggable(tag, android.util.Log.ERROR)) {

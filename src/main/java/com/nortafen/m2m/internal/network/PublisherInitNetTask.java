@@ -201,7 +201,7 @@ public class PublisherInitNetTask extends PostNetworkTask {
 			Config geoConfig = Config.getInstance(context);
 			// Distances pass through Util.convertDistance and are then truncated to int.
 			geoConfig.highAccuracyDistance = (int) Util.convertDistance(jsonConfig.optDouble("geofence_highacc_dist", 650.0));
-			geoConfig.useAndroidGeofenceApi = jsonConfig.optInt("use_android_geofence_api", 0) == 1;
+			geoConfig.useGoogleGeofences = jsonConfig.optInt("use_android_geofence_api", 0) == 1;
 			geoConfig.highAccuracySleep = jsonConfig.optInt("geofence_highacc_sleep", 300);
 			geoConfig.normalSleep = jsonConfig.optInt("geofence_normal_sleep", 300);
 			geoConfig.stoppedDistance = (int) Util.convertDistance(jsonConfig.optDouble("geofence_stopped_dist", 300.0));
@@ -212,8 +212,8 @@ public class PublisherInitNetTask extends PostNetworkTask {
 			geoConfig.minDistanceLocationUpdate = jsonConfig.optInt("min_distance_location_update", 1000);
 			geoConfig.minTimeLocationUpdate = jsonConfig.optInt("min_time_location_update", 900);
 			geoConfig.geofenceExpiryInterval = jsonConfig.optInt("geofence_expiry_interval", 3600000);
-			geoConfig.geofenceSyncExpiryInterval = jsonConfig.optInt("geofence_expiry_interval", 60);
-			geoConfig.dwellTime = jsonConfig.optInt("dwell_time", 0);
+			geoConfig.geofenceSyncExpiryInterval = jsonConfig.optInt("geofence_sync_expiry_interval", 60);
+			geoConfig.dwellSeconds = jsonConfig.optInt("dwell_time", 0);
 			// The geofence config is saved on its own; the main config is saved further down.
 			geoConfig.save();
 		}

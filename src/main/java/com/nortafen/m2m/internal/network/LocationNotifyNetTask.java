@@ -1,0 +1,29 @@
+package com.nortafen.m2m.internal.network;
+
+import com.nortafen.m2m.internal.geofence.locations.IMLocation;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * POST /location/notify: the device entered (or dwells in) a location; the reply may carry actions.
+ */
+public class LocationNotifyNetTask extends PostNetworkTask {
+    public IMLocation location;
+    public boolean isFallbackLocation;
+    public String locationId;
+
+    @Override
+    public JSONObject processResponse(JSONObject data) throws JSONException {
+        LocationFields.put(data, location);
+        data.put("location_id", locationId);
+        data.put("is_fallback_location", isFallbackLocation ? "1" : "0");
+        data.put("location_request_id", RequestID.nextLocationRequestId());
+        return data;
+    }
+
+    @Override
+    public String getPath() {
+        return "/location/notify";
+    }
+}

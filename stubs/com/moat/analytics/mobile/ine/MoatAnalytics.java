@@ -1,0 +1,31 @@
+// Stand-in for the Moat analytics SDK's MoatAnalytics (plain analytics stand-in: records that it was started).
+package com.moat.analytics.mobile.ine;
+
+import android.app.Application;
+import android.util.Log;
+
+public class MoatAnalytics {
+    private static final MoatAnalytics INSTANCE = new MoatAnalytics();
+    private volatile boolean started;
+    private volatile boolean loggingEnabled;
+
+    public static MoatAnalytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void start(MoatOptions options, Application application) {
+        started = true;
+        loggingEnabled = options != null && options.loggingEnabled;
+        if (loggingEnabled) {
+            Log.d("MoatAnalytics", "started for " + application.getPackageName());
+        }
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    boolean isLoggingEnabled() {
+        return loggingEnabled;
+    }
+}
