@@ -40,7 +40,7 @@ public class FusedLocationProviderApi {
     public PendingResult<Status> requestLocationUpdates(f client, LocationRequest request, PendingIntent callbackIntent) {
         LocationManager lm = locationManager(client);
         lm.requestLocationUpdates(provider(lm, request.getPriority()), request.getFastestInterval(), 0f, callbackIntent);
-        return new PendingResult<Status>(Status.SUCCESS);
+        return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     public PendingResult<Status> requestLocationUpdates(f client, LocationRequest request, final LocationListener listener) {
@@ -79,12 +79,12 @@ public class FusedLocationProviderApi {
             }
         }
         lm.requestLocationUpdates(provider(lm, request.getPriority()), request.getFastestInterval(), 0f, relay, Looper.getMainLooper());
-        return new PendingResult<Status>(Status.SUCCESS);
+        return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     public PendingResult<Status> removeLocationUpdates(f client, PendingIntent callbackIntent) {
         locationManager(client).removeUpdates(callbackIntent);
-        return new PendingResult<Status>(Status.SUCCESS);
+        return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     public PendingResult<Status> removeLocationUpdates(f client, LocationListener listener) {
@@ -95,7 +95,7 @@ public class FusedLocationProviderApi {
         if (relay != null) {
             locationManager(client).removeUpdates(relay);
         }
-        return new PendingResult<Status>(Status.SUCCESS);
+        return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     /** The newest last-known fix over the enabled providers, or null. */

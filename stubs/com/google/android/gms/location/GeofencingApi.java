@@ -83,13 +83,13 @@ public class GeofencingApi {
         if (last != null) {
             check(last, true, request.getInitialTrigger());
         }
-        return new PendingResult<Status>(Status.SUCCESS);
+        return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     public synchronized PendingResult<Status> removeGeofences(f client, PendingIntent pendingIntent) {
         removeWhere(null, pendingIntent);
         stopIfIdle();
-        return new PendingResult<Status>(Status.SUCCESS);
+        return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     public synchronized PendingResult<Status> removeGeofences(f client, List<String> requestIds) {
@@ -97,7 +97,7 @@ public class GeofencingApi {
             removeWhere(id, null);
         }
         stopIfIdle();
-        return new PendingResult<Status>(Status.SUCCESS);
+        return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
     private void stopIfIdle() {

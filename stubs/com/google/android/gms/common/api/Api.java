@@ -1,7 +1,7 @@
-// Stand-in for Play services' Api under its public name (the shrunk a_2).
+// Stand-in for Play services' Api (real name; the shrunk a_2 under its public name).
 package com.google.android.gms.common.api;
 
-public class Api<O> extends a_2 {
+public class Api extends a_2 {
     public Api(String name) {
         super(name);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient under its public name: the shrunk client f with a public Builder.
+// Stand-in for Play services' GoogleApiClient (real name; the shrunk f under its public name, with its builder).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -11,32 +11,21 @@ public class GoogleApiClient extends f {
     public interface ConnectionCallbacks extends f.b_2 {
     }
 
-    private final List<f.b_2> registered = new ArrayList<f.b_2>();
+    public interface OnConnectionFailedListener extends f.c_2 {
+    }
 
     GoogleApiClient(Context context, a_2... apis) {
         super(context, apis);
     }
 
-    public boolean isConnectionCallbacksRegistered(f.b_2 callback) {
-        return registered.contains(callback);
-    }
-
-    @Override
-    public void a(f.b_2 callback) {
-        registered.add(callback);
-        super.a(callback);
-    }
-
-    @Override
-    public void c(f.b_2 callback) {
-        registered.remove(callback);
-        super.c(callback);
+    public boolean isConnectionCallbacksRegistered(ConnectionCallbacks callbacks) {
+        return connectionCallbacks.contains(callbacks);
     }
 
     public static final class Builder {
         private final Context context;
         private final List<a_2> apis = new ArrayList<a_2>();
-        private final List<f.b_2> callbacks = new ArrayList<f.b_2>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
 
         public Builder(Context context) {
             this.context = context;
@@ -47,14 +36,14 @@ public class GoogleApiClient extends f {
             return this;
         }
 
-        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
-            callbacks.add(callback);
+        public Builder addConnectionCallbacks(ConnectionCallbacks connectionCallbacks) {
+            callbacks.add(connectionCallbacks);
             return this;
         }
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(context, apis.toArray(new a_2[0]));
-            for (f.b_2 callback : callbacks) {
+            for (ConnectionCallbacks callback : callbacks) {
                 client.a(callback);
             }
             return client;

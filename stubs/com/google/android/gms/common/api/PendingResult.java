@@ -1,4 +1,4 @@
-// Stand-in for Play services' PendingResult: the stand-ins finish at once, so the result is handed over on the main thread.
+// Stand-in for Play services' PendingResult: a call's result, handed to its callback on the main thread.
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
@@ -18,9 +18,5 @@ public class PendingResult<R extends Result> {
                 callback.onResult(result);
             }
         });
-    }
-
-    public R await() {
-        return result;
     }
 }

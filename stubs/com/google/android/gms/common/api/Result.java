@@ -1,6 +1,5 @@
-// Stand-in for Play services' Result: anything that carries a Status.
+// Stand-in for Play services' Result: the outcome of an API call.
 package com.google.android.gms.common.api;
 
 public interface Result {
-    Status getStatus();
 }

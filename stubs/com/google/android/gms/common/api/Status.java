@@ -1,8 +1,9 @@
-// Stand-in for Play services' Status: c() is isSuccess, d() the status code (shrunk names the code calls).
+// Stand-in for Play services' Status: a call's status code (0 = success).
 package com.google.android.gms.common.api;
 
-public final class Status implements Result {
-    public static final Status SUCCESS = new Status(0);
+public class Status implements Result {
+    public static final int SUCCESS = 0;
+    public static final int ERROR = 13;
 
     private final int statusCode;
 
@@ -10,17 +11,14 @@ public final class Status implements Result {
         this.statusCode = statusCode;
     }
 
+    /** isSuccess */
     public boolean c() {
-        return statusCode <= 0;
+        return statusCode <= SUCCESS;
     }
 
+    /** getStatusCode */
     public int d() {
         return statusCode;
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
     }
 
     @Override
