@@ -13,13 +13,13 @@ public class M2MJsInterface {
     }
 
     @JavascriptInterface
-    void OnPreload(String returnValue) {
+    public void OnPreload(String returnValue) {
         Log.debug("inmarket.M2MWebView", "return value is" + returnValue);
     }
 
     // Hands the URL to the web view's client on the main thread.
     @JavascriptInterface
-    void callUri(final String url) {
+    public void callUri(final String url) {
 
         // JavaScript bridge calls arrive on a WebView background thread. The WebView and its
         // client must be used on the main thread, so the call is posted there.

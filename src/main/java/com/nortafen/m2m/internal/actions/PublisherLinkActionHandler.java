@@ -32,7 +32,7 @@ public class PublisherLinkActionHandler extends ActionHandler {
     @Override
     protected void handle2(final ActionHandlerContext handlerContext) {
         State instance = State.getInstance();
-        final String url = handlerContext.replacePlaceholders(instance.getSessionId());
+        final String url = handlerContext.replacePlaceholders(this.data.optString("url", null));
         // A null result skips the launch, but an empty string still goes ahead.
         if(url != null) {
             ExecutorUtil.execute(new Runnable() {

@@ -19,8 +19,8 @@ public class PublisherPushActionHandler extends ActionHandler {
     protected void handle2(ActionHandlerContext handlerContext){
         State instance = State.getInstance();
         // Title and body have their state placeholders filled in.
-        String title = handlerContext.replacePlaceholders(instance.getUserId());
-        String body = handlerContext.replacePlaceholders(instance.getClientId());
+        String title = handlerContext.replacePlaceholders(this.data.optString("title", null));
+        String body = handlerContext.replacePlaceholders(this.data.optString("message", null));
         // A null body becomes empty, but a null title suppresses the notification.
         body = (body!=null?body:"");
         Object tapped = this.data.opt("tapped");

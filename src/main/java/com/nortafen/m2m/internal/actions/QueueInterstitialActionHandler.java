@@ -92,6 +92,9 @@ public class QueueInterstitialActionHandler extends ActionHandler {
             // The time tag is in epoch seconds
             dataToSave.put("timestamp", System.currentTimeMillis() / 1000);
 
+            // The payload the web view hands to the page's preload().
+            State.getInstance().setLastMessage(data.toString());
+
 
             final Context interstitialContext = handlerContext.getContext();
 

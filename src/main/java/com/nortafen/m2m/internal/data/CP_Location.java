@@ -83,8 +83,6 @@ public final class CP_Location implements Parcelable, Serializable, Comparable
      *  ---------------------------------------------------------------*/
 	public CP_Location(final Parcel source)
 	{
-        // skip the leading type ordinal
-        source.readInt();
         readFromParcel(source);
 	}
 
@@ -136,8 +134,7 @@ public final class CP_Location implements Parcelable, Serializable, Comparable
 		@Override
 		public CP_Location createFromParcel(final Parcel source)
 		{
-            // Goes through the constructor, which consumes one int before the fields, so a parcel
-            // read here must carry that int ahead of the data writeToParcel writes.
+            // Goes through the constructor, which reads the fields writeToParcel writes.
             return new CP_Location(source);
 		}
 

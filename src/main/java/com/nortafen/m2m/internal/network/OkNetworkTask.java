@@ -27,8 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One call to the M2M API. The server is https://{host} with host from the default shared
- * preferences (a value with its own scheme is taken as the whole base URL). A reply is
+ * One call to the M2M API at https://{host}, host from the default shared preferences. A reply is
  * {"status":{"error_code","error_message"},"data":{...,"actions":[...]}}: a negative
  * error_code is an error; otherwise the data (or the whole reply when it has none) goes to
  * onDataReceived, its actions are dispatched to their handlers and the success listener runs.
@@ -99,7 +98,7 @@ public abstract class OkNetworkTask implements Runnable {
     static String baseUrl(Context context) {
         String host = context == null ? DEFAULT_HOST
                 : PreferenceManager.getDefaultSharedPreferences(context).getString("host", DEFAULT_HOST);
-        return host.contains("://") ? host : "https://" + host;
+        return "https://" + host;
     }
 
     @Override

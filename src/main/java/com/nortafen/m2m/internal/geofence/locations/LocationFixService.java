@@ -155,7 +155,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                             Log.consoleLogger.verbose(TAG, "location lat=" + location.getLatitude() + " long=" + location.getLongitude());
 
                             if (location != null) {
-                                new Thread(() -> notifyLocationChange(location)).run();
+                                new Thread(() -> notifyLocationChange(location)).start();
                             }
                         }
                     } catch (Exception e) {

@@ -237,11 +237,6 @@ public class LocationStateIntentService extends IntentService
         		(geofenceTransition == 2) ||
         		(geofenceTransition == 4))
         {
-        	if(geofenceTransition == 1 )
-        	{
-        		LocationFixService.geofences.addAll(triggeringGeofences);
-        	}
-	
 	        // Create an explanatory message.
 	        String geofenceTransitionDetails = describeTransition(this, geofenceTransition, triggeringGeofences);
 	        // The device log entry carries this event name and logTrigGeoId, which is empty when
