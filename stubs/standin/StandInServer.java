@@ -45,6 +45,7 @@ public final class StandInServer {
         register(ProductSearchService.IMAGE_PATH, new ProductSearchService());
         register(UrlShortenerService.API_PATH, new UrlShortenerService());
         register(UrlShortenerService.SHORT_PATH, new UrlShortenerService());
+        for (String path : BeaconService.PATHS) register(path, new BeaconService());
     }
 
     /** Starts the server once and sets the proxy settings; returns the proxy port. */
