@@ -87,4 +87,17 @@ public class BeaconSdkRulesTest {
         M2MTestSupport.await(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("https://www.example.com/offers", opened[0].getDataString());
     }
+
+    @Test
+    public void aStrategySwitchKeepsItsExitGeofencesWithTheSavedLocations() throws Exception {
+        Application app = M2MTestSupport.freshProcess();
+        com.nortafen.m2m.internal.State.getInstance().updateContext(app);
+        ActionHandler strategy = ActionHandler.Type.createHandler(new JSONObject("{\"type\":\"strategy_switch\","
+                + "\"strategy_type\":\"World\",\"exit_geofence\":[{\"location_id\":\"1003\",\"chain_name\":\"Riverside Books\","
+                + "\"lat\":\"40.758\",\"lon\":\"-73.971\"}]}"));
+        strategy.setContext(new ActionHandlerContext().setContext(app)).run();
+        M2MTestSupport.await(() -> !com.nortafen.m2m.internal.geofence.locations.LocationFixService.locations.isEmpty());
+        assertEquals(40.758, com.nortafen.m2m.internal.geofence.locations.LocationFixService.locations.get(0).latitude, 0);
+        assertEquals("world", M2MSvcConfig.load(app).getStrategyType());
+    }
 }
