@@ -44,11 +44,15 @@ public class UiUtil {
 		notIntent.putExtra("title", title);
         M2MServiceUtil.signIntent(context, notIntent);
 
-		// Using id as the request code keeps pending intents for different ids apart. With flags
-		// 0, an existing one for the same id is reused with its earlier extras.
-		final PendingIntent pendingIntent = PendingIntent.getActivity(myContext, id, notIntent, 0);
+		// Using id as the request code keeps pending intents for different ids apart. Without
+		// FLAG_UPDATE_CURRENT, an existing one for the same id is reused with its earlier extras.
+		final PendingIntent pendingIntent = PendingIntent.getActivity(myContext, id, notIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		final NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(myContext)
+		final NotificationManager channelMgr = (NotificationManager)myContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			channelMgr.createNotificationChannel(new android.app.NotificationChannel("m2m", "Offers", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		final NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(myContext, "m2m")
 		.setContentTitle(title)
 		.setContentIntent(pendingIntent)
 		.setSmallIcon(smallIconDrawableId)

@@ -245,7 +245,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
             // The action, package, class and request code 1 must match those used at registration
             // so this PendingIntent is equal to the registered one. Otherwise
             // removeLocationUpdates finds nothing to remove.
-            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_MUTABLE);
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, pendingIntent);
         }
     }
@@ -278,7 +278,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
             // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with the same action, class
             // and request code before a new one is made, so only the newest registration can
             // deliver.
-            PendingIntent pendingIntent = PendingIntent.getService(appContext.getApplicationContext(), 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(appContext.getApplicationContext(), 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             LocationRequest locationRequest = new LocationRequest();
             // The interval is in seconds and is converted to milliseconds in int arithmetic, so
@@ -380,7 +380,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
 
         // We use FLAG_UPDATE_CURRENT so that we get the same pending intent back when calling
         // addGeofences() and removeGeofences().
-        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -578,7 +578,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                 Log.consoleLogger.debug(TAG, "current Sleep Interval from StartLocationUpdates " + sleepInterval);
 
                 i.setClass(context, LocationFixService.class);
-                PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 1, i, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 1, i, PendingIntent.FLAG_MUTABLE);
 
                 LocationRequest locationRequest = new LocationRequest();
                 locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
