@@ -160,6 +160,7 @@ public final class BeaconService implements HttpHandler {
         JsonObject interstitial = new JsonObject();
         interstitial.addProperty("type", "config");
         interstitial.addProperty("interstitial_url", INTERSTITIAL_URL);
+        interstitial.addProperty("debug_log", 1);
         JsonArray actions = new JsonArray();
         actions.add(interstitial);
 

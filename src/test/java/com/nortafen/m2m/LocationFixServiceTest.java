@@ -58,6 +58,8 @@ public class LocationFixServiceTest {
         M2MTestSupport.await(() -> !BeaconService.requests("/location/notify").isEmpty());
         List<BeaconService.Request> notifies = BeaconService.requests("/location/notify");
         assertEquals("1001", notifies.get(notifies.size() - 1).body.get("location_id").getAsString());
+        M2MTestSupport.await(() -> !BeaconService.requests("/device/log").isEmpty());
+        assertEquals("geo-region-entry", BeaconService.requests("/device/log").get(0).body.get("type").getAsString());
         // the entered geofence is tracked once
         assertEquals(1, LocationFixService.geofences.size());
     }
