@@ -65,19 +65,6 @@ public final class M2MBeaconMonitor {
         M2MServiceUtil.scheduleInit(appContext, false);
     }
 
-    /**
-     * Stops beacon monitoring; the SDK stays stopped until startMonitoring is called again.
-     */
-    public static void stopMonitoring() {
-        if (appContext == null) {
-            return;
-        }
-        M2MSvcConfig config = M2MSvcConfig.load(appContext);
-        config.setStopped(true);
-        config.save(appContext);
-        M2MServiceUtil.stopIBeaconIfRunning(appContext);
-    }
-
     public static boolean isStarted() {
         Context c = appContext != null ? appContext : State.getInstance().getContext();
         if (c == null) {
