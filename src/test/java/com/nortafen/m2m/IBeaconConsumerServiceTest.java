@@ -62,5 +62,10 @@ public class IBeaconConsumerServiceTest {
         M2MTestSupport.await(() -> true);
         Thread.sleep(300);
         assertEquals(before + 1, BeaconService.requests("/beacon/notify").size());
+
+        // unseen for longer than monitor_expire_seconds (30 s from the server): reported again
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(31));
+        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -61, advertisement("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1, 7));
+        M2MTestSupport.await(() -> BeaconService.requests("/beacon/notify").size() == before + 2);
     }
 }

@@ -18,40 +18,20 @@ public class SniffAndTellConfig implements Serializable {
     public SniffAndTellConfig() {
     }
 
-    public String getSurveyId() {
-        return surveyId;
-    }
-
     public void setSurveyId(String surveyId) {
         this.surveyId = surveyId;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public long getRangeTimeBeforeSurvey() {
-        return rangeTimeBeforeSurvey;
-    }
-
     public void setRangeTimeBeforeSurvey(long rangeTimeBeforeSurvey) {
         this.rangeTimeBeforeSurvey = rangeTimeBeforeSurvey;
     }
 
-    public long getNextRangeTime() {
-        return nextRangeTime;
-    }
-
     public void setNextRangeTime(long nextRangeTime) {
         this.nextRangeTime = nextRangeTime;
-    }
-
-    public long getSleepBeforeRangeTime() {
-        return sleepBeforeRangeTime;
     }
 
     public void setSleepBeforeRangeTime(long sleepBeforeRangeTime) {

@@ -104,10 +104,6 @@ public class IBeaconManager {
         }
     }
 
-    public synchronized boolean isScanning() {
-        return scanning;
-    }
-
     void onScan(String address, int rssi, byte[] scanRecord) {
         final IBeacon beacon = IBeacon.fromScanData(scanRecord, rssi, address);
         if (beacon == null) {

@@ -16,14 +16,6 @@ public class Region {
         this.minor = minor;
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
-    public String getProximityUuid() {
-        return proximityUuid;
-    }
-
     public boolean matchesIBeacon(IBeacon beacon) {
         return (proximityUuid == null || proximityUuid.equalsIgnoreCase(beacon.getProximityUuid()))
                 && (major == null || major == beacon.getMajor())

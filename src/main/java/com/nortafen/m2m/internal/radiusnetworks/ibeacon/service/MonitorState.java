@@ -13,33 +13,14 @@ public class MonitorState {
     private long lastSeenTime = 0L;
 
     /**
-     * Records a sighting; true when this makes it newly inside.
+     * Records a sighting; true when this makes it newly inside (first sighting, or the first
+     * after it went unseen for the expiration time).
      */
     public boolean markInside() {
-        lastSeenTime = SystemClock.elapsedRealtime();
-        if (!inside) {
-            inside = true;
-            return true;
-        }
-        return false;
-    }
-
-    /**
-     * True once, when an inside state has not been seen for the expiration time.
-     */
-    public boolean isNewlyOutside() {
-        if (inside && lastSeenTime > 0 && SystemClock.elapsedRealtime() - lastSeenTime > INSIDE_EXPIRATION_MILLIS) {
-            inside = false;
-            lastSeenTime = 0L;
-            return true;
-        }
-        return false;
-    }
-
-    public boolean isInside() {
-        if (inside) {
-            return !isNewlyOutside();
-        }
-        return false;
+        long now = SystemClock.elapsedRealtime();
+        boolean newlyInside = !inside || now - lastSeenTime > INSIDE_EXPIRATION_MILLIS;
+        inside = true;
+        lastSeenTime = now;
+        return newlyInside;
     }
 }
