@@ -56,4 +56,29 @@ public class ServerActionsTest {
         assertEquals("https://www.example.com/corner-market/bread", opened[0].getDataString());
         assertTrue(shown.get().isFinishing());
     }
+
+    @Test
+    public void anEntryNotifiedInTheBackgroundPostsTheStoresLocalPush() throws Exception {
+        Application app = M2MTestSupport.freshProcess();
+        M2MTestSupport.startSdk(app, "app-uuid-push");
+        // the notification opens the app's launcher activity
+        Intent info = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_INFO).setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = app.getPackageName();
+        launcher.activityInfo.name = android.app.Activity.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(info, launcher);
+        com.nortafen.m2m.internal.State.getInstance().setForeground(app, false);
+
+        com.nortafen.m2m.internal.network.LocationNotifyNetTask entry = new com.nortafen.m2m.internal.network.LocationNotifyNetTask();
+        entry.locationId = "1002";
+        entry.run();
+
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        M2MTestSupport.await(() -> shadowOf(nm).getNotification(323000002) != null);
+        android.app.Notification push = shadowOf(nm).getNotification(323000002);
+        // the message is split into a short title and the rest
+        assertEquals("Hillside Pharmacy: flu shots without appointment",
+                shadowOf(push).getContentTitle().toString() + shadowOf(push).getContentText());
+    }
 }
