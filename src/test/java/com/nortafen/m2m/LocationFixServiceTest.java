@@ -34,6 +34,8 @@ public class LocationFixServiceTest {
     public void aFixInsideAStoreSetsGeofencesAndNotifiesTheEntry() throws Exception {
         Application app = M2MTestSupport.freshProcess();
         M2MTestSupport.startSdk(app, "app-uuid-geo");
+        int notifiesBefore = BeaconService.requests("/location/notify").size();
+        int logsBefore = BeaconService.requests("/device/log").size();
         Intent request = M2MTestSupport.startedService(app, LocationFixService.class);
         ServiceController<LocationFixService> fix = Robolectric.buildService(LocationFixService.class, request).create().startCommand(0, 1);
         M2MTestSupport.await(() -> LocationFixService.googleApiClient.j());
@@ -55,11 +57,11 @@ public class LocationFixServiceTest {
         LocationStateIntentService state = Robolectric.buildService(LocationStateIntentService.class, enter[0]).create().get();
         ReflectionHelpers.callInstanceMethod(state, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, enter[0]));
 
-        M2MTestSupport.await(() -> !BeaconService.requests("/location/notify").isEmpty());
+        M2MTestSupport.await(() -> BeaconService.requests("/location/notify").size() > notifiesBefore);
         List<BeaconService.Request> notifies = BeaconService.requests("/location/notify");
-        assertEquals("1001", notifies.get(notifies.size() - 1).body.get("location_id").getAsString());
-        M2MTestSupport.await(() -> !BeaconService.requests("/device/log").isEmpty());
-        assertEquals("geo-region-entry", BeaconService.requests("/device/log").get(0).body.get("type").getAsString());
+        assertEquals("1001", notifies.get(notifiesBefore).body.get("location_id").getAsString());
+        M2MTestSupport.await(() -> BeaconService.requests("/device/log").size() > logsBefore);
+        assertEquals("geo-region-entry", BeaconService.requests("/device/log").get(logsBefore).body.get("type").getAsString());
         // the entered geofence is tracked once
         assertEquals(1, LocationFixService.geofences.size());
     }

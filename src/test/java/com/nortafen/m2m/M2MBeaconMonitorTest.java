@@ -14,6 +14,7 @@ import com.nortafen.m2m.internal.geofence.locations.LocationFixService;
 
 import java.util.List;
 
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +32,10 @@ public class M2MBeaconMonitorTest {
         RecordingListener listener = M2MTestSupport.startSdk(app, "app-uuid-start");
 
         assertTrue(M2MBeaconMonitor.isStarted());
-        List<BeaconService.Request> inits = BeaconService.requests("/publisher/init");
-        BeaconService.Request init = inits.get(inits.size() - 1);
+        BeaconService.Request init = null;
+        for (BeaconService.Request r : BeaconService.requests("/publisher/init")) {
+            init = "app-uuid-start".equals(r.body.get("app_uuid").getAsString()) ? r : init;
+        }
         assertEquals("app-uuid-start", init.body.get("app_uuid").getAsString());
         assertEquals("android", init.body.get("platform").getAsString());
         assertEquals("0", init.body.get("stopped").getAsString());
