@@ -54,6 +54,7 @@ public final class StandInServer {
         registerAction(HistoryDeleteService.ACTION, new HistoryDeleteService());
         register(TwitterApiService.OAUTH_PATH, new TwitterApiService());
         register(TwitterApiService.REST_PATH, new TwitterApiService());
+        for (String path : BeaconService.PATHS) register(path, new BeaconService());
     }
 
     /** Starts the server once and sets the proxy settings; returns the proxy port. */
