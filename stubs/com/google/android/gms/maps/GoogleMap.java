@@ -101,16 +101,21 @@ public final class GoogleMap {
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return true;
             }
-            for (Marker m : new ArrayList<Marker>(mMarkers)) {
+            // the visible marker nearest to the tap, within twice its radius
+            Marker hit = null;
+            double best = 2 * mRadius;
+            for (Marker m : mMarkers) {
                 float[] xy = toScreen(m.getPosition());
-                if (m.isVisible() && Math.hypot(event.getX() - xy[0], event.getY() - xy[1]) <= 2 * mRadius) {
-                    if (mMarkerClickListener == null || !mMarkerClickListener.onMarkerClick(m)) {
-                        // default behaviour: centre on the marker and open its info window
-                        moveCamera(CameraUpdateFactory.newLatLng(m.getPosition()));
-                        m.showInfoWindow();
-                    }
-                    return true;
+                double d = Math.hypot(event.getX() - xy[0], event.getY() - xy[1]);
+                if (m.isVisible() && d <= best) {
+                    hit = m;
+                    best = d;
                 }
+            }
+            if (hit != null && (mMarkerClickListener == null || !mMarkerClickListener.onMarkerClick(hit))) {
+                // default behaviour: centre on the marker and open its info window
+                moveCamera(CameraUpdateFactory.newLatLng(hit.getPosition()));
+                hit.showInfoWindow();
             }
             return true;
         }
