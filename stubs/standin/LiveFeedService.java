@@ -21,8 +21,16 @@ public class LiveFeedService implements HttpHandler {
 
     static final String PATH = "/livefeed/";
 
+    private static final java.util.concurrent.atomic.AtomicInteger REQUESTS = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** How many feed requests arrived so far. */
+    public static int requestCount() {
+        return REQUESTS.get();
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        REQUESTS.incrementAndGet();
         Map<String, String> params = StandInServer.query(ex);
         String userId = params.get("userid");
         if (userId == null || userId.length() == 0) {
