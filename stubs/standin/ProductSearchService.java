@@ -87,10 +87,15 @@ public class ProductSearchService implements HttpHandler {
         String[] words = keyword.split("\\s+");
         for (JsonElement e : catalogue().getAsJsonArray("products")) {
             JsonObject p = e.getAsJsonObject();
-            String haystack = (text(p, "title") + " " + text(p, "keywords")).toLowerCase(Locale.US);
+            // every query word starts a word of the title or keywords
+            String[] tokens = (text(p, "title") + " " + text(p, "keywords")).toLowerCase(Locale.US).split("[^\\p{L}\\p{N}]+");
             boolean all = keyword.length() > 0;
             for (String w : words) {
-                all &= haystack.contains(w);
+                boolean found1 = false;
+                for (String t : tokens) {
+                    found1 |= t.startsWith(w);
+                }
+                all &= found1;
             }
             if (all && found.size() < limit) {
                 JsonObject item = new JsonObject();

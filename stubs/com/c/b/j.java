@@ -23,13 +23,16 @@ import java.util.concurrent.TimeoutException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 public class j implements b_2.a_2.a_3 {
 
-    private static final OkHttpClient CLIENT = new OkHttpClient();
+    // no kept-alive connections: each request takes the proxy settings of its moment
+    private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+            .connectionPool(new ConnectionPool(0, 1, TimeUnit.SECONDS)).build();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private String mUrl;
