@@ -1,5 +1,6 @@
 package com.talvato.android.quinoa.lib.configuration;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -8,22 +9,28 @@ import android.location.LocationManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talvato.android.quinoa.lib.CollectorService;
+import com.talvato.android.quinoa.lib.ConfigDownloadedReceiver;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.RestartReceiver;
 import com.talvato.android.quinoa.lib.Sense360;
 import com.talvato.android.quinoa.lib.SenseStartTestAccess;
 import com.talvato.android.quinoa.lib.UserDataManager;
+import com.talvato.android.quinoa.lib.notifications.NotificationCheckerReceiver;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
+import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standin.SdkConfigService;
 
@@ -41,6 +48,43 @@ public class ConfigDownloadTest {
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    @Test
+    public void instantSurveyTestRunFetchesOutsideTheUnitedStatesAndSchedulesTheChecker() throws Exception {
+        final Application app = SenseStartTestAccess.startedApp(27, null);
+        SdkConfigService configService = new SdkConfigService();
+        server = SenseStartTestAccess.startServer("/api/v1/config", configService);
+        Intent instantRun = new Intent(app, ConfigDownloadService.class).setAction(ConfigDownloadService.ACTION_INSTANT_RUN)
+                .putExtra("extra_testing_feature", TestingFeatureType.SURVEY);
+
+        final ConfigDownloadService service = Robolectric.buildService(ConfigDownloadService.class, instantRun).create()
+                .startCommand(0, 1).get();
+        SenseStartTestAccess.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
+
+        assertEquals("1", configService.requests.get(0).get("test"));
+        Intent downloaded = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getComponent() != null && ConfigDownloadedReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                downloaded = intent;
+            }
+        }
+        assertTrue(downloaded.getBooleanExtra(ConfigDownloadedReceiver.EXTRA_SUCCESS, false));
+        // The receiver has the survey checker run in a few seconds.
+        shadowOf(app.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm checker = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && NotificationCheckerReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                checker = alarm;
+            }
+        }
+        assertTrue(checker.triggerAtTime - System.currentTimeMillis() <= 5000);
     }
 
     @Test
