@@ -8,19 +8,16 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class SdkConfigService implements HttpHandler {
 
+    public static final SdkConfigService INSTANCE = new SdkConfigService();
     static final String PATH = "/api/v1/config";
     static final String SETTINGS_FILE = "stubs/standin/sdk_config.json";
 
@@ -29,11 +26,11 @@ public class SdkConfigService implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        Map<String, String> query = query(ex);
+        Map<String, String> query = StandInServer.query(ex);
         requests.add(query);
         String userId = query.get("user_id");
         if (userId == null || userId.isEmpty() || query.get("app_id") == null || query.get("w") == null) {
-            send(ex, 400, "{\"error\":\"user_id, app_id and w are required\"}");
+            StandInServer.send(ex, 400, "application/json", "{\"error\":\"user_id, app_id and w are required\"}");
             return;
         }
         JsonObject settings = JsonParser.parseString(new String(Files.readAllBytes(new File(SETTINGS_FILE).toPath()),
@@ -45,28 +42,6 @@ public class SdkConfigService implements HttpHandler {
         if (settings.has("notification") && ("1".equals(query.get("test")) || !"true".equals(query.get("sense_disabled")))) {
             reply.add("notification", settings.get("notification"));
         }
-        send(ex, 200, reply.toString());
-    }
-
-    static Map<String, String> query(HttpExchange ex) throws UnsupportedEncodingException {
-        Map<String, String> result = new LinkedHashMap<String, String>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                result.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return result;
-    }
-
-    static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
+        StandInServer.send(ex, 200, "application/json", reply.toString());
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 
 public class SdkNotificationEventService implements HttpHandler {
 
+    public static final SdkNotificationEventService INSTANCE = new SdkNotificationEventService();
     static final String PATH = "/api/v1/notification-events";
 
     /** The events recorded (query parameters: nid, act, ts, user_id ...), oldest first. */
@@ -19,14 +20,14 @@ public class SdkNotificationEventService implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        Map<String, String> query = SdkConfigService.query(ex);
+        Map<String, String> query = StandInServer.query(ex);
         String nid = query.get("nid");
         String act = query.get("act");
         if (nid == null || nid.isEmpty() || act == null || !act.matches("[1-7]") || query.get("ts") == null || query.get("user_id") == null) {
-            SdkConfigService.send(ex, 400, "{\"error\":\"nid, act (1-7), ts and user_id are required\"}");
+            StandInServer.send(ex, 400, "application/json", "{\"error\":\"nid, act (1-7), ts and user_id are required\"}");
             return;
         }
         events.add(query);
-        SdkConfigService.send(ex, 200, "{\"recorded\":" + events.size() + "}");
+        StandInServer.send(ex, 200, "application/json", "{\"recorded\":" + events.size() + "}");
     }
 }

@@ -55,6 +55,8 @@ public final class StandInServer {
         register(TwitterApiService.OAUTH_PATH, new TwitterApiService());
         register(TwitterApiService.REST_PATH, new TwitterApiService());
         for (String path : BeaconService.PATHS) register(path, new BeaconService());
+        register(SdkConfigService.PATH, SdkConfigService.INSTANCE);
+        register(SdkNotificationEventService.PATH, SdkNotificationEventService.INSTANCE);
     }
 
     /** Starts the server once and sets the proxy settings; returns the proxy port. */

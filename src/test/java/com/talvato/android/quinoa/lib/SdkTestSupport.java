@@ -6,8 +6,6 @@ import android.os.Build;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadService;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
@@ -22,9 +20,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import standin.SdkConfigService;
+import standin.SdkNotificationEventService;
+import standin.StandInServer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,16 +102,10 @@ final class SdkTestSupport {
         return service;
     }
 
-    /** A server on 127.0.0.1 that the SDK's fixed host reaches through the JVM's proxy setting. */
-    static HttpServer startServer(String path1, HttpHandler handler1, String path2, HttpHandler handler2) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path1, handler1);
-        if (path2 != null) {
-            server.createContext(path2, handler2);
-        }
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        return server;
+    /** The stand-in server, its SDK services' records cleared; the SDK's fixed host reaches it through the proxy settings. */
+    static void startStandIn() {
+        StandInServer.start();
+        SdkConfigService.INSTANCE.requests.clear();
+        SdkNotificationEventService.INSTANCE.events.clear();
     }
 }

@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 
 import java.io.IOException;
@@ -47,7 +45,7 @@ public final class SenseStartTestAccess {
         SdkTestSupport.await(condition);
     }
 
-    public static HttpServer startServer(String path, HttpHandler handler) throws IOException {
-        return SdkTestSupport.startServer(path, handler, null, null);
+    public static void startStandIn() {
+        SdkTestSupport.startStandIn();
     }
 }

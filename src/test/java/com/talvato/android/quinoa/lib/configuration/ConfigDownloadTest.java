@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.talvato.android.quinoa.lib.CollectorService;
 import com.talvato.android.quinoa.lib.ConfigDownloadedReceiver;
 import com.talvato.android.quinoa.lib.QuinoaContext;
@@ -20,7 +19,6 @@ import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
 import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class ConfigDownloadTest {
 
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
     @Test
     public void instantSurveyTestRunFetchesOutsideTheUnitedStatesAndSchedulesTheChecker() throws Exception {
         final Application app = SenseStartTestAccess.startedApp(27, null);
-        SdkConfigService configService = new SdkConfigService();
-        server = SenseStartTestAccess.startServer("/api/v1/config", configService);
+        SenseStartTestAccess.startStandIn();
+        SdkConfigService configService = SdkConfigService.INSTANCE;
         Intent instantRun = new Intent(app, ConfigDownloadService.class).setAction(ConfigDownloadService.ACTION_INSTANT_RUN)
                 .putExtra("extra_testing_feature", TestingFeatureType.SURVEY);
 
@@ -90,8 +81,8 @@ public class ConfigDownloadTest {
     @Test
     public void configIsFetchedOnlyInTheUnitedStatesSavedAndServedInTheCallersTypes() throws Exception {
         Application app = SenseStartTestAccess.freshApp(27);
-        SdkConfigService configService = new SdkConfigService();
-        server = SenseStartTestAccess.startServer("/api/v1/config", configService);
+        SenseStartTestAccess.startStandIn();
+        SdkConfigService configService = SdkConfigService.INSTANCE;
         assertEquals(0, Sense360.start(app, false));
         SenseStartTestAccess.runCollector(shadowOf(app).getNextStartedService());
 

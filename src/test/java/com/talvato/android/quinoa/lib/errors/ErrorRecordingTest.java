@@ -3,7 +3,6 @@ package com.talvato.android.quinoa.lib.errors;
 import android.app.Application;
 import android.location.Location;
 
-import com.sun.net.httpserver.HttpServer;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.SenseStartTestAccess;
 import com.talvato.android.quinoa.lib.Tracer;
@@ -19,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import standin.SdkConfigService;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,18 +40,13 @@ public class ErrorRecordingTest {
         denver.setLongitude(-104.99);
         new UserDataManager(quinoaContext).updateIsInUnitedStateFromLocation(denver, new BadAreaLocationValidator());
         // A config server answering with something that is not JSON.
-        HttpServer server = SenseStartTestAccess.startServer("/api/v1/config", exchange -> {
-            byte[] body = "<html>maintenance</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        SenseStartTestAccess.startStandIn();
+        StandInServer.register("/api/v1/config", exchange -> StandInServer.send(exchange, 200, "text/html", "<html>maintenance</html>"));
         try {
             quinoaContext.getGcmNetworkManager().a(GcmNetworkManagerHelper.buildOneoffTask(ConfigDownloadService.class, "ConfigDownloadService"));
             SenseStartTestAccess.runTask(app, ConfigDownloadService.class, "ConfigDownloadService.oneoff");
         } finally {
-            server.stop(0);
+            StandInServer.register("/api/v1/config", SdkConfigService.INSTANCE);
         }
         for (int i = 1; i <= 5; i++) {
             new Tracer("ErrorRecordingTest").traceError(new IllegalStateException("failure " + i));

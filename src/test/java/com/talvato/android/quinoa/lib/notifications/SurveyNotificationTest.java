@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.sun.net.httpserver.HttpServer;
 import com.talvato.android.quinoa.lib.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.ScheduledServiceManager;
@@ -20,7 +19,6 @@ import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.visit.BadAreaLocationValidator;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,23 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class SurveyNotificationTest {
 
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
     @Test
     public void surveyIsShownItsEventsUploadedAndAClickOpensTheSurvey() throws Exception {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         final Application app = SenseStartTestAccess.startedApp(27, config((hour + 2) % 24, (hour + 4) % 24));
         QuinoaContext quinoaContext = new QuinoaContext(app);
         inTheUnitedStates(quinoaContext);
-        SdkNotificationEventService eventService = new SdkNotificationEventService();
-        server = SenseStartTestAccess.startServer("/api/v1/notification-events", eventService);
+        SenseStartTestAccess.startStandIn();
+        SdkNotificationEventService eventService = SdkNotificationEventService.INSTANCE;
         new QuinoaNotificationManager(quinoaContext, new QuinoaNotificationValidator()).saveNotification(new QuinoaNotification(
                 "survey-1", "Tell us", "Two minutes", "http://surveys.talvato.example/s/1", null, 0));
         scheduler(quinoaContext).enableAll();
