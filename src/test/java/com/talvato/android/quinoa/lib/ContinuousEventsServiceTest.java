@@ -30,7 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,12 +65,7 @@ public class ContinuousEventsServiceTest {
         }
 
         final File directory = new File(app.getFilesDir(), "sense360_events/regular");
-        SdkTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return events(directory).size() == 3;
-            }
-        });
+        SdkTestSupport.await(() -> events(directory).size() == 3);
         List<JsonObject> events = events(directory);
         JsonObject first = events.get(0);
         assertEquals("light", first.get("type").getAsString());

@@ -1,7 +1,11 @@
 package com.talvato.android.quinoa.lib;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 
@@ -13,7 +17,9 @@ import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatus;
 import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatusResult;
 import com.talvato.android.quinoa.lib.visit.VisitDetectorBuilder;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +59,18 @@ final class SdkTestSupport {
         return app;
     }
 
+    /** A started SDK with a user id and this config (none when null). */
+    static Application startedApp(int sdkInt, SensorConfigSettings config) throws IOException {
+        Application app = freshApp(sdkInt);
+        QuinoaContext quinoaContext = new QuinoaContext(app);
+        new SdkManager(quinoaContext).setSdkStarted(true);
+        new UserDataManager(quinoaContext).saveUserId("user-7");
+        if (config != null) {
+            saveConfig(app, config);
+        }
+        return app;
+    }
+
     /** Saves a config as a download would and has the provider read it. */
     static void saveConfig(Application app, SensorConfigSettings settings) throws IOException {
         File file = ConfigDownloadService.getConfigFilePath(new QuinoaContext(app));
@@ -77,28 +95,19 @@ final class SdkTestSupport {
     }
 
     /** Runs the Play-services task with this tag as its alarm would, and waits until it is done. */
-    static <T extends android.app.Service> T runTask(final Application app, Class<T> serviceClass, final String tag) throws Exception {
-        final android.content.Intent[] taskIntent = new android.content.Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                        : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
-                    android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
-                    if (tag.equals(intent.getStringExtra("tag"))) {
-                        taskIntent[0] = intent;
-                    }
+    static <T extends Service> T runTask(Application app, Class<T> serviceClass, String tag) throws Exception {
+        Intent[] taskIntent = new Intent[1];
+        await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                if (tag.equals(intent.getStringExtra("tag"))) {
+                    taskIntent[0] = intent;
                 }
-                return taskIntent[0] != null;
             }
+            return taskIntent[0] != null;
         });
-        final T service = org.robolectric.Robolectric.buildService(serviceClass, taskIntent[0]).create().startCommand(0, 1).get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service).isStoppedBySelf();
-            }
-        });
+        T service = Robolectric.buildService(serviceClass, taskIntent[0]).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
         return service;
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +28,7 @@ public class UserIdSharingTest {
 
     @Test
     public void oldestIdOfTheAppsIsKeptUntilLimitAdTrackingIsSwitchedOn() throws Exception {
-        final Application app = SenseStartTestAccess.startedApp(27, null);
+        final Application app = SdkTestSupport.startedApp(27, null);
         final UserDataManager userData = new UserDataManager(new QuinoaContext(app));
         userData.saveUserId("this-app-user", 5000L);
         final String adId = a_2.a(app).a();
@@ -48,12 +47,7 @@ public class UserIdSharingTest {
         }, priority(new IntentFilter(UserIdRequestReceiver.ACTION_GET_USER_ID)), Context.RECEIVER_EXPORTED);
 
         app.sendBroadcast(new Intent(app, UserIdGuardReceiver.class));
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "other-app-user".equals(userData.getUserId()) && userData.hasAdvertisingInfo();
-            }
-        });
+        SdkTestSupport.await(() -> "other-app-user".equals(userData.getUserId()) && userData.hasAdvertisingInfo());
         Thread.sleep(200);
         shadowOf(app.getMainLooper()).idle();
         assertEquals("other-app-user", userData.getUserId());
@@ -65,12 +59,7 @@ public class UserIdSharingTest {
         app.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).edit()
                 .putBoolean("limit_ad_tracking", true).commit();
         app.sendBroadcast(new Intent(app, UserIdGuardReceiver.class));
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return userData.isLimitAdTrackingEnabled();
-            }
-        });
+        SdkTestSupport.await(() -> userData.isLimitAdTrackingEnabled());
         assertFalse("other-app-user".equals(userData.getUserId()));
         assertEquals(2000L, userData.getCreationTimestamp());
         assertTrue(userData.hasUserId());

@@ -1,4 +1,4 @@
-package com.talvato.android.quinoa.lib.heartbeat;
+package com.talvato.android.quinoa.lib;
 
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -6,9 +6,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 
-import com.talvato.android.quinoa.lib.QuinoaContext;
-import com.talvato.android.quinoa.lib.ScheduledServiceManager;
-import com.talvato.android.quinoa.lib.SenseStartTestAccess;
+import com.talvato.android.quinoa.lib.heartbeat.*;
 import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
@@ -23,7 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,18 +32,13 @@ public class HeartbeatTest {
 
     @Test
     public void scheduledHeartbeatJobRecordsEventAndRunTimes() throws Exception {
-        Application app = SenseStartTestAccess.startedApp(27, config());
-        PeriodicSchedulerAccess.enableAll(app);
+        Application app = SdkTestSupport.startedApp(27, config());
+        Sense360Internal.createPeriodicServiceScheduler(new QuinoaContext(app)).enableAll();
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         final HeartbeatJobService service = Robolectric.buildService(HeartbeatJobService.class).create().get();
 
         service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service).getIsJobFinished();
-            }
-        });
+        SdkTestSupport.await(() -> shadowOf(service).getIsJobFinished());
 
         assertTrue(heartbeatEvents(app) == 1);
         ScheduledServiceManager times = new ScheduledServiceManager(new QuinoaContext(app), new TimeHelper());
@@ -56,10 +48,10 @@ public class HeartbeatTest {
 
     @Test
     public void beforeJobSchedulerTheHeartbeatRunsAsPlayServicesTask() throws Exception {
-        Application app = SenseStartTestAccess.startedApp(21, config());
-        PeriodicSchedulerAccess.enableAll(app);
+        Application app = SdkTestSupport.startedApp(21, config());
+        Sense360Internal.createPeriodicServiceScheduler(new QuinoaContext(app)).enableAll();
 
-        SenseStartTestAccess.runTask(app, HeartbeatGcmService.class, HeartbeatGcmService.TAG);
+        SdkTestSupport.runTask(app, HeartbeatGcmService.class, HeartbeatGcmService.TAG);
 
         assertEquals(1, heartbeatEvents(app));
     }

@@ -1,12 +1,9 @@
-package com.talvato.android.quinoa.lib.errors;
+package com.talvato.android.quinoa.lib;
 
 import android.app.Application;
 import android.location.Location;
 
-import com.talvato.android.quinoa.lib.QuinoaContext;
-import com.talvato.android.quinoa.lib.SenseStartTestAccess;
-import com.talvato.android.quinoa.lib.Tracer;
-import com.talvato.android.quinoa.lib.UserDataManager;
+import com.talvato.android.quinoa.lib.errors.*;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadService;
 import com.talvato.android.quinoa.lib.configuration.ConfigFileReader;
 import com.talvato.android.quinoa.lib.helpers.GcmNetworkManagerHelper;
@@ -33,18 +30,18 @@ public class ErrorRecordingTest {
 
     @Test
     public void errorsAreKeptNewestFiveAndRecordedAsErrorEvents() throws Exception {
-        Application app = SenseStartTestAccess.startedApp(27, null);
+        Application app = SdkTestSupport.startedApp(27, null);
         QuinoaContext quinoaContext = new QuinoaContext(app);
         Location denver = new Location("gps");
         denver.setLatitude(39.74);
         denver.setLongitude(-104.99);
         new UserDataManager(quinoaContext).updateIsInUnitedStateFromLocation(denver, new BadAreaLocationValidator());
         // A config server answering with something that is not JSON.
-        SenseStartTestAccess.startStandIn();
+        SdkTestSupport.startStandIn();
         StandInServer.register("/api/v1/config", exchange -> StandInServer.send(exchange, 200, "text/html", "<html>maintenance</html>"));
         try {
             quinoaContext.getGcmNetworkManager().a(GcmNetworkManagerHelper.buildOneoffTask(ConfigDownloadService.class, "ConfigDownloadService"));
-            SenseStartTestAccess.runTask(app, ConfigDownloadService.class, "ConfigDownloadService.oneoff");
+            SdkTestSupport.runTask(app, ConfigDownloadService.class, "ConfigDownloadService.oneoff");
         } finally {
             StandInServer.register("/api/v1/config", SdkConfigService.INSTANCE);
         }

@@ -1,4 +1,4 @@
-package com.talvato.android.quinoa.lib.configuration;
+package com.talvato.android.quinoa.lib;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -7,13 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.talvato.android.quinoa.lib.CollectorService;
-import com.talvato.android.quinoa.lib.ConfigDownloadedReceiver;
-import com.talvato.android.quinoa.lib.QuinoaContext;
-import com.talvato.android.quinoa.lib.RestartReceiver;
-import com.talvato.android.quinoa.lib.Sense360;
-import com.talvato.android.quinoa.lib.SenseStartTestAccess;
-import com.talvato.android.quinoa.lib.UserDataManager;
+import com.talvato.android.quinoa.lib.configuration.*;
 import com.talvato.android.quinoa.lib.notifications.NotificationCheckerReceiver;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
@@ -28,7 +22,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standin.SdkConfigService;
 
@@ -43,20 +36,15 @@ public class ConfigDownloadTest {
 
     @Test
     public void instantSurveyTestRunFetchesOutsideTheUnitedStatesAndSchedulesTheChecker() throws Exception {
-        final Application app = SenseStartTestAccess.startedApp(27, null);
-        SenseStartTestAccess.startStandIn();
+        final Application app = SdkTestSupport.startedApp(27, null);
+        SdkTestSupport.startStandIn();
         SdkConfigService configService = SdkConfigService.INSTANCE;
         Intent instantRun = new Intent(app, ConfigDownloadService.class).setAction(ConfigDownloadService.ACTION_INSTANT_RUN)
                 .putExtra("extra_testing_feature", TestingFeatureType.SURVEY);
 
         final ConfigDownloadService service = Robolectric.buildService(ConfigDownloadService.class, instantRun).create()
                 .startCommand(0, 1).get();
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service).isStoppedBySelf();
-            }
-        });
+        SdkTestSupport.await(() -> shadowOf(service).isStoppedBySelf());
 
         assertEquals("1", configService.requests.get(0).get("test"));
         Intent downloaded = null;
@@ -80,14 +68,14 @@ public class ConfigDownloadTest {
 
     @Test
     public void configIsFetchedOnlyInTheUnitedStatesSavedAndServedInTheCallersTypes() throws Exception {
-        Application app = SenseStartTestAccess.freshApp(27);
-        SenseStartTestAccess.startStandIn();
+        Application app = SdkTestSupport.freshApp(27);
+        SdkTestSupport.startStandIn();
         SdkConfigService configService = SdkConfigService.INSTANCE;
         assertEquals(0, Sense360.start(app, false));
-        SenseStartTestAccess.runCollector(shadowOf(app).getNextStartedService());
+        SenseStartTest.runCollector(shadowOf(app).getNextStartedService());
 
         // No location yet: the device doesn't count as in the US, so nothing is fetched.
-        SenseStartTestAccess.runTask(app, ConfigDownloadService.class, "ConfigDownloadService.oneoff");
+        SdkTestSupport.runTask(app, ConfigDownloadService.class, "ConfigDownloadService.oneoff");
         assertTrue(configService.requests.isEmpty());
 
         // The visit detector follows the location: a fix in New York puts the device in the US.
@@ -101,7 +89,7 @@ public class ConfigDownloadTest {
         assertTrue(new UserDataManager(quinoaContext).getIsInUnitedStates());
 
         // The periodic download, when it comes round.
-        SenseStartTestAccess.runTask(app, ConfigDownloadService.class, "ConfigDownloadService");
+        SdkTestSupport.runTask(app, ConfigDownloadService.class, "ConfigDownloadService");
 
         List<Map<String, String>> requests = configService.requests;
         assertEquals(1, requests.size());

@@ -1,4 +1,4 @@
-package com.talvato.android.quinoa.lib.notifications;
+package com.talvato.android.quinoa.lib;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -8,15 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.talvato.android.quinoa.lib.PeriodicServiceScheduler;
-import com.talvato.android.quinoa.lib.QuinoaContext;
-import com.talvato.android.quinoa.lib.ScheduledServiceManager;
-import com.talvato.android.quinoa.lib.SenseStartTestAccess;
-import com.talvato.android.quinoa.lib.UserDataManager;
+import com.talvato.android.quinoa.lib.notifications.*;
 import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
-import com.talvato.android.quinoa.lib.helpers.TimeHelper;
-import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.visit.BadAreaLocationValidator;
 
 import org.junit.Test;
@@ -29,7 +23,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standin.SdkNotificationEventService;
 
@@ -44,37 +37,27 @@ public class SurveyNotificationTest {
     @Test
     public void surveyIsShownItsEventsUploadedAndAClickOpensTheSurvey() throws Exception {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        final Application app = SenseStartTestAccess.startedApp(27, config((hour + 2) % 24, (hour + 4) % 24));
+        final Application app = SdkTestSupport.startedApp(27, config((hour + 2) % 24, (hour + 4) % 24));
         QuinoaContext quinoaContext = new QuinoaContext(app);
         inTheUnitedStates(quinoaContext);
-        SenseStartTestAccess.startStandIn();
+        SdkTestSupport.startStandIn();
         SdkNotificationEventService eventService = SdkNotificationEventService.INSTANCE;
         new QuinoaNotificationManager(quinoaContext, new QuinoaNotificationValidator()).saveNotification(new QuinoaNotification(
                 "survey-1", "Tell us", "Two minutes", "http://surveys.talvato.example/s/1", null, 0));
-        scheduler(quinoaContext).enableAll();
+        Sense360Internal.createPeriodicServiceScheduler(quinoaContext).enableAll();
 
         app.sendBroadcast(alarmIntent(app, NotificationCheckerReceiver.class.getName()));
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(notifications).getAllNotifications().size() == 1;
-            }
-        });
+        SdkTestSupport.await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Tell us", shadowOf(notification).getContentTitle().toString());
 
         // The "sent" event goes to the server and leaves the store.
         final QuinoaNotificationEventsManager events = new QuinoaNotificationEventsManager(quinoaContext);
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.getAllNotificationEvents().size() == 1;
-            }
-        });
+        SdkTestSupport.await(() -> events.getAllNotificationEvents().size() == 1);
         assertTrue(sentBroadcast(app, "com.talvato.android.quinoa.lib.intent.action.NOTIFICATION_SENT"));
         QuinoaNotificationEvent sent = events.getAllNotificationEvents().iterator().next();
-        SenseStartTestAccess.runTask(app, NotificationEventUploaderService.class, sent.getTag() + ".oneoff");
+        SdkTestSupport.runTask(app, NotificationEventUploaderService.class, sent.getTag() + ".oneoff");
         assertEquals("survey-1", eventService.events.get(0).get("nid"));
         assertEquals("1", eventService.events.get(0).get("act"));
         assertEquals("user-7", eventService.events.get(0).get("user_id"));
@@ -82,33 +65,23 @@ public class SurveyNotificationTest {
 
         // A click opens the survey for this user and is recorded as event 2.
         app.sendBroadcast(shadowOf(notification.contentIntent).getSavedIntent());
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
+        SdkTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://surveys.talvato.example/s/1?user_id=user-7&app_id=" + app.getPackageName() + "&p=2",
                 browser.getDataString());
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.getAllNotificationEvents().size() == 1;
-            }
-        });
+        SdkTestSupport.await(() -> events.getAllNotificationEvents().size() == 1);
         assertEquals(2, events.getAllNotificationEvents().iterator().next().getActionId());
     }
 
     @Test
     public void insideTheRestrictedHoursTheCheckerMovesToTheirEnd() throws Exception {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        final Application app = SenseStartTestAccess.startedApp(27, config(hour, (hour + 2) % 24));
+        final Application app = SdkTestSupport.startedApp(27, config(hour, (hour + 2) % 24));
         QuinoaContext quinoaContext = new QuinoaContext(app);
         new QuinoaNotificationManager(quinoaContext, new QuinoaNotificationValidator()).saveNotification(new QuinoaNotification(
                 "survey-1", "Tell us", "Two minutes", "http://surveys.talvato.example/s/1", null, 0));
-        scheduler(quinoaContext).enableAll();
+        Sense360Internal.createPeriodicServiceScheduler(quinoaContext).enableAll();
 
         app.sendBroadcast(alarmIntent(app, NotificationCheckerReceiver.class.getName()));
 
@@ -121,12 +94,7 @@ public class SurveyNotificationTest {
             windowEnd.add(Calendar.DAY_OF_MONTH, 1);
         }
         final long expected = windowEnd.getTimeInMillis();
-        SenseStartTestAccess.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return checkerAlarm(app).triggerAtTime == expected;
-            }
-        });
+        SdkTestSupport.await(() -> checkerAlarm(app).triggerAtTime == expected);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
@@ -145,13 +113,6 @@ public class SurveyNotificationTest {
         chicago.setLatitude(41.88);
         chicago.setLongitude(-87.63);
         new UserDataManager(quinoaContext).updateIsInUnitedStateFromLocation(chicago, new BadAreaLocationValidator());
-    }
-
-    private static PeriodicServiceScheduler scheduler(QuinoaContext quinoaContext) {
-        return new PeriodicServiceScheduler(quinoaContext, quinoaContext.getAlarmManager(), quinoaContext.getGcmNetworkManager(),
-                new ScheduledServiceManager(quinoaContext, new TimeHelper()),
-                new QuinoaNotificationManager(quinoaContext, new QuinoaNotificationValidator()),
-                new DataCollectionVerification(quinoaContext));
     }
 
     private static ShadowAlarmManager.ScheduledAlarm checkerAlarm(Application app) {
