@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.SystemClock;
 
 public class b_2 {
@@ -43,8 +44,12 @@ public class b_2 {
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, now + periodMs, periodMs, pendingIntent);
         } else {
             OneoffTask oneoff = (OneoffTask) task;
-            alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME, now + oneoff.windowStart * 1000L,
-                    (oneoff.windowEnd - oneoff.windowStart) * 1000L, pendingIntent);
+            if (Build.VERSION.SDK_INT >= 19) {
+                alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME, now + oneoff.windowStart * 1000L,
+                        (oneoff.windowEnd - oneoff.windowStart) * 1000L, pendingIntent);
+            } else {
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME, now + oneoff.windowStart * 1000L, pendingIntent);
+            }
         }
     }
 
