@@ -115,14 +115,21 @@ public class AppShellTest {
 
     @Test
     public void registration_postsTheLearnedAdvertisingIdToTheMobileUserApi() throws Exception {
+        long start = System.currentTimeMillis();
         StandInServer.start();
         SDKManager sdk = SDKManager.getInstance(app);
-        sdk.getDeviceInfo().onUpdatedAdvertisingId("ad-42", false);
+        // the app asked Play services for the advertising id when it started
+        String adId = com.google.android.gms.ads.b.a_2.a(app).a();
+        assertTrue(await(() -> adId.equals(sdk.getDeviceInfo().getGoogleAdvertisingId())));
+
         new RegistrationManager().register(app);
 
-        assertTrue(await(() -> StandInServer.store.user(sdk.getUserId()) != null));
+        assertTrue(await(() -> {
+            Map<String, String> user = StandInServer.store.user(sdk.getUserId());
+            return user != null && Long.parseLong(user.get("registered")) >= start;
+        }));
         Map<String, String> user = StandInServer.store.user(sdk.getUserId());
-        assertEquals("ad-42", user.get("adId"));
+        assertEquals(adId, user.get("adId"));
         assertEquals("fground", user.get("locationSetting"));
     }
 
