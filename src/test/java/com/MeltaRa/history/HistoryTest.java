@@ -126,4 +126,21 @@ public class HistoryTest {
         ShadowLooper.idleMainLooper();
         assertTrue(history.isFinishing());
     }
+
+    @Test
+    public void aFavoriteIsFoundBelowOtherRowsWhenItsCodeHoldsAnEncodedPercent() throws Exception {
+        scanOnServer("a%2541", "QR");
+        scanOnServer("http://acme.example/y", "QR");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra(HistoryActivity.HIST_UPDATE, "false");
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class, open).setup();
+        controller.windowFocusChanged(true);
+        HistoryActivity history = controller.get();
+        final ListView list = history.getListView();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        history.onItemLongClick(list, row(list, 1), 1, list.getAdapter().getItemId(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.hist_menu_favorite).performClick();
+        ((RadioGroup) history.findViewById(R.id.filterSelectSegment)).check(R.id.filter_favorites);
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }
