@@ -1,13 +1,15 @@
 package com.talvato.android.quinoa.lib;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadService;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
@@ -15,16 +17,21 @@ import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatus;
 import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatusResult;
 import com.talvato.android.quinoa.lib.visit.VisitDetectorBuilder;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import standin.SdkConfigService;
+import standin.SdkNotificationEventService;
+import standin.StandInServer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +59,18 @@ final class SdkTestSupport {
         return app;
     }
 
+    /** A started SDK with a user id and this config (none when null). */
+    static Application startedApp(int sdkInt, SensorConfigSettings config) throws IOException {
+        Application app = freshApp(sdkInt);
+        QuinoaContext quinoaContext = new QuinoaContext(app);
+        new SdkManager(quinoaContext).setSdkStarted(true);
+        new UserDataManager(quinoaContext).saveUserId("user-7");
+        if (config != null) {
+            saveConfig(app, config);
+        }
+        return app;
+    }
+
     /** Saves a config as a download would and has the provider read it. */
     static void saveConfig(Application app, SensorConfigSettings settings) throws IOException {
         File file = ConfigDownloadService.getConfigFilePath(new QuinoaContext(app));
@@ -76,41 +95,26 @@ final class SdkTestSupport {
     }
 
     /** Runs the Play-services task with this tag as its alarm would, and waits until it is done. */
-    static <T extends android.app.Service> T runTask(final Application app, Class<T> serviceClass, final String tag) throws Exception {
-        final android.content.Intent[] taskIntent = new android.content.Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                        : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
-                    android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
-                    if (tag.equals(intent.getStringExtra("tag"))) {
-                        taskIntent[0] = intent;
-                    }
+    static <T extends Service> T runTask(Application app, Class<T> serviceClass, String tag) throws Exception {
+        Intent[] taskIntent = new Intent[1];
+        await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                if (tag.equals(intent.getStringExtra("tag"))) {
+                    taskIntent[0] = intent;
                 }
-                return taskIntent[0] != null;
             }
+            return taskIntent[0] != null;
         });
-        final T service = org.robolectric.Robolectric.buildService(serviceClass, taskIntent[0]).create().startCommand(0, 1).get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service).isStoppedBySelf();
-            }
-        });
+        T service = Robolectric.buildService(serviceClass, taskIntent[0]).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
         return service;
     }
 
-    /** A server on 127.0.0.1 that the SDK's fixed host reaches through the JVM's proxy setting. */
-    static HttpServer startServer(String path1, HttpHandler handler1, String path2, HttpHandler handler2) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path1, handler1);
-        if (path2 != null) {
-            server.createContext(path2, handler2);
-        }
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        return server;
+    /** The stand-in server, its SDK services' records cleared; the SDK's fixed host reaches it through the proxy settings. */
+    static void startStandIn() {
+        StandInServer.start();
+        SdkConfigService.INSTANCE.requests.clear();
+        SdkNotificationEventService.INSTANCE.events.clear();
     }
 }

@@ -1,26 +1,24 @@
-package com.talvato.android.quinoa.lib.configuration;
+package com.talvato.android.quinoa.lib;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.sun.net.httpserver.HttpServer;
-import com.talvato.android.quinoa.lib.CollectorService;
-import com.talvato.android.quinoa.lib.QuinoaContext;
-import com.talvato.android.quinoa.lib.RestartReceiver;
-import com.talvato.android.quinoa.lib.Sense360;
-import com.talvato.android.quinoa.lib.SenseStartTestAccess;
-import com.talvato.android.quinoa.lib.UserDataManager;
+import com.talvato.android.quinoa.lib.configuration.*;
+import com.talvato.android.quinoa.lib.notifications.NotificationCheckerReceiver;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
+import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.Map;
@@ -36,23 +34,48 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class ConfigDownloadTest {
 
-    private HttpServer server;
+    @Test
+    public void instantSurveyTestRunFetchesOutsideTheUnitedStatesAndSchedulesTheChecker() throws Exception {
+        final Application app = SdkTestSupport.startedApp(27, null);
+        SdkTestSupport.startStandIn();
+        SdkConfigService configService = SdkConfigService.INSTANCE;
+        Intent instantRun = new Intent(app, ConfigDownloadService.class).setAction(ConfigDownloadService.ACTION_INSTANT_RUN)
+                .putExtra("extra_testing_feature", TestingFeatureType.SURVEY);
 
-    @After
-    public void stopServer() {
-        server.stop(0);
+        final ConfigDownloadService service = Robolectric.buildService(ConfigDownloadService.class, instantRun).create()
+                .startCommand(0, 1).get();
+        SdkTestSupport.await(() -> shadowOf(service).isStoppedBySelf());
+
+        assertEquals("1", configService.requests.get(0).get("test"));
+        Intent downloaded = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getComponent() != null && ConfigDownloadedReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                downloaded = intent;
+            }
+        }
+        assertTrue(downloaded.getBooleanExtra(ConfigDownloadedReceiver.EXTRA_SUCCESS, false));
+        // The receiver has the survey checker run in a few seconds.
+        shadowOf(app.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm checker = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && NotificationCheckerReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                checker = alarm;
+            }
+        }
+        assertTrue(checker.triggerAtTime - System.currentTimeMillis() <= 5000);
     }
 
     @Test
     public void configIsFetchedOnlyInTheUnitedStatesSavedAndServedInTheCallersTypes() throws Exception {
-        Application app = SenseStartTestAccess.freshApp(27);
-        SdkConfigService configService = new SdkConfigService();
-        server = SenseStartTestAccess.startServer("/api/v1/config", configService);
+        Application app = SdkTestSupport.freshApp(27);
+        SdkTestSupport.startStandIn();
+        SdkConfigService configService = SdkConfigService.INSTANCE;
         assertEquals(0, Sense360.start(app, false));
-        SenseStartTestAccess.runCollector(shadowOf(app).getNextStartedService());
+        SenseStartTest.runCollector(shadowOf(app).getNextStartedService());
 
         // No location yet: the device doesn't count as in the US, so nothing is fetched.
-        SenseStartTestAccess.runTask(app, ConfigDownloadService.class, "ConfigDownloadService.oneoff");
+        SdkTestSupport.runTask(app, ConfigDownloadService.class, "ConfigDownloadService.oneoff");
         assertTrue(configService.requests.isEmpty());
 
         // The visit detector follows the location: a fix in New York puts the device in the US.
@@ -66,7 +89,7 @@ public class ConfigDownloadTest {
         assertTrue(new UserDataManager(quinoaContext).getIsInUnitedStates());
 
         // The periodic download, when it comes round.
-        SenseStartTestAccess.runTask(app, ConfigDownloadService.class, "ConfigDownloadService");
+        SdkTestSupport.runTask(app, ConfigDownloadService.class, "ConfigDownloadService");
 
         List<Map<String, String>> requests = configService.requests;
         assertEquals(1, requests.size());
