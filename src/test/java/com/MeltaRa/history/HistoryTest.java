@@ -108,6 +108,13 @@ public class HistoryTest {
         Intent started = shadowOf(history).getNextStartedActivity();
         assertNotNull(started);
 
+        // the context menu's delete removes the row here and on the server
+        history.onItemLongClick(list, row(list, 0), 0, list.getAdapter().getItemId(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.hist_menu_delete).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> StandInServer.store.scans(sdk.getUserId()).size() == 1);
+        assertEquals("012345678905", StandInServer.store.scans(sdk.getUserId()).get(0).barcode);
+
         // delete all: local rows and the server's history
         assertTrue(shadowOf(history).clickMenuItem(R.id.delete_all));
         assertEquals(0, list.getAdapter().getCount());
