@@ -108,6 +108,13 @@ public class HistoryTest {
         Intent started = shadowOf(history).getNextStartedActivity();
         assertNotNull(started);
 
+        // the context menu's delete removes the row here and on the server
+        history.onItemLongClick(list, row(list, 0), 0, list.getAdapter().getItemId(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.hist_menu_delete).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> StandInServer.store.scans(sdk.getUserId()).size() == 1);
+        assertEquals("012345678905", StandInServer.store.scans(sdk.getUserId()).get(0).barcode);
+
         // delete all: local rows and the server's history
         assertTrue(shadowOf(history).clickMenuItem(R.id.delete_all));
         assertEquals(0, list.getAdapter().getCount());
@@ -125,5 +132,22 @@ public class HistoryTest {
         alert.dismiss();
         ShadowLooper.idleMainLooper();
         assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void aFavoriteIsFoundBelowOtherRowsWhenItsCodeHoldsAnEncodedPercent() throws Exception {
+        scanOnServer("a%2541", "QR");
+        scanOnServer("http://acme.example/y", "QR");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra(HistoryActivity.HIST_UPDATE, "false");
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class, open).setup();
+        controller.windowFocusChanged(true);
+        HistoryActivity history = controller.get();
+        final ListView list = history.getListView();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        history.onItemLongClick(list, row(list, 1), 1, list.getAdapter().getItemId(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.hist_menu_favorite).performClick();
+        ((RadioGroup) history.findViewById(R.id.filterSelectSegment)).check(R.id.filter_favorites);
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
