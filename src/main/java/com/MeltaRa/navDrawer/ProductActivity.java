@@ -85,9 +85,8 @@ public class ProductActivity extends NavigationDrawerBaseActivity implements Net
 			showProductPage();
 			return;
 		}
-		// named, not referenced: the nearby-stores screen builds on the hub and scanner screens
-		Intent intent = new Intent().setClassName(this, "com.MeltaRa.navDrawer.NearbyStoresActivity3");
-		intent.putExtra("allInfoResult", json);
+		Intent intent = new Intent(this, NearbyStoresActivity3.class);
+		intent.putExtra(NearbyStoresActivity3.ALL_INFO_RESULT, json);
 		ViewUtils.startActivityWithTransition(this, intent);
 		finish();
 	}
