@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.MeltaRa.R;
 import com.MeltaRa.lists.ListDBRecordItem;
+import com.MeltaRa.lists.ScanListDBManager;
 import com.MeltaRa.navDrawer.ProductActivity;
 import com.MeltaRa.navDrawer.WebViewActivity;
 
@@ -84,6 +85,14 @@ public class ProductSearchTest {
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://barcodes.example/pages/cola-recipes", page.getDataString());
+
+        // a barcode is resolved like a scan: kept in history, its product page opened
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent resolved = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), resolved.getComponent().getClassName());
+        assertEquals("012345678905", resolved.getStringExtra(WebViewActivity.KEY_BARCODE_VALUE));
+        assertTrue(new ScanListDBManager(app).historyItemExistsInDb("012345678905"));
     }
 
     @Test
