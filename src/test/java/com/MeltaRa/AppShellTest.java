@@ -120,7 +120,9 @@ public class AppShellTest {
         sdk.getDeviceInfo().onUpdatedAdvertisingId("ad-42", false);
         new RegistrationManager().register(app);
 
-        assertTrue(await(() -> StandInServer.store.user(sdk.getUserId()) != null));
+        // an earlier registration (the id the application learned at start) may be stored already
+        assertTrue(await(() -> StandInServer.store.user(sdk.getUserId()) != null
+                && "ad-42".equals(StandInServer.store.user(sdk.getUserId()).get("adId"))));
         Map<String, String> user = StandInServer.store.user(sdk.getUserId());
         assertEquals("ad-42", user.get("adId"));
         assertEquals("fground", user.get("locationSetting"));
