@@ -101,7 +101,8 @@ public class ScannerJobsTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         final Intent[] started = new Intent[1];
-        waitFor("product page", () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitFor("product page", () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null
+                && started[0].getData() != null);
         assertEquals("http://barcodes.example/products/dark-choc-100g", started[0].getDataString());
         assertEquals("ZEAN_13", lastScan(a).barcodeType);
     }
