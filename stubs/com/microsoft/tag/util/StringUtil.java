@@ -1,4 +1,4 @@
-// Stand-in for the Microsoft Tag reader SDK (service retired): no tag is ever recognised.
+// Stand-in for the Microsoft Tag reader SDK (service retired): its string helper.
 package com.microsoft.tag.util;
 
 /** String helpers of the tag SDK. */
