@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -16,6 +17,8 @@ import com.MeltaRa.R;
 import com.MeltaRa.coresdk.SDKManager;
 import com.MeltaRa.manager.SLPreferenceManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -76,5 +80,30 @@ public class SurveyActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(showsText(dialog.getWindow().getDecorView(), survey.getString(R.string.msg_survey_nodata)));
         assertFalse(survey.isFinishing());
+    }
+
+    @Test
+    public void backOnTheProgressDialogCancelsTheRequest() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        try {
+            SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+            ((RadioButton) survey.findViewById(R.id.genderfemale)).setChecked(true);
+            survey.findViewById(R.id.surveybtnsubmit).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+
+            progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+
+            assertFalse(progress.isShowing());
+            assertFalse(survey.isFinishing());
+            assertEquals(null, ShadowToast.getLatestToast());
+        } finally {
+            silent.close();
+            StandInServer.start();
+        }
     }
 }
