@@ -110,9 +110,25 @@ public class DecoderModule
 
 		try
 		{
-			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height,
-					(width - cw) / 2, (height - ch) / 2, cw, ch, false);
-			Result result = mReader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
+			int left = (width - cw) / 2;
+			int top = (height - ch) / 2;
+			Result result;
+			try
+			{
+				result = mReader.decode(new BinaryBitmap(new HybridBinarizer(
+						new PlanarYUVLuminanceSource(luminance, width, height, left, top, cw, ch, false))), hints);
+			}
+			catch (NotFoundException e)
+			{
+				// A portrait screen sees the sensor's frame turned by 90 degrees, so a linear code held
+				// level on screen runs across the frame's rows: read the crop turned as well.
+				byte[] turned = new byte[cw * ch];
+				for (int y = 0; y < ch; y++)
+					for (int x = 0; x < cw; x++)
+						turned[x * ch + (ch - 1 - y)] = luminance[(top + y) * width + left + x];
+				result = mReader.decode(new BinaryBitmap(new HybridBinarizer(
+						new PlanarYUVLuminanceSource(turned, ch, cw, 0, 0, ch, cw, false))), hints);
+			}
 			BarcodeObject obj = new BarcodeObject();
 			obj.barcodeValue = result.getText();
 			obj.barcodeTypeStr = typeString(result.getBarcodeFormat());
