@@ -44,8 +44,6 @@ public class HistoryTest {
         sdk = SDKManager.getInstance(RuntimeEnvironment.getApplication());
         // the server starts with no history for this user (other tests scan as the same user)
         StandInServer.store.deleteScans(sdk.getUserId(), null);
-        // a scanner started by an earlier test in this JVM leaves the executor's browser prompt on
-        com.MeltaRa.actions.SLActionExecutor.setShowBrowserPrompt(false);
     }
 
     /** The resolver records a scan for this user, as scanning the code does. */
