@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.MeltaRa.R;
+import com.MeltaRa.actions.SLActionExecutor;
 import com.MeltaRa.coresdk.SDKManager;
 import com.MeltaRa.sharing.ShareButton;
 import com.MeltaRa.sharing.ShareDialog;
@@ -44,6 +45,8 @@ public class HistoryTest {
         sdk = SDKManager.getInstance(RuntimeEnvironment.getApplication());
         // the server starts with no history for this user (other tests scan as the same user)
         StandInServer.store.deleteScans(sdk.getUserId(), null);
+        // a fresh process: a scanner screen of an earlier test may have switched the browser prompt on
+        SLActionExecutor.setShowBrowserPrompt(false);
     }
 
     /** The resolver records a scan for this user, as scanning the code does. */
