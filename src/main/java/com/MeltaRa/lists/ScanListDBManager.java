@@ -359,8 +359,7 @@ public class ScanListDBManager extends ListDBManager
                             // Both sides are decoded so that an encoded and a plain barcode
                             // compare equal. For example, "a%20b" matches "a b", and "+" also
                             // decodes to a space.
-                            if (availBarcode != null)
-                                availBarcode = URLDecoder.decode(availBarcode, "UTF-8");
+                            availBarcode = URLDecoder.decode(availBarcode, "UTF-8");
                         }
                         catch(UnsupportedEncodingException ex){
                             LOGGER.error("error url decoding while trying to parse a barcode from the resolver url!",ex);
