@@ -1,3 +1,4 @@
+// Stand-in for an ad network's banner view (Millennial Media, Amobee): a labelled grey strip, as the ad services can't be had.
 package com.MeltaRa.ads;
 
 import android.content.Context;

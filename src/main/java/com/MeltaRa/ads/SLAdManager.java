@@ -12,7 +12,6 @@ public abstract class SLAdManager {
 	protected Activity mActivity;
 	protected boolean mTestMode;
 	protected View mAdView;
-	private boolean mPaused = true;
 
 	protected SLAdManager(Activity activity, boolean testMode) {
 		mActivity = activity;
@@ -39,15 +38,9 @@ public abstract class SLAdManager {
 	}
 
 	public void resume() {
-		mPaused = false;
 	}
 
 	public void pause() {
-		mPaused = true;
-	}
-
-	public boolean isPaused() {
-		return mPaused;
 	}
 
 	public void finish() {
