@@ -164,6 +164,17 @@ public class ScanListDBAdapter extends CursorAdapter {
 			mResolver.resolve(record.resolver_url);
 	}
 
+	/**
+	 * What sharing the row shares: its share link and text, from the history page.
+	 */
+	public static ShareData getShareData(ScanDBRecordItem record) {
+		ShareData shareData = new ShareData();
+		shareData.setLink(record.share_linkurl);
+		shareData.setText(record.share_text);
+		shareData.setAppPageName("history");
+		return shareData;
+	}
+
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		return new HistoryListItem(context);
@@ -180,11 +191,7 @@ public class ScanListDBAdapter extends CursorAdapter {
 		item.setTitleText(record.title);
 		item.setInfoText(mDateFormatter.formatCuteTime(context, record.scan_time));
 		if (record.share_linkurl != null && record.share_linkurl.length() > 0) {
-			ShareData shareData = new ShareData();
-			shareData.setLink(record.share_linkurl);
-			shareData.setText(record.share_text);
-			shareData.setAppPageName("history");
-			item.setShareData(shareData, mShareButtonListener);
+			item.setShareData(getShareData(record), mShareButtonListener);
 		} else {
 			item.setShareBtnDisbled();
 		}

@@ -9,7 +9,6 @@ import com.MeltaRa.R;
 import com.MeltaRa.history.HistoryActivity;
 import com.MeltaRa.lists.ScanDBRecordItem;
 import com.MeltaRa.lists.ScanListDBAdapter;
-import com.MeltaRa.sharing.ShareData;
 import com.MeltaRa.sharing.ShareDialog;
 
 /**
@@ -63,12 +62,7 @@ public class HistoryContextMenuDialog extends Dialog implements View.OnClickList
 		} else if (id == R.id.hist_menu_delete) {
 			mAdapter.deleteItem(mRow);
 		} else if (id == R.id.hist_menu_share) {
-			ScanDBRecordItem record = mAdapter.getRecord(mRow);
-			ShareData shareData = new ShareData();
-			shareData.setLink(record.share_linkurl);
-			shareData.setText(record.share_text);
-			shareData.setAppPageName("history");
-			ShareDialog.setShareData(shareData);
+			ShareDialog.setShareData(ScanListDBAdapter.getShareData(mAdapter.getRecord(mRow)));
 			new ShareDialog(mActivity).show();
 		}
 	}
