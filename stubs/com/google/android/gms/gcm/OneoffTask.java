@@ -8,7 +8,7 @@ public class OneoffTask extends Task {
     final long windowEnd;
 
     OneoffTask(a_2 b) {
-        super(b.serviceName, b.tag, b.updateCurrent, b.persisted, b.requiredNetwork, b.requiresCharging, b.extras);
+        super(b);
         this.windowStart = b.windowStart;
         this.windowEnd = b.windowEnd;
     }
@@ -22,55 +22,14 @@ public class OneoffTask extends Task {
     }
 
     /** OneoffTask.Builder (shrunk name). */
-    public static class a_2 {
-        String serviceName;
-        String tag;
-        boolean updateCurrent;
-        boolean persisted;
-        int requiredNetwork;
-        boolean requiresCharging;
-        Bundle extras;
+    public static class a_2 extends Task.Builder<a_2> {
         long windowStart = -1;
         long windowEnd = -1;
-
-        public a_2 a(Class<?> service) {
-            serviceName = service.getName();
-            return this;
-        }
-
-        public a_2 a(String tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        /** requires charging */
-        public a_2 b(boolean requiresCharging) {
-            this.requiresCharging = requiresCharging;
-            return this;
-        }
-
-        /** persisted */
-        public a_2 a(boolean persisted) {
-            this.persisted = persisted;
-            return this;
-        }
-
-        /** required network */
-        public a_2 a(int requiredNetwork) {
-            this.requiredNetwork = requiredNetwork;
-            return this;
-        }
 
         /** execution window in seconds */
         public a_2 a(long windowStart, long windowEnd) {
             this.windowStart = windowStart;
             this.windowEnd = windowEnd;
-            return this;
-        }
-
-        /** update current */
-        public a_2 c(boolean updateCurrent) {
-            this.updateCurrent = updateCurrent;
             return this;
         }
 
