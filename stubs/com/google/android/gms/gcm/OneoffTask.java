@@ -13,14 +13,6 @@ public class OneoffTask extends Task {
         this.windowEnd = b.windowEnd;
     }
 
-    public long getWindowStart() {
-        return windowStart;
-    }
-
-    public long getWindowEnd() {
-        return windowEnd;
-    }
-
     /** OneoffTask.Builder (shrunk name). */
     public static class a_2 extends Task.Builder<a_2> {
         long windowStart = -1;

@@ -9,10 +9,6 @@ public class PeriodicTask extends Task {
         this.period = b.period;
     }
 
-    public long getPeriod() {
-        return period;
-    }
-
     /** PeriodicTask.Builder (shrunk name). */
     public static class a_2 extends Task.Builder<a_2> {
         long period = -1;

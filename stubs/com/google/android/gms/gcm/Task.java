@@ -25,10 +25,6 @@ public abstract class Task {
         this.extras = b.extras;
     }
 
-    public String getServiceName() {
-        return serviceName;
-    }
-
     public String getTag() {
         return tag;
     }

@@ -57,10 +57,6 @@ public class ActivityRecognitionResult implements Serializable {
         return 0;
     }
 
-    public long getElapsedRealtimeMillis() {
-        return elapsedRealtimeMillis;
-    }
-
     @Override
     public String toString() {
         return "ActivityRecognitionResult [probableActivities=" + probableActivities + ", timeMillis=" + time

@@ -44,10 +44,6 @@ public class f {
         return context;
     }
 
-    public List<a_2> getApis() {
-        return apis;
-    }
-
     /** isConnected */
     public boolean j() {
         return state == CONNECTED;

@@ -45,8 +45,4 @@ public class EventItemRecorder implements IRecordEventData {
     public void rolloverFile(boolean force) {
         eventItemFile.rollover(force);
     }
-
-    public EventItemFile getEventItemFile() {
-        return eventItemFile;
-    }
 }

@@ -47,8 +47,4 @@ public class EventItemRecorderAsync implements IRecordEventData {
             }
         });
     }
-
-    public EventItemRecorder getEventItemRecorder() {
-        return eventItemRecorder;
-    }
 }

@@ -17,12 +17,4 @@ public class DemographicData {
         this.gender = gender;
         this.birthYear = birthYear;
     }
-
-    public String getGender() {
-        return gender;
-    }
-
-    public Integer getBirthYear() {
-        return birthYear;
-    }
 }
