@@ -4,10 +4,6 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 
 public class GcmNetworkManager extends b_2 {
-    public static final int RESULT_SUCCESS = 0;
-    public static final int RESULT_RESCHEDULE = 1;
-    public static final int RESULT_FAILURE = 2;
-
     private GcmNetworkManager(Context context) {
         super(context);
     }

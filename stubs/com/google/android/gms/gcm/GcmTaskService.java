@@ -9,10 +9,6 @@ import android.os.IBinder;
 public abstract class GcmTaskService extends Service {
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
     public static final String SERVICE_ACTION_INITIALIZE = "com.google.android.gms.gcm.SERVICE_ACTION_INITIALIZE";
-    public static final String SERVICE_PERMISSION = "com.google.android.gms.permission.BIND_NETWORK_TASK_SERVICE";
-
-    /** Seconds before a one-off task that asked to be rescheduled runs again. */
-    static final long RESCHEDULE_DELAY_SECS = 30L;
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
@@ -31,14 +27,9 @@ public abstract class GcmTaskService extends Service {
                 @Override
                 public void run() {
                     try {
-                        int result = onRunTask(new TaskParams(tag, extras));
+                        onRunTask(new TaskParams(tag, extras));
                         if (oneoff) {
-                            b_2 manager = b_2.a(GcmTaskService.this);
-                            manager.a(tag, GcmTaskService.this.getClass());
-                            if (result == GcmNetworkManager.RESULT_RESCHEDULE) {
-                                manager.a(new OneoffTask.a_2().a(GcmTaskService.this.getClass()).a(tag).a(extras)
-                                        .a(RESCHEDULE_DELAY_SECS, RESCHEDULE_DELAY_SECS * 2).b());
-                            }
+                            b_2.a(GcmTaskService.this).a(tag, GcmTaskService.this.getClass());
                         }
                     } finally {
                         stopSelf(startId);
