@@ -51,7 +51,7 @@ public class QRCardTest {
         return Robolectric.buildActivity(DisplayCode.class).setup().get();
     }
 
-    private static boolean showsText(View view, String text) {
+    public static boolean showsText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
