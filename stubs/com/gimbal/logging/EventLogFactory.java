@@ -1,4 +1,4 @@
-// Stand-in for the Gimbal SDK event log factory: makes an EventLog that hands on to android.util.Log.
+// Stand-in for the Gimbal SDK event log factory: makes the named EventLog.
 package com.gimbal.logging;
 
 public final class EventLogFactory {

@@ -11,10 +11,6 @@ public class Logger {
         this.tag = name.substring(dot + 1);
     }
 
-    public void debug(String msg) {
-        Log.d(tag, msg);
-    }
-
     public void warn(String msg) {
         Log.w(tag, msg);
     }
