@@ -1,4 +1,4 @@
-// Stand-in for the shrunk Gimbal place manager: monitoring is a flag; each location fed in while monitoring is kept and passed to the place event listeners.
+// Stand-in for the shrunk Gimbal place manager: monitoring is a flag; each location fed in while monitoring is passed to the place event listeners.
 package com.gimbal.android;
 
 import android.location.Location;
@@ -10,7 +10,6 @@ public final class g {
     private static g instance;
     private final List<f> listeners = new CopyOnWriteArrayList<f>();
     private boolean monitoring;
-    private Location lastLocation;
 
     private g() {
     }
@@ -38,14 +37,6 @@ public final class g {
         monitoring = false;
     }
 
-    public boolean isMonitoring() {
-        return monitoring;
-    }
-
-    public Location getLastLocation() {
-        return lastLocation;
-    }
-
     public void updateLocation(double latitude, double longitude, float accuracy, long time) {
         if (!monitoring) {
             return;
@@ -55,7 +46,6 @@ public final class g {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(time);
-        lastLocation = location;
         for (f listener : listeners) {
             listener.onLocationDetected(location);
         }
