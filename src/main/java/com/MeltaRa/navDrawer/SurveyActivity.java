@@ -403,6 +403,7 @@ public class SurveyActivity extends NavigationDrawerBaseActivity implements View
 				// true consumes the key.
 				if (dialog.equals(mProgressDialog) && keyCode == KeyEvent.KEYCODE_BACK)
 				{
+					mNetWorkModule.unregListener(SurveyActivity.this);
 					// kill items
 					if (mNetWorkRunning)
 					{
@@ -410,7 +411,6 @@ public class SurveyActivity extends NavigationDrawerBaseActivity implements View
 					}
 
 					// hide dialog
-					mNetWorkModule.unregListener(SurveyActivity.this);
 					mNetWorkRunning = false;
 					mProgressDialog.hide();
 					bContinue = true;
