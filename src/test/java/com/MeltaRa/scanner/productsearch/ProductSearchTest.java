@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +19,9 @@ import com.MeltaRa.lists.ListDBRecordItem;
 import com.MeltaRa.lists.ScanListDBManager;
 import com.MeltaRa.navDrawer.ProductActivity;
 import com.MeltaRa.navDrawer.WebViewActivity;
+import com.MeltaRa.scanner.ScanTestSupport;
+import com.MeltaRa.scanner.ScannerActivity;
+import com.MeltaRa.view.ClearableEditText;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -37,13 +40,11 @@ import standin.StandInServer;
 public class ProductSearchTest {
 
     private Application app;
-    private Activity scanner;
 
     @Before
     public void setUp() {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-        scanner = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -54,8 +55,17 @@ public class ProductSearchTest {
         assertTrue("timed out", condition.call());
     }
 
+    /** Types the keyword into the scanner's search bar and presses the keyboard's search key. */
+    private static void typeSearch(ScannerActivity scanner, String keyword) {
+        ClearableEditText bar = scanner.getScannerView().getProductSearchText();
+        bar.setText(keyword);
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
     private Intent search(String keyword) throws Exception {
-        new ProductSearchManager(scanner).requestProductSearch(scanner, keyword, 100);
+        final ScannerActivity scanner = ScanTestSupport.startScanner().get();
+        shadowOf(scanner).clearNextStartedActivities();
+        typeSearch(scanner, keyword);
         waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         Intent results = shadowOf(scanner).getNextStartedActivity();
         assertEquals(ProductSearchResultsActivity.class.getName(), results.getComponent().getClassName());
@@ -105,17 +115,19 @@ public class ProductSearchTest {
 
     @Test
     public void networkFailureShowsTheSearchError() throws Exception {
+        final ScannerActivity scanner = ScanTestSupport.startScanner().get();
+        shadowOf(scanner).clearNextStartedActivities();
+        final String error = app.getString(R.string.search_for_product_search_error);
         String port = System.getProperty("http.proxyPort");
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         closed.close();
         try {
-            new ProductSearchManager(scanner).requestProductSearch(scanner, "cola", 100);
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            typeSearch(scanner, "cola");
+            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             System.setProperty("http.proxyPort", port);
         }
-        assertEquals(app.getString(R.string.search_for_product_search_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(scanner).getNextStartedActivity());
     }
 
