@@ -1,5 +1,6 @@
 package com.MeltaRa.navDrawer;
 
+import static com.MeltaRa.navDrawer.WebViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.MeltaRa.R;
 import com.MeltaRa.scanner.ScannerActivity;
 import com.google.android.gms.maps.model.Marker;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,14 +39,6 @@ public class ProductPageTest {
     public void setUp() {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static Intent next(final android.app.Activity a) throws Exception {

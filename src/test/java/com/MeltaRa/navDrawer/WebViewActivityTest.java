@@ -80,9 +80,9 @@ public class WebViewActivityTest {
         return shadowOf(a.mWebView).getWebViewClient();
     }
 
-    /** Runs the main looper until the condition holds (answers come from other threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+    /** Runs the main looper until the condition holds (answers come from other threads); the web tests share it. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,5 +1,6 @@
 package com.MeltaRa.scanner.productsearch;
 
+import static com.MeltaRa.navDrawer.WebViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -24,7 +24,6 @@ import com.MeltaRa.scanner.ScannerActivity;
 import com.MeltaRa.view.ClearableEditText;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,14 +44,6 @@ public class ProductSearchTest {
     public void setUp() {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     /** Types the keyword into the scanner's search bar and presses the keyboard's search key. */
