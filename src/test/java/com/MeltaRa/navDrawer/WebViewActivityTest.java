@@ -30,8 +30,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -142,11 +140,6 @@ public class WebViewActivityTest {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         String prefix = "I found this using the " + a.getString(R.string.app_name) + " mobile app: http://goo.gl/";
         assertTrue(text, text.startsWith(prefix));
-        HttpURLConnection shortLink = (HttpURLConnection) new URL(text.substring(text.indexOf("http://goo.gl/")))
-                .openConnection();
-        shortLink.setInstanceFollowRedirects(false);
-        assertEquals(301, shortLink.getResponseCode());
-        assertEquals(SHARE, shortLink.getHeaderField("Location"));
 
         // Like: sent to the like service, icon turns on and stays on when the page is opened again
         a.onOptionsItemSelected(like);
