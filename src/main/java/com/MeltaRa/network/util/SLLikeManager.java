@@ -4,11 +4,8 @@ import android.content.Context;
 
 import com.MeltaRa.R;
 import com.MeltaRa.network.NetworkClient;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -65,14 +62,7 @@ public class SLLikeManager {
         public void handleNetworkSuccess(InputStream responseStream) {
             JSONObject json;
             try {
-                BufferedReader bf = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String s;
-                while ((s = bf.readLine()) != null) {
-                    sb.append(s).append('\n');
-                }
-                responseStream.close();
-                json = JSONObjectInstrumentation.init(sb.toString());
+                json = SLUrlShortenerServiceGooGl.readJson(responseStream);
             } catch (Exception e) {
                 mListener.onError();
                 return;

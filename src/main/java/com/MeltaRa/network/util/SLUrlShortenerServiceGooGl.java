@@ -53,21 +53,25 @@ public class SLUrlShortenerServiceGooGl implements SLUrlShortnerService {
         public void handleNetworkSuccess(InputStream responseStream) {
             String shortUrlRes;
             try {
-                BufferedReader bf = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String s;
-                while ((s = bf.readLine()) != null) {
-                    sb.append(s).append('\n');
-                }
-                responseStream.close();
-                JSONObject json = JSONObjectInstrumentation.init(sb.toString());
-                shortUrlRes = json.getString("id");
+                shortUrlRes = readJson(responseStream).getString("id");
             } catch (Exception e) {
                 mListenter.onUrlShortnerError(mLongUrl, e);
                 return;
             }
             mListenter.onUrlShortnerSuccess(mLongUrl, shortUrlRes);
         }
+    }
+
+    /** Reads a JSON answer and closes its stream; the like manager reads its answers with it too. */
+    static JSONObject readJson(InputStream responseStream) throws Exception {
+        BufferedReader bf = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
+        StringBuilder sb = new StringBuilder();
+        String s;
+        while ((s = bf.readLine()) != null) {
+            sb.append(s).append('\n');
+        }
+        responseStream.close();
+        return JSONObjectInstrumentation.init(sb.toString());
     }
 
     public void onPause() {
