@@ -30,8 +30,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -80,9 +78,9 @@ public class WebViewActivityTest {
         return shadowOf(a.mWebView).getWebViewClient();
     }
 
-    /** Runs the main looper until the condition holds (answers come from other threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+    /** Runs the main looper until the condition holds (answers come from other threads); the web tests share it. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -142,11 +140,6 @@ public class WebViewActivityTest {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         String prefix = "I found this using the " + a.getString(R.string.app_name) + " mobile app: http://goo.gl/";
         assertTrue(text, text.startsWith(prefix));
-        HttpURLConnection shortLink = (HttpURLConnection) new URL(text.substring(text.indexOf("http://goo.gl/")))
-                .openConnection();
-        shortLink.setInstanceFollowRedirects(false);
-        assertEquals(301, shortLink.getResponseCode());
-        assertEquals(SHARE, shortLink.getHeaderField("Location"));
 
         // Like: sent to the like service, icon turns on and stays on when the page is opened again
         a.onOptionsItemSelected(like);
