@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 /** A resolved code's actions, from the resolver's answer through the parser to the executor. */
 @RunWith(RobolectricTestRunner.class)
 public class ResolveAndActTest {
+
+    /** The scanner hands the browser-prompt setting to the executor's static; leave it off for other screens' tests. */
+    @After
+    public void browserPromptOff() {
+        SLActionExecutor.setShowBrowserPrompt(false);
+    }
 
     /** Types the code, lets the resolver answer, and returns the first screen the action opens. */
     private static Intent act(ScannerActivity a, String code) {

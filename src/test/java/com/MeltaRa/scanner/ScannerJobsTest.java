@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.MeltaRa.R;
+import com.MeltaRa.actions.SLActionExecutor;
 import com.MeltaRa.BarcodeScanner.MeltaRaDecoderView;
 import com.MeltaRa.coresdk.SDKManager;
 import com.MeltaRa.manager.SLPreferenceManager;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +67,12 @@ import standin.Store;
 /** The scanner screen's jobs, driven as a user and the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerJobsTest {
+
+    /** The scanner hands the browser-prompt setting to the executor's static; leave it off for other screens' tests. */
+    @After
+    public void browserPromptOff() {
+        SLActionExecutor.setShowBrowserPrompt(false);
+    }
 
     private static Store.Scan lastScan(Context c) {
         List<Store.Scan> scans = StandInServer.store.scans(SDKManager.getInstance(c).getUserId());
