@@ -93,7 +93,7 @@ public class ProductSearchResultsActivity extends NavigationDrawerBaseActivity i
 
         if (dataUri != null)
         {
-            String searchString = dataUri.substring(dataUri.lastIndexOf("/") + 1);
+            String searchString = Uri.decode(dataUri.substring(dataUri.lastIndexOf("/") + 1));
             if (searchString != null && !"".equals(searchString))
             {
                 // lets call search

@@ -124,7 +124,7 @@ public class ProductSearchTest {
 
     @Test
     public void resultsScreenOpensFromALinkEndingInTheQuery() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://productsearch/chocolate"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://productsearch/dark%20chocolate"));
         link.setClass(app, ProductSearchResultsActivity.class);
         ProductSearchResultsActivity a = Robolectric.buildActivity(ProductSearchResultsActivity.class, link)
                 .setup().get();
