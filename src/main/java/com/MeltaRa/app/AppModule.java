@@ -2,8 +2,6 @@ package com.MeltaRa.app;
 
 import android.content.Context;
 
-import com.MeltaRa.coresdk.SDKManager;
-import com.MeltaRa.device.SLDeviceInfo;
 import com.MeltaRa.language.LanguageManager;
 import com.MeltaRa.lists.LiveFeedDBManager;
 import com.MeltaRa.lists.ScanListDBManager;
@@ -52,9 +50,6 @@ public class AppModule extends AbstractModule {
         });
         bind(NetworkModule.class).toProvider(new Provider<NetworkModule>() {
             public NetworkModule get() { return mApp.getmNetWorkModule(); }
-        });
-        bind(SLDeviceInfo.class).toProvider(new Provider<SLDeviceInfo>() {
-            public SLDeviceInfo get() { return SDKManager.getInstance(mApp).getDeviceInfo(); }
         });
     }
 }
