@@ -12,9 +12,9 @@ import javax.inject.Inject;
  */
 public class EnvironmentConfigManager {
 
-	public static final String ENV_PRODUCTION = "production";
-	public static final String ENV_STAGING = "staging";
-	public static final String ENV_DEVELOPMENT = "development";
+	private static final String ENV_PRODUCTION = "production";
+	private static final String ENV_STAGING = "staging";
+	private static final String ENV_DEVELOPMENT = "development";
 
 	private static final String KEY_ENVIRONMENT = "sl_environment";
 

@@ -9,15 +9,7 @@ import android.widget.Button;
  */
 public class SLButton extends Button {
 
-	public SLButton(Context context) {
-		super(context);
-	}
-
 	public SLButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SLButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

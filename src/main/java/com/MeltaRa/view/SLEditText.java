@@ -9,16 +9,8 @@ import android.widget.EditText;
  */
 public class SLEditText extends EditText {
 
-	public SLEditText(Context context) {
-		super(context);
-	}
-
 	public SLEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SLEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** The entered text without leading and trailing blanks. */

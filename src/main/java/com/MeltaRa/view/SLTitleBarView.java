@@ -19,11 +19,6 @@ public class SLTitleBarView extends LinearLayout {
 
 	private PedalButtonCallback mCallback;
 
-	public SLTitleBarView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public SLTitleBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

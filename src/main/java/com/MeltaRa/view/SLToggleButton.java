@@ -9,15 +9,7 @@ import android.widget.ToggleButton;
  */
 public class SLToggleButton extends ToggleButton {
 
-	public SLToggleButton(Context context) {
-		super(context);
-	}
-
 	public SLToggleButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SLToggleButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

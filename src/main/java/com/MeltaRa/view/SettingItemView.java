@@ -12,10 +12,6 @@ import android.widget.LinearLayout;
  */
 public class SettingItemView extends LinearLayout {
 
-	public SettingItemView(Context context) {
-		super(context);
-	}
-
 	public SettingItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

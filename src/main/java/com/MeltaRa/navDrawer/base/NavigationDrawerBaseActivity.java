@@ -35,7 +35,7 @@ import roboguice.activity.RoboActivity;
  */
 public class NavigationDrawerBaseActivity extends RoboActivity {
 
-	public static final String EXTRA_BROWSER_PROMPT_CONFIG = "browser_prompt_config";
+	private static final String EXTRA_BROWSER_PROMPT_CONFIG = "browser_prompt_config";
 
 	protected SLBuildConfigManager mBuildConfigManager;
 	protected SLFlurryManager mFlurryManager;
