@@ -3,10 +3,9 @@ package com.microsoft.tag.api;
 
 import android.app.Activity;
 
-/** Holds the SDK key and version given at start and creates scanners. */
+/** Creates scanners once initialised. */
 public class TagContext {
     private static final TagContext INSTANCE = new TagContext();
-    private String sdkKey;
     private Version version;
 
     public static TagContext getInstance() {
@@ -14,7 +13,6 @@ public class TagContext {
     }
 
     public synchronized void initialize(String sdkKey, Version version, Activity activity) {
-        this.sdkKey = sdkKey;
         this.version = version;
     }
 

@@ -3,7 +3,7 @@ package com.microsoft.tag.api;
 
 /** Opens the experience behind a recognised tag; with no service there is none to open. */
 public class TagLauncher {
-    public enum LaunchType { NONE, BROWSER }
+    public enum LaunchType { NONE }
 
     public void launchExperience(LaunchType type) {
     }

@@ -3,16 +3,6 @@ package com.microsoft.tag.api;
 
 /** The host app's version as given to the tag SDK. */
 public class Version {
-    private final int major;
-    private final int minor;
-
     public Version(int major, int minor) {
-        this.major = major;
-        this.minor = minor;
-    }
-
-    @Override
-    public String toString() {
-        return major + "." + minor;
     }
 }

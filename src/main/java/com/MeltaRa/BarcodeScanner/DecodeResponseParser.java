@@ -37,27 +37,16 @@ public class DecodeResponseParser
 	private static final String XML_SYSTEM_TYPE_STATUS = "status";
 	private static final String XML_PROP_STATUS_CODE = "code";
 
-	private static DecodeResponseParser sAppInstance;
-	private static DecodeResponseParser sSDKInstance;
+	private static DecodeResponseParser sInstance;
 
-	private final boolean mIsSDKMode;
-
-	private DecodeResponseParser(boolean isSDKMode)
-	{
-		mIsSDKMode = isSDKMode;
-	}
-
+	/**
+	 * App and SDK mode read the same answer.
+	 */
 	public static synchronized DecodeResponseParser getInstance(boolean isSDKMode)
 	{
-		if (isSDKMode)
-		{
-			if (sSDKInstance == null)
-				sSDKInstance = new DecodeResponseParser(true);
-			return sSDKInstance;
-		}
-		if (sAppInstance == null)
-			sAppInstance = new DecodeResponseParser(false);
-		return sAppInstance;
+		if (sInstance == null)
+			sInstance = new DecodeResponseParser();
+		return sInstance;
 	}
 
 	public DecodeResult parseDecodeResult(InputStream is)

@@ -12,7 +12,6 @@ public class DecodeResult
 {
 	public static final int STATUS_OK = 0;
 	public static final int STATUS_BAD_RESPONSE = 2;
-	public static final int STATUS_NETWORK_FAILURE = 3;
 
 	private String mBarcodeValue;
 	private String mBarcodeType;

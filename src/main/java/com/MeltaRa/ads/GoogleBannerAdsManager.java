@@ -13,11 +13,9 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
  */
 public class GoogleBannerAdsManager {
     private final Activity mActivity;
-    private final Context mContext;
 
     public GoogleBannerAdsManager(Activity activity, Context context) {
         mActivity = activity;
-        mContext = context;
     }
 
     public void loadBannerAds(PublisherAdView adView) {

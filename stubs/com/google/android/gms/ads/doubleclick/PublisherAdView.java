@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 
 /** A banner slot; with no ad service a load leaves it empty. */
 public class PublisherAdView extends FrameLayout {
-    private PublisherAdRequest lastRequest;
-
     public PublisherAdView(Context context) {
         super(context);
     }
@@ -18,16 +16,5 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void loadAd(PublisherAdRequest request) {
-        lastRequest = request;
-    }
-
-    public void pause() {
-    }
-
-    public void resume() {
-    }
-
-    public void destroy() {
-        lastRequest = null;
     }
 }
