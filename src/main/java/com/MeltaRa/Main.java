@@ -28,6 +28,7 @@ import com.gimbal.android.f;
 import com.gimbal.android.g;
 import com.google.android.gms.common.d_2;
 import com.newrelic.agent.android.NewRelic;
+import com.nortafen.m2m.M2MBeaconMonitor;
 import com.talvato.android.quinoa.lib.Sense360;
 
 import java.io.IOException;
@@ -186,6 +187,17 @@ public class Main extends e implements android.support.v4.a.a_2.a_3, l {
 			Log.d("SL_GIMBAL", "Gimbal is disabled");
 		}
 		Log.d("SL_GIMBAL", "startGimbal done");
+	}
+
+
+	private void startInMarket() {
+		if ("true".equalsIgnoreCase(getBaseContext().getString(R.string.conf_inmarket_enabled))) {
+			M2MBeaconMonitor.initApplication(getApplicationContext(), getBaseContext().getString(R.string.conf_inmarket_app_uuid));
+			M2MBeaconMonitor.startMonitoring();
+			mFlurryManager.logEvent(SLFlurryManager.INMARKET_STARTED);
+		} else {
+			Log.d("SL_INMARKET", "inmarket is disabled");
+		}
 	}
 
 
@@ -349,6 +361,7 @@ public class Main extends e implements android.support.v4.a.a_2.a_3, l {
 		checkScannerTarget();
 		startSense360();
 		startGimbal();
+		startInMarket();
 		startPushSpring();
 
 		if (mShowEula){

@@ -42,6 +42,12 @@ public class LaunchFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
+    public void serversUp() {
+        // the SDKs Main starts call their servers: the stand-ins answer them
+        standin.StandInServer.start();
+    }
+
     private void consentGiven() {
         app.getSharedPreferences("PUSHSPRING_PREFS", 0).edit().putBoolean("userConsents", true).commit();
     }
@@ -81,6 +87,7 @@ public class LaunchFlowTest {
         Intent toEula = nextStarted(main);
         assertEquals(EulaActivity.class.getName(), toEula.getComponent().getClassName());
         assertTrue(main.isFinishing());
+        assertTrue(com.nortafen.m2m.M2MBeaconMonitor.isStarted());
 
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, toEula).setup().get();
         assertTrue(eula.findViewById(R.id.eulabtnagree).isShown());
