@@ -28,14 +28,6 @@ public final class M2MBeaconMonitor {
     }
 
     /**
-     * The app's start of the SDK in one call: initApplication, then startMonitoring.
-     */
-    public static void start(Context context, String applicationUuid) {
-        initApplication(context, applicationUuid);
-        startMonitoring();
-    }
-
-    /**
      * Stores the application uuid and the context; the listener, if any, must be held by the caller.
      */
     public static void initApplication(Context context, String applicationUuid) {
