@@ -3,23 +3,18 @@ package com.microsoft.tag.api;
 
 import android.app.Activity;
 
-/** Creates scanners once initialised. */
+/** Creates scanners; the key and version given at start have no service to go to. */
 public class TagContext {
     private static final TagContext INSTANCE = new TagContext();
-    private Version version;
 
     public static TagContext getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void initialize(String sdkKey, Version version, Activity activity) {
-        this.version = version;
+    public void initialize(String sdkKey, Version version, Activity activity) {
     }
 
-    public synchronized TagScanner createTagScanner(Activity activity) {
-        if (version == null) {
-            throw new IllegalStateException("TagContext not initialized");
-        }
+    public TagScanner createTagScanner(Activity activity) {
         return new TagScanner();
     }
 }
