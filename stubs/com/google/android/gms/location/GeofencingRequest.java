@@ -35,11 +35,6 @@ public final class GeofencingRequest {
             return this;
         }
 
-        public Builder addGeofence(Geofence geofence) {
-            geofences.add(geofence);
-            return this;
-        }
-
         public Builder addGeofences(List<Geofence> list) {
             if (list != null) {
                 geofences.addAll(list);

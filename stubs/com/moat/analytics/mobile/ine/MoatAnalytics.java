@@ -1,4 +1,4 @@
-// Stand-in for the Moat analytics SDK's MoatAnalytics (plain analytics stand-in: records that it was started).
+// Stand-in for the Moat analytics SDK's MoatAnalytics (plain analytics stand-in: logs its start when logging is on).
 package com.moat.analytics.mobile.ine;
 
 import android.app.Application;
@@ -6,7 +6,6 @@ import android.util.Log;
 
 public class MoatAnalytics {
     private static final MoatAnalytics INSTANCE = new MoatAnalytics();
-    private volatile boolean started;
     private volatile boolean loggingEnabled;
 
     public static MoatAnalytics getInstance() {
@@ -14,15 +13,10 @@ public class MoatAnalytics {
     }
 
     public void start(MoatOptions options, Application application) {
-        started = true;
         loggingEnabled = options != null && options.loggingEnabled;
         if (loggingEnabled) {
             Log.d("MoatAnalytics", "started for " + application.getPackageName());
         }
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     boolean isLoggingEnabled() {

@@ -1,4 +1,4 @@
-// Stand-in for the Moat analytics SDK's WebAdTracker (plain analytics stand-in: keeps whether the ad is being tracked).
+// Stand-in for the Moat analytics SDK's WebAdTracker (plain analytics stand-in: logs the tracked page when logging is on).
 package com.moat.analytics.mobile.ine;
 
 import android.util.Log;
@@ -6,24 +6,17 @@ import android.webkit.WebView;
 
 public class WebAdTracker {
     private final WebView webView;
-    private boolean tracking;
 
     WebAdTracker(WebView webView) {
         this.webView = webView;
     }
 
     public void startTracking() {
-        tracking = true;
         if (MoatAnalytics.getInstance().isLoggingEnabled()) {
             Log.d("MoatAnalytics", "tracking " + webView.getUrl());
         }
     }
 
     public void stopTracking() {
-        tracking = false;
-    }
-
-    public boolean isTracking() {
-        return tracking;
     }
 }

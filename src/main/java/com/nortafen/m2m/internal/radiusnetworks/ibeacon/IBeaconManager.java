@@ -82,13 +82,6 @@ public class IBeaconManager {
         }
     }
 
-    public synchronized void stopRangingBeaconsInRegion(Region region) {
-        rangedRegions.remove(region);
-        if (rangedRegions.isEmpty()) {
-            stopScan();
-        }
-    }
-
     public synchronized void stopRangingAll() {
         rangedRegions.clear();
         stopScan();
