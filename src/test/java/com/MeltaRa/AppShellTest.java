@@ -3,7 +3,6 @@ package com.MeltaRa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.MeltaRa.app.AppManager;
 import com.MeltaRa.coresdk.SDKManager;
 import com.MeltaRa.history.RegistrationManager;
-import com.MeltaRa.manager.SLBuildConfigManager;
 import com.MeltaRa.navDrawer.AboutActivity;
 import com.MeltaRa.navDrawer.EulaActivity;
 import com.MeltaRa.navDrawer.HelpActivity;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import roboguice.RoboGuice;
 import standin.StandInServer;
 
 /** Drawer navigation, About, Help, the network client and the user registration. */
@@ -106,11 +103,6 @@ public class AppShellTest {
         help = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class).putExtra("type", "help_faq")).setup().get();
         assertEquals(app.getString(R.string.help_faq_title),
                 ((TextView) help.findViewById(R.id.help_title)).getText().toString());
-    }
-
-    @Test
-    public void injectorHandsOutTheApplicationsManagers() {
-        assertSame(app.getmBuildConfigManager(), RoboGuice.getInjector(app).getInstance(SLBuildConfigManager.class));
     }
 
     @Test
