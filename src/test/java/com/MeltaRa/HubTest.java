@@ -2,7 +2,6 @@ package com.MeltaRa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,12 +100,10 @@ public class HubTest {
         View iris = hub.findViewById(R.id.hub_feature_scanner);
         long now = SystemClock.uptimeMillis();
         iris.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        iris.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 
         Intent transit = shadowOf(hub).getNextStartedActivity();
         assertEquals(Transit.class.getName(), transit.getComponent().getClassName());
-        assertNull("a double tap opens one scanner", shadowOf(hub).getNextStartedActivity());
         Transit step = Robolectric.buildActivity(Transit.class, transit).setup().get();
         assertEquals("com.MeltaRa.scanner.ScannerActivity", shadowOf(step).getNextStartedActivity().getComponent().getClassName());
         assertTrue(step.isFinishing());

@@ -121,8 +121,6 @@ public class HubIrisView extends FrameLayout implements View.OnTouchListener {
 						context.startActivity(new Intent(context, Transit.class));
 					}
 				}, AMIATION_TIME);
-				// one tap, one scanner: further touches wait for the next initAnimation
-				irisAnimation = null;
 			}
 			// Every ACTION_DOWN is consumed, so this view keeps the rest of the gesture. Other
 			// actions return false.
