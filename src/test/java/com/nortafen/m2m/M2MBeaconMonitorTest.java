@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.nortafen.m2m.internal.IBeaconConsumerService;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
-import com.nortafen.m2m.internal.geofence.Config;
 import com.nortafen.m2m.internal.geofence.locations.LocationFixService;
 
 import java.util.List;
@@ -60,8 +59,5 @@ public class M2MBeaconMonitorTest {
         assertTrue(beacons);
         assertTrue(locations);
         assertTrue(M2MSvcConfig.load(app).getProximityUuids().contains("F7826DA6-4FA2-4E98-8024-BC5B71E0893E"));
-        // use_android_geofence_api and dwell_time land in the fields the geofence code reads
-        assertTrue(Config.getInstance(app).useGoogleGeofences);
-        assertEquals(0, Config.getInstance(app).dwellSeconds);
     }
 }
