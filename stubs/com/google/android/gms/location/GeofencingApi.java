@@ -92,14 +92,6 @@ public class GeofencingApi {
         return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
 
-    public synchronized PendingResult<Status> removeGeofences(f client, List<String> requestIds) {
-        for (String id : requestIds) {
-            removeWhere(id, null);
-        }
-        stopIfIdle();
-        return new PendingResult<Status>(new Status(Status.SUCCESS));
-    }
-
     private void stopIfIdle() {
         if (watches.isEmpty() && lm != null) {
             lm.removeUpdates(listener);
