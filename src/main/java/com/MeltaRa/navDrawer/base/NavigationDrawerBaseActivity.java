@@ -55,16 +55,12 @@ public class NavigationDrawerBaseActivity extends RoboActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (mFlurryManager != null) {
-			mFlurryManager.startSession(this);
-		}
+		mFlurryManager.startSession(this);
 	}
 
 	@Override
 	protected void onStop() {
-		if (mFlurryManager != null) {
-			mFlurryManager.endSession(this);
-		}
+		mFlurryManager.endSession(this);
 		super.onStop();
 	}
 
@@ -185,7 +181,7 @@ public class NavigationDrawerBaseActivity extends RoboActivity {
 		} else if (id == R.id.nav_settings) {
 			intent.setClassName(this, "com.MeltaRa.setting.SettingsActivity");
 			intent.putExtra(EXTRA_BROWSER_PROMPT_CONFIG,
-					mBuildConfigManager != null && mBuildConfigManager.isWebPromptEnabled());
+					mBuildConfigManager.isWebPromptEnabled());
 		} else if (id == R.id.nav_help) {
 			intent.setClassName(this, "com.MeltaRa.navDrawer.HelpActivity");
 			intent.putExtra("type", "help_faq");
