@@ -25,7 +25,8 @@ import org.apache.commons.lang.StringEscapeUtils;
  * mailto/MATMSG an e-mail, MMSTO/mms: an MMS, VEVENT a calendar entry, an EAN/UPC product code a
  * product page, anything else a note. Each resolved scan is recorded for its user. action=exec
  * serves the page an action's wpexecurl opens. Other action= values go to their own classes
- * (StandInServer.registerAction).
+ * (StandInServer.registerAction). A code the same user has scanned before gets an info node,
+ * "Scanned N times".
  */
 public class ResolverService implements HttpHandler {
 
@@ -49,6 +50,15 @@ public class ResolverService implements HttpHandler {
         Resolution r = resolve(barcode, q.containsKey("btype") ? q.get("btype") : "");
         String execRoot = "http://" + host(ex) + ex.getRequestURI().getRawPath() + "?action=" + ACTION_EXEC;
         record(q, barcode, r);
+        int times = 0;
+        for (Store.Scan s : StandInServer.store.scans(nz(q.get("userid")))) {
+            if (s.barcode.equals(barcode)) {
+                times++;
+            }
+        }
+        if (times > 1) {
+            r.info = "Scanned " + times + " times";
+        }
         StandInServer.send(ex, 200, "text/xml", r.toXml(execRoot, barcode));
     }
 
@@ -57,6 +67,7 @@ public class ResolverService implements HttpHandler {
         String title;
         String btype;
         String imageUrl;
+        String info;
         final List<Action> actions = new ArrayList<Action>();
 
         Action add(int typeid, String title) {
@@ -71,6 +82,9 @@ public class ResolverService implements HttpHandler {
                     .append("<property name=\"message\" type=\"tx\">OK</property></system>");
             sb.append("<system type=\"barcode\">").append(prop("value", barcode)).append(prop("type", btype))
                     .append(prop("title", title)).append("</system>");
+            if (info != null) {
+                sb.append("<system type=\"info\">").append(prop("info", info)).append("</system>");
+            }
             for (Action a : actions) {
                 sb.append("<action title=\"").append(esc(a.title)).append("\" typeid=\"").append(a.typeid).append('"');
                 if (a.handler != null) {
@@ -416,8 +430,9 @@ public class ResolverService implements HttpHandler {
         return f;
     }
 
-    /** "target?k=v&k=v" → "" → target, k → decoded v. */
+    /** "target?k=v&k=v" → "" → target, k → decoded v ('+' is literal in sms:, mms: and mailto: URIs). */
     static Map<String, String> uriQuery(String s) {
+        s = s.replace("+", "%2B");
         Map<String, String> m = new LinkedHashMap<String, String>();
         int qm = s.indexOf('?');
         m.put("", dec(qm < 0 ? s : s.substring(0, qm)));

@@ -302,6 +302,7 @@ public class LiveFeedOld extends CustomListActivityBase implements
 			// The cursor update is queued before the next poll, which runs REFRESH_INTERVAL ms
 			// later on the same handler.
 			mHandler.sendEmptyMessage(MSG_REFRESH_CURSOR);
+			mHandler.removeMessages(MSG_REFRESH_LIFEFEED);
 			mHandler.sendEmptyMessageDelayed(MSG_REFRESH_LIFEFEED, REFRESH_INTERVAL);
 		}
 	}

@@ -70,9 +70,9 @@ public class AppShellTest {
         Intent settings = tapDrawerEntry(about, R.id.nav_settings);
         assertEquals("com.MeltaRa.setting.SettingsActivity", settings.getComponent().getClassName());
         assertTrue(settings.getExtras().getBoolean("browser_prompt_config"));
-        // search and gallery belong to the scanner: elsewhere they lead to it
-        assertEquals("com.MeltaRa.scanner.ScannerActivity",
-                tapDrawerEntry(about, R.id.search).getComponent().getClassName());
+        // search and gallery belong to the scanner: elsewhere they are not listed
+        assertNull(about.findViewById(R.id.search));
+        assertNull(about.findViewById(R.id.gallery));
         // the screen itself is not started again
         assertNull(tapDrawerEntry(about, R.id.nav_about));
     }

@@ -24,8 +24,6 @@ import com.MeltaRa.encoder.QREncoderTest;
 import com.MeltaRa.formats.MECardFormatter;
 import com.MeltaRa.manager.SLPreferenceManager;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,8 +102,6 @@ public class QRCardTest {
     public void longPressSaveWritesTheCodeToTheGallery() throws Exception {
         DisplayCode display = showStoredCard();
         ShadowContentResolver resolver = shadowOf(display.getContentResolver());
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved); // the first insert gets id 1
 
         display.findViewById(R.id.qr_code_image).performLongClick();
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -117,7 +113,8 @@ public class QRCardTest {
 
         assertEquals(display.getString(R.string.msg_qrcard_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals("image/png", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
-        byte[] png = saved.toByteArray();
+        Uri saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1); // the first insert gets id 1
+        byte[] png = display.getContentResolver().openInputStream(saved).readAllBytes();
         assertEquals(CARD, QREncoderTest.decode(BitmapFactory.decodeByteArray(png, 0, png.length)));
     }
 

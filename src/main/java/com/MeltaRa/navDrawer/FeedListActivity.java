@@ -337,6 +337,7 @@ public class FeedListActivity extends NavigationDrawerBaseActivity implements Vi
             mHandler.sendEmptyMessage(MSG_REFRESH_CURSOR);
 
             // set a delay before fetching for new data from server
+            mHandler.removeMessages(MSG_REFRESH_LIFEFEED);
             mHandler.sendEmptyMessageDelayed(MSG_REFRESH_LIFEFEED, REFRESH_INTERVAL);
         }
 

@@ -84,6 +84,22 @@ public class ResolveAndActTest {
     }
 
     @Test
+    public void plusStaysInSmsNumbersAndMailAddresses() {
+        ScannerActivity a = startScanner().get();
+        assertEquals("+15551746730", act(a, "sms:+15551746730?body=hi").getStringExtra("address"));
+        Intent i = act(a, "mailto:first+tag@example.org").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] {"first+tag@example.org"}, i.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void aCodeScannedBeforeShowsHowOften() {
+        ScannerActivity a = startScanner().get();
+        act(a, "tel:5550142");
+        assertEquals(Uri.parse("tel:5550142"), act(a, "tel:5550142").getData());
+        assertTrue(ShadowToast.showedToast("Scanned 2 times"));
+    }
+
+    @Test
     public void mmsIsNotTakenForAnSms() {
         Intent i = act(startScanner().get(), "mms:5550100?subject=Photo&body=Look");
         assertEquals("vnd.android-dir/mms-sms", i.getType());

@@ -129,6 +129,10 @@ public class LiveFeedTest {
         assertTrue(shadowOf(feed).clickMenuItem(R.id.livefeed_refresh));
         waitFor(() -> "Phone number".equals(title(list, 0)));
         assertEquals("Fizzy Cola & Lime 12 oz Can", title(list, 3));
+        // the refresh leaves one poll chain: a poll each 5 s
+        int beforePolls = LiveFeedService.requestCount();
+        idleSeconds(10);
+        assertTrue(LiveFeedService.requestCount() - beforePolls <= 2);
 
         // a tap stores the scan in history and resolves it
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, list.getAdapter().getItemId(3));
@@ -137,12 +141,17 @@ public class LiveFeedTest {
     }
 
     @Test
-    public void theHubsLiveFeedStopsPollingWhenPaused() throws Exception {
+    public void theHubsLiveFeedPollsOnceAtATimeAndStopsWhenPaused() throws Exception {
         SLPreferenceManager.getInstance(RuntimeEnvironment.getApplication()).setLivefeedIntroShown();
         scanOnServer("012345678905", "[E0");
         ActivityController<LiveFeedOld> controller = Robolectric.buildActivity(LiveFeedOld.class).setup();
         final ListView list = controller.get().getListView();
         waitFor(() -> list.getAdapter().getCount() > 0);
+        // a quick pause and resume: the resume's load, then one poll chain
+        int beforeResume = LiveFeedService.requestCount();
+        controller.pause().resume();
+        idleSeconds(10);
+        assertTrue(LiveFeedService.requestCount() - beforeResume <= 3);
         controller.pause();
         int requests = LiveFeedService.requestCount();
         idleSeconds(12);

@@ -55,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,10 +122,10 @@ public class ScannerJobsTest {
         assertNotNull(dialogWith(c.get().getString(R.string.title_gallery_error)));
     }
 
-    /** Menu "gallery", the picker returns an image of the matrix, the scanner resumes. */
+    /** The drawer's "Scan from gallery", the picker returns an image of the matrix, the scanner resumes. */
     private static void pickImage(ActivityController<ScannerActivity> c, BitMatrix m) {
         ScannerActivity a = c.get();
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.gallery));
+        a.findViewById(R.id.gallery).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 

@@ -50,6 +50,7 @@ public class SharingTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShareData data = new ShareData();
         data.setLink(LINK);
+        data.setText("Fizzy Cola & Lime 12 oz Can");
         data.setAppPageName("history");
         ShareDialog.setShareData(data);
     }
@@ -97,7 +98,7 @@ public class SharingTest {
         SLPreferenceManager prefs = SLPreferenceManager.getInstance(activity);
         assertNotNull(prefs.getTwitterToken());
         String tweet = ((EditText) view.findViewById(R.id.shareEditText)).getText().toString();
-        assertEquals("Just scanned this: " + LINK + " Scanned with the Scanner app", tweet);
+        assertEquals("Fizzy Cola & Lime 12 oz Can Just scanned this: " + LINK + " Scanned with the Scanner app", tweet);
         assertTrue(((CheckBox) view.findViewById(R.id.chk_followbrand)).isChecked());
 
         view.findViewById(R.id.tweetBtn).performClick();

@@ -98,6 +98,7 @@ public class BeaconSdkRulesTest {
         strategy.setContext(new ActionHandlerContext().setContext(app)).run();
         M2MTestSupport.await(() -> !com.nortafen.m2m.internal.geofence.locations.LocationFixService.locations.isEmpty());
         assertEquals(40.758, com.nortafen.m2m.internal.geofence.locations.LocationFixService.locations.get(0).latitude, 0);
+        assertEquals(1003, com.nortafen.m2m.internal.geofence.locations.LocationFixService.locations.get(0).locationId);
         assertEquals("world", M2MSvcConfig.load(app).getStrategyType());
     }
 }

@@ -93,6 +93,10 @@ public class NavigationDrawerBaseActivity extends RoboActivity {
 		getMenuInflater().inflate(R.menu.nav_drawer, menu);
 		for (int i = 0; i < menu.size(); i++) {
 			final MenuItem item = menu.getItem(i);
+			if ((item.getItemId() == R.id.search || item.getItemId() == R.id.gallery)
+					&& !"com.MeltaRa.scanner.ScannerActivity".equals(activity.getClass().getName())) {
+				continue; // only the scanner handles search and gallery
+			}
 			TextView entry = new TextView(this);
 			entry.setId(item.getItemId());
 			entry.setText(item.getTitle());
@@ -190,7 +194,7 @@ public class NavigationDrawerBaseActivity extends RoboActivity {
 		} else if (id == R.id.nav_developer) {
 			intent.setClassName(this, "com.MeltaRa.DeveloperPreferencesActivity");
 		} else {
-			// the scanner, and search/gallery from screens other than the scanner
+			// the scanner
 			intent.setClassName(this, "com.MeltaRa.scanner.ScannerActivity");
 		}
 		if (!intent.getComponent().getClassName().equals(mDrawerActivity.getClass().getName())) {

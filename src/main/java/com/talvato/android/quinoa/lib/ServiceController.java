@@ -40,7 +40,8 @@ public class ServiceController {
 
     /**
      * 0 when collection may start, else the first reason it may not: 2 old Android version, 8 no
-     * user id, 5 no Play services, 6 fine location / 7 coarse location permission not granted.
+     * user id, 5 no Play services, 7 no location permission at all, 6 fine location not granted (fine
+     * location alone is enough: it gives coarse-level access too).
      */
     public int canStartService() {
         if (!isRunningOnProperAndroidVersion()) {
@@ -52,11 +53,12 @@ public class ServiceController {
         if (!deviceServices.isGooglePlayServicesAvailable()) {
             return START_NO_PLAY_SERVICES;
         }
-        if (!permissionChecker.isFineLocationGranted(quinoaContext.getContext())) {
-            return START_NO_FINE_LOCATION_PERMISSION;
-        }
-        if (!permissionChecker.isCoarseLocationGranted(quinoaContext.getContext())) {
+        boolean fine = permissionChecker.isFineLocationGranted(quinoaContext.getContext());
+        if (!fine && !permissionChecker.isCoarseLocationGranted(quinoaContext.getContext())) {
             return START_NO_COARSE_LOCATION_PERMISSION;
+        }
+        if (!fine) {
+            return START_NO_FINE_LOCATION_PERMISSION;
         }
         return START_OK;
     }

@@ -33,6 +33,8 @@ public class SenseStartTest {
     @Test
     public void startMakesUserIdAndCollectorSchedulesWorkAndStartsCollection() throws Exception {
         Application app = SdkTestSupport.freshApp(27);
+        // as the app's first launch leaves it: fine location granted, coarse not asked for
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         assertEquals(0, Sense360.start(app, false));
 

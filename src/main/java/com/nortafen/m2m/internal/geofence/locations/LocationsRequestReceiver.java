@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.nortafen.m2m.internal.data.CP_Location;
 import com.nortafen.m2m.internal.geofence.Util;
 import com.nortafen.m2m.internal.log.Log;
 
@@ -33,6 +34,10 @@ public class LocationsRequestReceiver extends BroadcastReceiver {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             @SuppressWarnings("unchecked")
             List<IMLocation> locations = (ArrayList<IMLocation>) in.readObject();
+            for (IMLocation location : locations) {
+                // the id is only in the location's place data (its serialized CP_Location)
+                location.locationId = ((CP_Location) new ObjectInputStream(new ByteArrayInputStream(location.data)).readObject()).id;
+            }
             LocationFixService.saveLocations(context.getApplicationContext(), locations);
         } catch (Exception e) {
             Log.error(TAG, "Unable to read the locations", e);
