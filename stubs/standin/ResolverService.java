@@ -49,13 +49,7 @@ public class ResolverService implements HttpHandler {
         }
         Resolution r = resolve(barcode, q.containsKey("btype") ? q.get("btype") : "");
         String execRoot = "http://" + host(ex) + ex.getRequestURI().getRawPath() + "?action=" + ACTION_EXEC;
-        record(q, barcode, r);
-        int times = 0;
-        for (Store.Scan s : StandInServer.store.scans(nz(q.get("userid")))) {
-            if (s.barcode.equals(barcode)) {
-                times++;
-            }
-        }
+        int times = record(q, barcode, r);
         if (times > 1) {
             r.info = "Scanned " + times + " times";
         }
@@ -446,14 +440,21 @@ public class ResolverService implements HttpHandler {
 
     // ------------------------------------------------------------------ recording
 
-    /** Keeps the scan for the user's history list and the live feed. */
-    static void record(Map<String, String> q, String barcode, Resolution r) {
+    /** Keeps the scan for the user's history list and the live feed; returns how often the user has scanned the code. */
+    static int record(Map<String, String> q, String barcode, Resolution r) {
         String user = q.containsKey("userid") ? q.get("userid") : "";
         String[] icons = {"icon_qm", "icon_tel", "icon_contact", "icon_sms", "icon_email", "icon_mms", "icon_qm",
                 "icon_web", "icon_calendar", "icon_note"};
         String icon = r.actions.isEmpty() ? "icon_qm" : icons[r.actions.get(0).typeid];
         StandInServer.store.addScan(user,
                 new Store.Scan(barcode, r.btype, r.title, icon, r.imageUrl, System.currentTimeMillis()));
+        int times = 0;
+        for (Store.Scan s : StandInServer.store.scans(user)) {
+            if (s.barcode.equals(barcode)) {
+                times++;
+            }
+        }
+        return times;
     }
 
     // ------------------------------------------------------------------ the wpexecurl page
