@@ -90,6 +90,7 @@ public class CalendarActionData extends ActionData
 				// Calendar months are 0-based, so mon=12 becomes month 11, December. The instance
 				// is lenient by default, so mon=13 rolls over into January of the next year.
 				parsedTime.set (year, month-1, day, hour, minute, 0);
+				parsedTime.set (Calendar.MILLISECOND, 0);
 				
 				// Any exception above is swallowed, leaving the previous value in place, which is
 				// null unless the property was repeated.
@@ -111,6 +112,7 @@ public class CalendarActionData extends ActionData
 				// Build the time in UTC
 				Calendar parsedTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				parsedTime.set (year, month-1, day, hour, minute, 0);
+				parsedTime.set (Calendar.MILLISECOND, 0);
 				// Same rules as the start time. No check is made that the end comes after the
 				// start.
 				enddate = parsedTime.getTime();
