@@ -204,7 +204,11 @@ public class MeltaRaDecoderView
             try {
                 mScanSound = new MediaPlayer();
                 AssetFileDescriptor file = mResource.openRawResourceFd(R.raw.beep);
-                mScanSound.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                try {
+                    mScanSound.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                } finally {
+                    file.close();
+                }
                 mScanSound.setAudioStreamType(AudioManager.STREAM_SYSTEM);
                 mScanSound.prepare();
             } catch (Exception e) {
@@ -560,6 +564,9 @@ public class MeltaRaDecoderView
         mSDKManager = SDKManager.getInstance(mHostActivity);
         resolverUrl = mSDKManager.getBarcodeResolverUrl(
                 barcodeValue, mCurrentBarcodeType, mSLLocationManager, null);
+        if (resolverUrl == null) {
+            return null;
+        }
 
         // Parameters are appended in a fixed order: enterprise id first, then the source tag, with
         // the gallery tag winning over the text-entry tag.
