@@ -274,7 +274,7 @@ public class PreviewDecodeManager implements Camera.PreviewCallback, Handler.Cal
 			isDecoded = true;
 			// Duplicate queued decode requests are discarded so each run handles the latest frame
 			// once.
-			mDecodeHandler.removeMessages(MSG_DECODE);
+			msg.getTarget().removeMessages(MSG_DECODE);
 
 
 				if (mBuildConfigManager.isMstagScannerEnabled()) {
@@ -288,6 +288,7 @@ public class PreviewDecodeManager implements Camera.PreviewCallback, Handler.Cal
 										Image dataImage = new Image(mPreviewFrame, 17, mPreviewWidth, mPreviewHeight);
 										tagScanner.scanFromFrame(dataImage, hostActivity.getApplicationContext());
 									} catch (Exception ex) {
+										tagDecodeInProgress = false;
 										LOGGER.error(ex.getMessage(), ex);
 									}
 								}
