@@ -156,11 +156,11 @@ public class SLLocationManager {
 		if (hasLocationPermission()) {
 			Location tempLoc = mAndroidLocationManager.getLastKnownLocation(provider);
 			if (tempLoc != null) {
-				// Accepts a fix that is younger than 30 minutes (1,800,000 ms) or tighter than
-				// 2414 m. Either condition is enough, so an old but precise fix passes, and so
-				// does a recent imprecise one.
+				// Accepts a fix that is younger than 30 minutes (1,800,000 ms) and tighter than
+				// 2414 m. Both conditions are required, so neither an old but precise fix nor a
+				// recent imprecise one passes.
 				if (((System.currentTimeMillis() - tempLoc.getTime()) < LOCATION_AGE_ALLOWED)
-						|| tempLoc.getAccuracy() < LOCATION_ACCURACY_ALLOWED) {
+						&& tempLoc.getAccuracy() < LOCATION_ACCURACY_ALLOWED) {
 					returnLoc = tempLoc;
 				}
 			}
