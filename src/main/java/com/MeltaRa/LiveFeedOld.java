@@ -242,6 +242,7 @@ public class LiveFeedOld extends CustomListActivityBase implements
 		}
 		else {
 			isAdditiveRefresh = false;
+			mHandler.removeMessages(MSG_REFRESH_LIFEFEED);
 			url = getFeedUrl();		
 		}	
 		// The second argument is true only for a full refresh.
