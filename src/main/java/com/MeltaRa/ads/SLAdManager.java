@@ -2,6 +2,7 @@ package com.MeltaRa.ads;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
@@ -34,6 +35,8 @@ public abstract class SLAdManager {
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(rule);
 		holder.removeAllViews();
+		if (mAdView.getParent() instanceof ViewGroup)
+			((ViewGroup) mAdView.getParent()).removeView(mAdView);
 		holder.addView(mAdView, params);
 	}
 
