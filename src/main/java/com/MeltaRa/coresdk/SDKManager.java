@@ -436,9 +436,7 @@ public class SDKManager implements NetworkModuleListener
 			LOGGER.error( "url encoding error in the SDKManager", e );
 		}
 
-		resolverUrl += "&rawcountry=" + rawCountry + "&" + locationDataParams
-				+ "&locationMethod=" + locationMethod + "&locationSetting="
-				+ locationSetting;
+		resolverUrl += "&rawcountry=" + rawCountry;
 
 		return resolverUrl;
 
@@ -745,6 +743,7 @@ public class SDKManager implements NetworkModuleListener
 		}
 		catch ( Exception e )
 		{
+			LOGGER.error( "error saving user id file", e );
 		}
 	}
 
