@@ -91,7 +91,9 @@ public class SLDeviceInfo
      * simply missing.
      */
     public Map<String, String> getInfoTable() {
-        return new HashMap<String, String>(values);
+        synchronized (values) {
+            return new HashMap<String, String>(values);
+        }
     }
 
     private void init() {
@@ -270,8 +272,10 @@ public class SLDeviceInfo
     @Override
     public void onUpdatedAdvertisingId(String advertisingId, boolean isAdTrackingLtd) {
         LOGGER.info("onUpdatedAdvertisingId");
-        values.put(SL_GOOGLE_ADVERTISING_ID, "" + advertisingId);
-        values.put(SL_GOOGLE_ADVERTISING_ID_OPT_OUT, "" + isAdTrackingLtd);
+        synchronized (values) {
+            values.put(SL_GOOGLE_ADVERTISING_ID, "" + advertisingId);
+            values.put(SL_GOOGLE_ADVERTISING_ID_OPT_OUT, "" + isAdTrackingLtd);
+        }
 
         LOGGER.info("advertisingId: " + advertisingId);
         LOGGER.info("isLimitAdTrackingEnabled: " + isAdTrackingLtd);
