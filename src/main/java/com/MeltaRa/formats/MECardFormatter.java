@@ -109,7 +109,7 @@ public class MECardFormatter {
             // format.
             if (namePos >= 0) {
                 parsedResult[1] = rawName.substring(0, namePos).trim();
-                parsedResult[0] = rawName.substring(namePos+1);
+                parsedResult[0] = rawName.substring(namePos+1).trim();
             }
             else {
                 // Without a comma, the whole name becomes the first name. A card formatted from a
