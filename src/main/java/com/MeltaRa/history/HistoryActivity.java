@@ -76,6 +76,7 @@ public class HistoryActivity extends CustomListActivityBase implements AdapterVi
   
   private HistoryHandler mHandler = new HistoryHandler();
   private MyDBListener mDBListener = new MyDBListener();
+  private boolean mPaused = false;
 
   /**
    * Message codes for mHistoryHandler. Both are purged in onPause.
@@ -200,6 +201,7 @@ public class HistoryActivity extends CustomListActivityBase implements AdapterVi
   @Override
   protected void onResume() {
     super.onResume();
+    mPaused = false;
     mFlurryManager.logPageView("history");
     if (mAdManager != null) {
     	mAdManager.resume();
@@ -232,6 +234,7 @@ public class HistoryActivity extends CustomListActivityBase implements AdapterVi
     ShareManager.getInstance(this).release();
     
     // Drops a queued failure dialog or finish so neither runs while the activity is paused.
+    mPaused = true;
     mHandler.removePendingMessages();
     removeDialog(DIALOG_DB_FAILURE);
     super.onPause();
@@ -280,7 +283,9 @@ public class HistoryActivity extends CustomListActivityBase implements AdapterVi
               @Override
               public void onDismiss(DialogInterface dialog) {
           // Finishing goes through mHandler so that onPause can still cancel it.
-          mHandler.sendEmptyMessage(MSG_FINISH_ACTIVITY);  
+          if (!mPaused) {
+            mHandler.sendEmptyMessage(MSG_FINISH_ACTIVITY);
+          }
               }
           });
         } else {
