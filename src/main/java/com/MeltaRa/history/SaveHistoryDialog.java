@@ -119,8 +119,17 @@ public class SaveHistoryDialog extends SLDialog implements View.OnClickListener,
   @Override
   public void receiveResponse(InputStream inputStream, Exception exception,
                           int statusCode) {
-    // The backup flag is set and the backup runs for every response, whatever the exception or
-    // status code.
+    // The backup flag is set and the backup runs only for a response without exception and with a
+    // success status code.
+    if (exception != null || statusCode < 200 || statusCode >= 300) {
+      LOGGER.debug("history backup failed -> status " + statusCode + (exception != null ? ", " + exception.toString() : ""));
+      ( (HistoryActivity)mContext).runOnUiThread(new Runnable() {
+        public void run() {
+          Toast.makeText(mContext, mContext.getString(R.string.scans_not_backed_up), Toast.LENGTH_LONG).show();
+        }
+      });
+      return;
+    }
     mSLPreferenceManager.setBackupScansFlag(true);   
     backupScanHistory();
   }
