@@ -7,6 +7,7 @@ import com.MeltaRa.manager.SLBuildConfigManager;
 
 import java.util.Map;
 
+import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.b.c_2;
@@ -18,6 +19,15 @@ public class HubHelper {
     
 	private SLBuildConfigManager mBuildConfigManager;
 	private SLDeviceInfo mSLDeviceInfo;
+
+	public HubHelper() {
+	}
+
+	@Inject
+	public HubHelper(SLBuildConfigManager buildConfigManager, SLDeviceInfo slDeviceInfo) {
+		this.mBuildConfigManager = buildConfigManager;
+		this.mSLDeviceInfo = slDeviceInfo;
+	}
 	
 	public String getCurrentCarrierName(){
 		// This returns the key for the carrier entry in the device info table, not the carrier
