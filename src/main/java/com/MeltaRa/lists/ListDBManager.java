@@ -111,6 +111,7 @@ public abstract class ListDBManager {
 
 		if (mDBOpenThread == null || mDBOpenThread.getState() == Thread.State.TERMINATED) {
 			LOGGER.debug("Start Opening Database");
+			final boolean tableChanged = !currentTable.equals(mCurrentTable);
 			mCurrentTable = currentTable;
 			mListener = listener;
 			mDBOpenThread = new Thread(new Runnable() {
@@ -119,11 +120,13 @@ public abstract class ListDBManager {
 					try {
 						LOGGER.debug("DB open thread start");
 						// The helper is kept across close(). Only mDb being null starts a fresh
-						// open and table selection.
+						// open; table selection also runs when the table changes.
 						if (mDbHelper == null)
 							mDbHelper = new DatabaseHelper(mContext);
 						if (mDb == null) {
 							mDb = mDbHelper.getWritableDatabase();
+							setCurrentTable(mCurrentTable);
+						} else if (tableChanged) {
 							setCurrentTable(mCurrentTable);
 						}
 					} catch (SQLiteException ex) {
