@@ -341,8 +341,9 @@ public class ScanListDBManager extends ListDBManager
 
         synchronized (Lock) {
             if (assertDBOpen()) {
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = getAllRecordsSortByTime();
+                    cursor = getAllRecordsSortByTime();
                     cursor.moveToFirst();
 
                     String barcodeMatch = URLDecoder.decode(barcode, "UTF-8");
@@ -359,7 +360,7 @@ public class ScanListDBManager extends ListDBManager
                             // Both sides are decoded so that an encoded and a plain barcode
                             // compare equal. For example, "a%20b" matches "a b", and "+" also
                             // decodes to a space.
-                            availBarcode = URLDecoder.decode(availBarcode, "UTF-8");
+                            if (availBarcode != null) availBarcode = URLDecoder.decode(availBarcode, "UTF-8");
                         }
                         catch(UnsupportedEncodingException ex){
                             LOGGER.error("error url decoding while trying to parse a barcode from the resolver url!",ex);
@@ -380,6 +381,8 @@ public class ScanListDBManager extends ListDBManager
 
                 } catch (Exception ex){
                     LOGGER.error("error trying to get a history item from the sqlite db",ex);
+                } finally {
+                    if (cursor != null) cursor.close();
                 }
 
             }
@@ -424,6 +427,7 @@ public class ScanListDBManager extends ListDBManager
      */
     public boolean historyItemExistsInDb(final String barcode) {
         boolean exists = false;
+        synchronized (Lock) {
         boolean isOpen = assertDBOpen();
 
         try {
@@ -446,6 +450,7 @@ public class ScanListDBManager extends ListDBManager
             if (!isOpen) close();
         }
 
+        }
         return exists;
     }
 
@@ -793,6 +798,7 @@ public class ScanListDBManager extends ListDBManager
 
                             cursor.moveToNext();
                         }
+                        cursor.close();
 
                         //everything goes under first anchor
                         Node history_shortinfo = historyLists.item(0);
@@ -925,8 +931,10 @@ public class ScanListDBManager extends ListDBManager
                     } catch (SQLiteException ex) {
                     } finally {
                         c.close();
-                        db.close();
+                        if (!isOpen) db.close();
                     }
+                } else {
+                    c.close();
                 }
             } catch (Exception ex) {
                 LOGGER.error("exception trying to insert a scan item into history!", ex);
