@@ -208,7 +208,8 @@ public class NearbyStoresActivity3 extends NavigationDrawerBaseActivity implemen
         FlowTextView flowTextView = (FlowTextView) findViewById(R.id.productDescription);
         if (description == null) {
             // Without a description, the product name is shown in its place, also parsed as HTML.
-            flowTextView.setText(Html.fromHtml(mAllInfoResult.getProduct().getName()));
+            String productName = mAllInfoResult.getProduct().getName();
+            flowTextView.setText(Html.fromHtml(productName != null ? productName : ""));
         } else {
             flowTextView.setText(Html.fromHtml(description));
         }
@@ -478,6 +479,7 @@ public class NearbyStoresActivity3 extends NavigationDrawerBaseActivity implemen
         // as -1.
         int location = new Random().nextInt(typedArray.length());
         int id = typedArray.getResourceId(location, -1);
+        typedArray.recycle();
         return id;
     }
 
