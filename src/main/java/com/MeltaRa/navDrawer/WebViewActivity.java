@@ -247,12 +247,13 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 			if (tmpUrl != null && !"".equals(tmpUrl)) {
 
 				// the page to load follows "webview" and one separator character
-				String pageContent = tmpUrl.substring(tmpUrl.indexOf("webview") + 8);
+				String pageContent = tmpUrl.substring(Math.min(tmpUrl.indexOf("webview") + 8, tmpUrl.length()));
 				mDisplayState = WEBVIEW_DISPLAY_STATE_INTERNAL;
 				
 				
 				if (!"".equals(pageContent)) {
 					Uri uri = Uri.parse(pageContent);
+					mOriginalUrl = uri.toString();
 					mDisplayState = WEBVIEW_DISPLAY_STATE_INTERNAL;
 					loadUrlInWebview(mWebView, uri.toString());
 				}
@@ -352,7 +353,9 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 		} catch (Exception e) {
 			if (!launchIntent(uri)) {
 				launchBrowserOnFailure(mOriginalUrl,OPEN_BROWSER_ERROR);
-				finish();
+				if (mPreferenceManager.getWebviewErrorBrowserRedirectDialogIsOn()) {
+					finish();
+				}
 			}
 		}
 	}
@@ -392,6 +395,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 			mFlurryManager.logPageView(mPageName);
 		}
 		mPausing = false;
+		mWebView.onResume();
 		if (mShortUrlManager != null) {
 			mShortUrlManager.onResume();
 		}
@@ -875,7 +879,7 @@ public class WebViewActivity extends NavigationDrawerBaseActivity implements Vie
 					String ext = path.substring(length - 4);
 					if (ext.equalsIgnoreCase(mPdfFileExtension)) {
 						// this is a PDF: show it through the Google Docs viewer
-						url = PDF_VIEWER_URL + url;
+						url = PDF_VIEWER_URL + Uri.encode(url, ":/");
 						Log.d("PDF_TEST", "url: " + url + " path: " + path + " ext: " + ext);
 					}
 				}
