@@ -67,10 +67,13 @@ public class SLUrlShortenerServiceGooGl implements SLUrlShortnerService {
         BufferedReader bf = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String s;
-        while ((s = bf.readLine()) != null) {
-            sb.append(s).append('\n');
+        try {
+            while ((s = bf.readLine()) != null) {
+                sb.append(s).append('\n');
+            }
+        } finally {
+            responseStream.close();
         }
-        responseStream.close();
         return JSONObjectInstrumentation.init(sb.toString());
     }
 
