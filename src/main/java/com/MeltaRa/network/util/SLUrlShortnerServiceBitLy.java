@@ -19,7 +19,7 @@ public class SLUrlShortnerServiceBitLy implements SLUrlShortnerService {
 
     private final String APP_BITLY_APIKEY;
     private final String APP_BITLY_LOGIN;
-    private static final String APP_BITLY_SERVICEURL = "http://api.bit.ly/v3/shorten";
+    private static final String APP_BITLY_SERVICEURL = "https://api.bit.ly/v3/shorten";
 
 
     private SLUrlShortnerListener mListenter;
