@@ -79,7 +79,7 @@ public class ProductPricesListAdapter extends BaseAdapter
 			Price p = items.get(0);
 			double salesPrice = p.getSalesPrice();
 
-			if (salesPrice < lowestNearbyPrice)
+			if (salesPrice >= lowestNearbyPrice)
 			{
 				items.add(0, localStorePrice);
 			}
