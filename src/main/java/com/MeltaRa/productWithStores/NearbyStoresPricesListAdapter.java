@@ -188,7 +188,7 @@ public class NearbyStoresPricesListAdapter extends BaseAdapter
 	private void storeName(final View vRowView, final StoresInfo vStoreInfo)
 	{
 		final TextView vendorName = (TextView) vRowView.findViewById(R.id.vendorName);
-		String name = vStoreInfo.getStoreInfo().getLocation().getName();
+		String name = vStoreInfo.getStoreInfo().getLocation() == null ? null : vStoreInfo.getStoreInfo().getLocation().getName();
 		if (name == null)
 		{
 			name = "";
