@@ -34,6 +34,7 @@ public class ProductAttributesListAdapter extends BaseAdapter
 		mContext = context;
 		mItems = items;
 		mDescription = vDescription;
+		mDescriptionPresent = (mDescription != null) && (mDescription.length() > 0);
 	}
 
 	@Override
@@ -111,13 +112,13 @@ public class ProductAttributesListAdapter extends BaseAdapter
 		View rowView = null;
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		if ((position == 0) && (mDescription != null))
+		if ((position == 0) && mDescriptionPresent)
 		{
 			rowView = inflater.inflate(R.layout.product_description_list_row, parent, false);
 			TextView view1 = (TextView) rowView;
 			view1.setText(Html.fromHtml(mDescription));
-			// Attribute rows read this flag to step back over the description's slot. It stays set
-			// once row 0 has been built.
+			// Attribute rows read this flag to step back over the description's slot. It is set
+			// when the adapter is constructed.
 			mDescriptionPresent = true;
 		}
 		else
