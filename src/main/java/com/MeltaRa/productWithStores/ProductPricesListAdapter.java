@@ -136,11 +136,11 @@ public class ProductPricesListAdapter extends BaseAdapter
 			// only one competitor price, insert and sort
 			{
 				Price p = items.get(0);
-				double salesPrice = p.getSalesPrice();
+				Double salesPrice = p.getSalesPrice();
 
 				// The nearby row goes after a single competitor only when that competitor is
 				// cheaper. A tie puts the nearby row first.
-				if (lowestNearbyPrice > salesPrice)
+				if (salesPrice != null && lowestNearbyPrice > salesPrice)
 				{
 					items.add(localStorePrice);
 				}
