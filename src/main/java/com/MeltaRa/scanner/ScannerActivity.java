@@ -434,7 +434,9 @@ public class ScannerActivity extends NavigationDrawerBaseActivity implements Dia
                 // The first pass reads only the dimensions, so a second stream has to be opened
                 // for the real decode.
                 options.inJustDecodeBounds = true;
-                BitmapFactoryInstrumentation.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+                InputStream boundsStream = getContentResolver().openInputStream(imageUri);
+                BitmapFactoryInstrumentation.decodeStream(boundsStream, null, options);
+                boundsStream.close();
                 int scale = 1;
                 // Grows the sample size in steps of 2 (1, 3, 5, ...) until both sides divided by
                 // it are under 1024. For example, a 3000x2000 image stops at 3: 1000x666.
@@ -447,6 +449,10 @@ public class ScannerActivity extends NavigationDrawerBaseActivity implements Dia
                 o2.inSampleSize = scale;
                 istream = getContentResolver().openInputStream(imageUri);
                 Bitmap barcode = BitmapFactoryInstrumentation.decodeStream(istream, null, o2);
+                istream.close();
+                if (barcode == null) {
+                    throw new IOException("Image could not be decoded");
+                }
                 int width = barcode.getWidth();
                 int height = barcode.getHeight();
 
@@ -465,6 +471,8 @@ public class ScannerActivity extends NavigationDrawerBaseActivity implements Dia
                     mFlurryManager.logEvent("fail_gallery_decode");
                 }
             } catch (FileNotFoundException e) {
+                mFlurryManager.logGalleryDecodeError(e.getMessage());
+            } catch (IOException e) {
                 mFlurryManager.logGalleryDecodeError(e.getMessage());
             } catch (OutOfMemoryError e) {
                 mFlurryManager.logGalleryDecodeError(e.getMessage());
@@ -1206,6 +1214,7 @@ public class ScannerActivity extends NavigationDrawerBaseActivity implements Dia
                     else {
                         android.os.Message msg = new Message();
                         msg.what = NO_UPDATE;
+                        response.close();
                         mHandler.sendMessage(msg);
                     }
 
