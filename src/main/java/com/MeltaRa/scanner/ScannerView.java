@@ -140,6 +140,7 @@ public class ScannerView extends MeltaRaDecoderView
 
             this.addView(mTarget, 1, params);
         }
+        mThumbIdsArray.recycle();
     }
 
     public void refreshTitleBarDrawable()
