@@ -226,12 +226,10 @@ public class ProductSearchManager
                 @Override
                 public void run()
                 {
-                    Toast t = Toast.makeText(activity, "Error loading item details, please try again in a few minutes!", Toast.LENGTH_SHORT);
+                    Toast t = Toast.makeText(activity, activity.getString(R.string.search_for_product_search_error), Toast.LENGTH_SHORT);
                     t.show();
                 }
             });
-            Toast t = Toast.makeText(context, context.getString(R.string.search_for_product_search_error), Toast.LENGTH_SHORT);
-            t.show();
         }
         catch (Exception e)
         {
