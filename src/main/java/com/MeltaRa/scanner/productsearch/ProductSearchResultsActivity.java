@@ -84,7 +84,10 @@ public class ProductSearchResultsActivity extends NavigationDrawerBaseActivity i
         if (extras != null)
         {
             ArrayList<ListDBRecordItem> items = extras.getParcelableArrayList("productList");
-            setUpListView(items);
+            if (items != null)
+            {
+                setUpListView(items);
+            }
         }
 
         // When opened by URI, the last path segment is the query. For example, ".../search/milk"
@@ -114,6 +117,7 @@ public class ProductSearchResultsActivity extends NavigationDrawerBaseActivity i
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    showErrorToast();
                 }
             }
         }
