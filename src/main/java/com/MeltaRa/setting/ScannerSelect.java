@@ -195,10 +195,12 @@ public class ScannerSelect extends NavigationDrawerBaseActivity {
 				textView.setGravity(Gravity.CENTER_HORIZONTAL);
 				mThumbViews[position].addView(textView);
         	}
+        	ta.recycle();
         	return mThumbViews[position];
 			}
 
 			// A position outside the target list yields null.
+			ta.recycle();
 			return null;
 		}
 	}
