@@ -107,7 +107,7 @@ public class ShareManager implements NetworkModuleListener, ShareServiceListener
     {
     	SLPreferenceManager preferenceManager = null;
 
-		if(responseCode != -1 || e == null)
+		if(responseCode != -1 && e == null)
 		{
         	   preferenceManager =  SLPreferenceManager.getInstance(mContext);
         	   
