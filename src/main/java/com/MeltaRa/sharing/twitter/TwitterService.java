@@ -254,7 +254,7 @@ public class TwitterService
 				shareListener.onProfileAvailable(1, generateProfileString(user));
 
 			} 
-			catch (TwitterException e) { }
+			catch (TwitterException e) { LOGGER.error(e.getMessage()); }
 		}
 		else if (authenticated == false)
 			Toast.makeText(mContext, "Could not authenticate your twitter account. Please try again", Toast.LENGTH_LONG).show();
