@@ -26,6 +26,7 @@ public class TwitterView extends NavigationDrawerBaseActivity
 	private static final String STATE_IN_PROGRESS 		= "in_progress";
 	
 	private static String dialogState;
+	private static volatile ProgressDialog sActiveProgressDialog;
 
 	private EditText						mTweetTxt;
 	private SLButton 						mTweetBtn;
@@ -58,6 +59,7 @@ public class TwitterView extends NavigationDrawerBaseActivity
 		mProgressDialog 		= new ProgressDialog(this);
 		mProgressDialog.setMessage(getStringResource(R.string.txt_twitter_sending, "Posting tweet"));
 		mProgressDialog.setCancelable(false);
+		sActiveProgressDialog	= mProgressDialog;
 		
 		// ensure the dialog is still displayed if the user has navigated away
 		// from tab and come back
@@ -134,7 +136,7 @@ public class TwitterView extends NavigationDrawerBaseActivity
 					toast.show();
 				}
 				
-				mProgressDialog.dismiss();
+				sActiveProgressDialog.dismiss();
 				dialogState 		= STATE_NORMAL;
 				
 				//Finish tweet view once complete
