@@ -114,6 +114,7 @@ public class HubIrisView extends FrameLayout implements View.OnTouchListener {
 				irisAnimation.start();
 				static_image_res = R.drawable.iris_anim9;
 
+				mHandler.removeCallbacksAndMessages(null);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
