@@ -56,6 +56,7 @@ public class SLHubItemView extends RelativeLayout {
 		String position = array.getString(0);
 		// Anything but "right", in any case, including a missing attribute, means left.
 		isPositionLeft = !POSITION_RIGHT.equalsIgnoreCase(position);
+		array.recycle();
 		if (isPositionLeft) {
 			mShadowView.setImageResource(R.drawable.hub_shadow_left);
 		} else {
