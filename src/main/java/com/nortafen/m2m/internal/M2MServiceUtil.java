@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public final class M2MServiceUtil {
     public static final String TAG = "acme." + M2MServiceUtil.class.getSimpleName();
 
-    public static boolean initInProgress = false;
+    public static volatile boolean initInProgress = false;
 
     private static WeakReference<M2MListenerInterface> listenerRef = null;
     public static WeakReference<M2MListenerInterface> getListenerRef() {
@@ -380,7 +380,14 @@ public final class M2MServiceUtil {
         Log.verbose(TAG, "isInitActive " + Boolean.toString(initInProgress));
         // An init already in progress also lands in the else branch, so the current config is
         // applied even though the log line blames the interval.
-        if (doInit && !initInProgress) {
+        boolean startNow;
+        synchronized (M2MServiceUtil.class) {
+            startNow = doInit && !initInProgress;
+            if (startNow) {
+                initInProgress = true;
+            }
+        }
+        if (startNow) {
             Log.debug(M2MServiceUtil.class.getCanonicalName(), "DO init, forceInitFlag" + forceInit);
                 startInit(context);
         } else {
@@ -454,10 +461,11 @@ public final class M2MServiceUtil {
         if( result != 0) {
             Log.warnMessage(TAG, "Acme Mobile-to-Mortar unable to start any geofencing services because Google Play Services is not available.  Reason: \"" + gApi.b(result) + "\"");
 
-            if(listenerRef != null) {
+            M2MListenerInterface current = listenerRef != null ? listenerRef.get() : null;
+            if(current != null) {
                 M2MError m2MError = new M2MError(-2,"GOOGLE PLAY SERVICES UNAVAILABLE");
                 Log.debugLogger.info("acme.M2M", "Error:"+m2MError.toJson());
-                listenerRef.get().onError(m2MError.toJson());
+                current.onError(m2MError.toJson());
             }
         }
 
@@ -465,10 +473,11 @@ public final class M2MServiceUtil {
         Object beaconSupported = m2mUtil.checkBeaconSupport();
         if( beaconSupported != Boolean.TRUE ) {
             Log.errorMessage(TAG, "Acme Mobile-to-Mortar unable to start any iBeacon monitoring services because BluetoothLE is unavailable");
-            if(listenerRef != null) {
+            M2MListenerInterface current = listenerRef != null ? listenerRef.get() : null;
+            if(current != null) {
                 M2MError m2MError = new M2MError(-3,"BLE is Unavailable");
                 Log.debugLogger.info("acme.M2M", "Error:"+m2MError.toJson());
-                listenerRef.get().onError(m2MError.toJson());
+                current.onError(m2MError.toJson());
             }
         }
     }
@@ -540,9 +549,10 @@ public final class M2MServiceUtil {
                             data.remove("actions");
                             onAvailableOppData.put("data", data);
                         } else {
-                            JSONObject data = (JSONObject) task.responseJson.get("data");
-                            data.remove("actions");
-                            onAvailableOppData.put("data", data);
+                            M2MError m2MError = new M2MError(-100, "M2M Server has responded with improper JSON");
+                            Log.debugLogger.errorMessage("acme.M2M", "Error:" + m2MError.toJson());
+                            listener.onError(m2MError.toJson());
+                            return;
                         }
                     } catch (JSONException e) {
                         new M2MError(-100,"M2M Server has responded with improper JSON").toJson();
