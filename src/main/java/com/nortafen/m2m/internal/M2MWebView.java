@@ -176,10 +176,10 @@ public class M2MWebView extends WebView {
         if (preloadRequested || state == State.SHOWING || state == State.PRELOADING || state == State.PRELOADCOMPLETE) // If we are already in the process of preloading, showing, or if we're done preloading, don't bother
             return;
 
-        preloadRequested = true;
         if (payload == null)
             payload = com.nortafen.m2m.internal.State.getInstance().getLastMessage();
         if (payload != null) {
+            preloadRequested = true;
             state = State.PRELOADING;
             runJavascript("preload("+payload+")");
         }
@@ -188,22 +188,33 @@ public class M2MWebView extends WebView {
     public void reset(final Runnable onComplete) {
         Log.debug(logTag, "State before Reset:"+state.toString());
         if (state == State.PRELOADCOMPLETE) {
-            getWebViewClient().addListener(new GenericM2MWebViewClientListener() {
+            final AtomicBoolean resetDone = new AtomicBoolean(false); // Ensures onComplete runs only once
+            final GenericM2MWebViewClientListener resetListener = new GenericM2MWebViewClientListener() {
                 @Override
                 public void removeM2MWebViewActivity(M2MWebView webView) {
+                    if (resetDone.getAndSet(true)) return;
                     webView.getWebViewClient().removeListener(this);
                     if (onComplete != null)
                         onComplete.run();
                 }
                 @Override
                 public void onError(M2MError error, M2MWebView webView) {
+                    if (resetDone.getAndSet(true)) return;
                     webView.getWebViewClient().removeListener(this);
                     if (onComplete != null)
                         onComplete.run();
                 }
-            });
+            };
+            getWebViewClient().addListener(resetListener);
             unload2();
             payload = null;
+            // Finish the reset after 3 seconds in case the unload callback never arrives
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (resetDone.getAndSet(true)) return;
+                getWebViewClient().removeListener(resetListener);
+                if (onComplete != null)
+                    onComplete.run();
+            }, 3000);
         } else { // Nothing preloaded, so there is nothing to unload
             if (onComplete != null)
                 onComplete.run();
