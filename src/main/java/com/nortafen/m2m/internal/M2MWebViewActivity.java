@@ -54,6 +54,9 @@ public class M2MWebViewActivity extends Activity implements M2MWebViewClientList
     }
 
     void lambda$onDestroy$2() {
+        if (current.get() != null) {
+            return;
+        }
         ViewGroup parent = (ViewGroup) webView.getParent();
         if (parent != null) {
             parent.removeView(webView);
