@@ -151,7 +151,7 @@ public class M2MWebViewClient extends WebViewClient {
                     } else if (path.equalsIgnoreCase("click")){
                         String clickAction = uri.getQueryParam("target");
                         String url2 = uri.getQueryParam("url");
-                        switch(clickAction){
+                        switch(clickAction == null || url2 == null ? "" : clickAction){
                             case "browser_close":
                                 dismissWebApp = true;
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
