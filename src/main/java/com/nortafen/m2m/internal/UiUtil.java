@@ -46,7 +46,7 @@ public class UiUtil {
 
 		// Using id as the request code keeps pending intents for different ids apart. Without
 		// FLAG_UPDATE_CURRENT, an existing one for the same id is reused with its earlier extras.
-		final PendingIntent pendingIntent = PendingIntent.getActivity(myContext, id, notIntent, PendingIntent.FLAG_IMMUTABLE);
+		final PendingIntent pendingIntent = PendingIntent.getActivity(myContext, id, notIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final NotificationManager channelMgr = (NotificationManager)myContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
