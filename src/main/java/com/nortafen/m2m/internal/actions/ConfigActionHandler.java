@@ -45,7 +45,9 @@ public class ConfigActionHandler extends ActionHandler {
         String defaultUrl = baseAdUrl;
         baseAdUrl = data.optString("interstitial_url", baseAdUrl);
 
-        if(baseAdUrl.contains("?")){
+        if(baseAdUrl.contains("os_type=android&relsno=253")){
+            // The URL already carries the parameters.
+        } else if(baseAdUrl.contains("?")){
             baseAdUrl += "&os_type=android&relsno=253";
         } else {
             baseAdUrl += "?os_type=android&relsno=253";
