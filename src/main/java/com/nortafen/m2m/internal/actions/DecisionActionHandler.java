@@ -31,6 +31,7 @@ public class DecisionActionHandler extends ActionHandler {
             Log.error(TAG, "ActionHandlerFactoryException", e);
         } catch (InterruptedException e) {
             Log.error(TAG, "Interrupted waiting for the decided actions", e);
+            Thread.currentThread().interrupt();
         }
     }
 }
