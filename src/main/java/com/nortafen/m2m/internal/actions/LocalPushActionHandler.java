@@ -38,7 +38,7 @@ public class LocalPushActionHandler extends ActionHandler {
         }
 
         try {
-            if (message != null){
+            if (message != null && message.length() > 0){
                 // If the app is not foreground, send push message notifications
                 if(!State.getInstance().isForeground(handlerContext.getContext()) ){
                     // This fixed notification id differs from the one used for publisher pushes.
