@@ -96,10 +96,8 @@ public class StrategyActionHandler extends ActionHandler {
                     }
                 }
 
-                // This return also skips the beacon and UUID handling and the save at the end.
-                if (loco_list == null || loco_list.size() == 0) {
-                    return;
-                }
+                // The broadcast is sent only when there are locations.
+                if (loco_list != null && loco_list.size() > 0) {
 
 
                 ArrayList<IMLocation> imLocations = new ArrayList<>();
@@ -124,6 +122,7 @@ public class StrategyActionHandler extends ActionHandler {
 
 
                 context.getContext().getApplicationContext().sendBroadcast(intent);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
