@@ -21,7 +21,7 @@ public class IBeacon implements Serializable
 			switch (this)
 			{
 			case proximity_uuid:
-				beacon.proximityUuid = text;
+				beacon.proximityUuid = text == null ? null : text.toUpperCase();
 				break;
 			case major:
 				// Parsed as a long and then narrowed, so text outside the int range wraps around
@@ -77,7 +77,12 @@ public class IBeacon implements Serializable
     {
         // XOR of the four identity fields; equal beacons give equal hashes, which equals relies on
         // as a quick reject.
-        return this.proximityUuid.hashCode() ^ this.major ^ this.minor ^ this.macAddress.hashCode();
+        return (this.proximityUuid == null ? 0 : this.proximityUuid.hashCode()) ^ this.major ^ this.minor ^ (this.macAddress == null ? 0 : this.macAddress.hashCode());
+    }
+
+    private static boolean sameText(final String a, final String b)
+    {
+        return a == null ? b == null : a.equals(b);
     }
 
     @Override
@@ -88,7 +93,7 @@ public class IBeacon implements Serializable
         if (that instanceof IBeacon && that.hashCode() == this.hashCode())
         {
             final IBeacon that_beacon = (IBeacon) that;
-            return that_beacon.getMajor() == this.getMajor() && that_beacon.getMinor() == this.getMinor() && that_beacon.getProximityUuid().equals(this.getProximityUuid()) && that_beacon.getMacAddress().equals(this.getMacAddress());
+            return that_beacon.getMajor() == this.getMajor() && that_beacon.getMinor() == this.getMinor() && sameText(that_beacon.getProximityUuid(), this.getProximityUuid()) && sameText(that_beacon.getMacAddress(), this.getMacAddress());
         }
         return false;
     }
