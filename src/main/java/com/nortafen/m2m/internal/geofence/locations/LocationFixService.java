@@ -152,9 +152,8 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
 
                             final Location location = locationResult.getLastLocation();
 
-                            Log.consoleLogger.verbose(TAG, "location lat=" + location.getLatitude() + " long=" + location.getLongitude());
-
                             if (location != null) {
+                                Log.consoleLogger.verbose(TAG, "location lat=" + location.getLatitude() + " long=" + location.getLongitude());
                                 new Thread(() -> notifyLocationChange(location)).start();
                             }
                         }
@@ -210,6 +209,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                     // onConnected then unregisters instead of registering.
                     connectPending = true;
                 }
+                return;
             }
         }
 
@@ -727,8 +727,9 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                                                 Log.debugLogger.info("inmarket.M2M", "callback.onLocation - got desired accuracy");
                                                 // Setting fired stops the scheduled fallback from
                                                 // invoking the callback a second time.
-                                                fired.set(true);
-                                                callback.onLocation(location);
+                                                if (fired.compareAndSet(false, true)) {
+                                                    callback.onLocation(location);
+                                                }
                                             } else {
                                                 Log.debugLogger.info("inmarket.M2M", "Fetch Location is taking longer than a second.");
                                             }
@@ -748,7 +749,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                             ExecutorUtil.schedule(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!fired.get()) {
+                                    if (fired.compareAndSet(false, true)) {
                                         Location location = null;
                                         try {
                                             location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -760,8 +761,8 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                                             location = State.singleton().getLastLocation();
                                         }
 
-                                        Log.verbose(TAG, "using Last Location, accuracy:" + location.getAccuracy());
-                                        Log.debugLogger.info("inmarket.M2M", "callback.onLocation - Using last location with acc " + location.getAccuracy());
+                                        Log.verbose(TAG, "using Last Location, accuracy:" + (location == null ? "none" : location.getAccuracy()));
+                                        Log.debugLogger.info("inmarket.M2M", "callback.onLocation - Using last location with acc " + (location == null ? "none" : location.getAccuracy()));
                                         callback.onLocation(location);
                                     } else {
                                         Log.debugLogger.info("inmarket.M2M", "No Callback.Check if we just fired one");
@@ -790,10 +791,14 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
             // When not connected, the listener runs from onConnected after the connection
             // completes. Otherwise it runs at once on the calling thread.
             client.a(new GoogleApiClient.ConnectionCallbacks() {
+                private final AtomicBoolean ready = new AtomicBoolean(false);
+
                 @Override
                 public void onConnected(Bundle bundle) {
                     Log.verbose(TAG, "GAPI Client Connected");
-                    listener.onClientReady(googleApiClient);
+                    if (ready.compareAndSet(false, true)) {
+                        listener.onClientReady(googleApiClient);
+                    }
                 }
 
                 @Override
