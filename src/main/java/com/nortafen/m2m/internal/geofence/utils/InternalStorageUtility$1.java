@@ -26,9 +26,16 @@ extends Thread
 				{
 						final FileOutputStream fos = this.context.openFileOutput(this.fileName,
 								                                                 Context.MODE_PRIVATE);
-						final ObjectOutputStream oos = new ObjectOutputStream(fos);
-						oos.writeObject(this.object);
-						oos.close();
+						try
+						{
+								final ObjectOutputStream oos = new ObjectOutputStream(fos);
+								oos.writeObject(this.object);
+								oos.close();
+						}
+						finally
+						{
+								fos.close();
+						}
 						Log.verbose("TAG",
 								    "Success writing '" + fileName + "' to local storage directory");
 				}
