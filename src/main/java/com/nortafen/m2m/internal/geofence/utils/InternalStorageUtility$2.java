@@ -6,6 +6,7 @@ import android.os.Message;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 
  /**
@@ -20,8 +21,9 @@ import java.io.ObjectInputStream;
   
    public void run() {
      Message msg;
+     FileInputStream fis = null;
      try {
-       FileInputStream fis = this.context.openFileInput(this.fileName);
+       fis = this.context.openFileInput(this.fileName);
        ObjectInputStream ois = new ObjectInputStream(fis);
        Object obj = ois.readObject();
        ois.close();
@@ -31,6 +33,13 @@ import java.io.ObjectInputStream;
        msg = Message.obtain(this.handler, 0, fnf);
      } catch (Exception x) {
        msg = Message.obtain(this.handler, 0, x);
+     } finally {
+       if (fis != null) {
+         try {
+           fis.close();
+         } catch (IOException ignored) {
+         }
+       }
      }
     
      this.handler.sendMessage(msg);
