@@ -60,7 +60,7 @@ public class Log
     }
     public static void info(String tag, String message) { mainLogger.info(tag, message); }
     public static void warn(String tag, String message, Throwable t) {
-        mainLogger.warnMessage(tag, message);
+        mainLogger.warn(tag, message, t);
     }
     public static void warnMessage(String tag, String message) {
         mainLogger.warnMessage(tag, message);
