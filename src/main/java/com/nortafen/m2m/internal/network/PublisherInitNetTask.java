@@ -122,8 +122,8 @@ public class PublisherInitNetTask extends PostNetworkTask {
 
 		data.put("app_name", appName);
 		data.put("app_pkg", appPackage);
-		data.put("app_build", appVersion);
-		data.put("app_rels", appBuild);
+		data.put("app_build", appBuild);
+		data.put("app_rels", appVersion);
 		// This replaces the numeric client_timestamp from the base class with a string of the same
 		// seconds value.
 		data.put("client_timestamp", String.valueOf(new Date().getTime() / 1000));
