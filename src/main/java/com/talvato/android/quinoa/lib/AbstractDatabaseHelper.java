@@ -30,12 +30,13 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        // A failing subclass create is traced and swallowed. SQLiteOpenHelper then still records
-        // the version, so the create is not retried on the next open.
+        // A failing subclass create is traced and rethrown. SQLiteOpenHelper then does not record
+        // the version, so the create is retried on the next open.
         try {
             onCreateDatabase(sqLiteDatabase);
         } catch (Exception e) {
             tracer.traceError(e);
+            throw new SQLiteException("Unable to create " + tableName, e);
         }
     }
 
@@ -46,6 +47,7 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
             onUpgradeDatabase(sqLiteDatabase, i, i1);
         } catch (Exception e) {
             tracer.traceError(e);
+            throw new SQLiteException("Unable to upgrade " + tableName, e);
         }
     }
 
