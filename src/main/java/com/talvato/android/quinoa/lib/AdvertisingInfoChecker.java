@@ -70,10 +70,11 @@ public class AdvertisingInfoChecker extends Thread {
                 }
             }
 
-            // finish() runs only if every step above completes without throwing.
-            pendingResult.finish();
         } catch (Exception e) {
             TRACER.traceError(e);
+        } finally {
+            // finish() runs whether or not a step above throws.
+            pendingResult.finish();
         }
     }
 
