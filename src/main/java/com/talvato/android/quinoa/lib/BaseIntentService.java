@@ -51,9 +51,9 @@ public abstract class BaseIntentService extends IntentService {
             SdkManager sdkManager = getSdkManager(getQuinoaContext());
             if (sdkManager.isSdkStarted()) {
                 Runnable runnable = getRunnable(intent);
-                // handleIntent runs on its own new thread, so this method returns at once. Several
-                // intents can therefore be handled at the same time.
-                new Thread(runnable).start();
+                // handleIntent runs on the service's worker thread, so this method returns when it
+                // ends. Intents are therefore handled one at a time.
+                runnable.run();
             } else {
                 tracer.traceWarning("SDK is in stopped state but service was started. Skipping execution...");
             }
