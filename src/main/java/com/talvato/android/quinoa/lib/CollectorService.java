@@ -71,9 +71,9 @@ public class CollectorService extends BaseService {
         GeneralEventLogger.INSTANCE.logNoLoc(EventTypes.SERVICE_START, this.getClass(), "startCommand", eventMetadata);
 
         enableGathering(forceRestart);
-        // The work is handed off to other components, so the service stops right after each
-        // command.
-        stopSelf();
+        // The work is handed off to other components, so the service stops once the latest
+        // command is done.
+        stopSelf(startId);
     }
 
     private void enableGathering(boolean forceRestart) {
