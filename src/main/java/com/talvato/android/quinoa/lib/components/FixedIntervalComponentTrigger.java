@@ -20,8 +20,15 @@ public class FixedIntervalComponentTrigger implements IControlComponentSourceEve
     private final Runnable triggerRunnable = new Runnable() {
         @Override
         public void run() {
-            source.trigger(quinoaContext);
-            handler.postDelayed(this, intervalMs);
+            synchronized (FixedIntervalComponentTrigger.this) {
+                if (!isStarted) {
+                    return;
+                }
+                source.trigger(quinoaContext);
+                if (isStarted) {
+                    handler.postDelayed(this, intervalMs);
+                }
+            }
         }
     };
 
