@@ -16,8 +16,8 @@ import com.talvato.android.quinoa.lib.components.SensorEventWrapper;
 import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Registers itself as the accelerometer listener while started and turns each reading into event
@@ -26,7 +26,7 @@ import java.util.List;
 public class AccelerometerHighFrequencySensorEventProducer implements SensorEventListener,
         IControlComponentSourceEventProducers {
 
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<>();
     private final AppContext appContext;
     private Handler handler;
     private SensorTimestampConverter timestampConverter;
