@@ -56,8 +56,9 @@ public class BatterySensorEventData extends BaseEventData {
 
         BatterySensorEventData that = (BatterySensorEventData) o;
 
-        // Equality rests on the base data and the event type. The level is not compared.
-        return batteryEventType == that.batteryEventType;
+        // Equality rests on the base data, the event type and the level.
+        return batteryEventType == that.batteryEventType
+                && Float.compare(batteryLevel, that.batteryLevel) == 0;
     }
 
     @Override
