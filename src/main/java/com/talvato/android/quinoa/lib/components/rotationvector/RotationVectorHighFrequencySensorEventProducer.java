@@ -18,8 +18,8 @@ import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens to the rotation vector sensor on its own handler thread and passes events to every
@@ -31,7 +31,7 @@ public class RotationVectorHighFrequencySensorEventProducer implements SensorEve
      * Callbacks are notified in insertion order. A callback added twice is notified twice, and
      * remove drops only its first occurrence.
      */
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<>();
     private final AppContext appContext;
     private Handler handler;
     private SensorTimestampConverter timestampConverter;
