@@ -18,9 +18,9 @@ import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The StepCounterSensorEventProducer is an implementation of the IControlComponentSourceEventProducers interface which
@@ -34,7 +34,7 @@ public class StepCounterSensorEventProducer implements SensorEventListener, ICon
      * fresh thread.
      */
     private Handler handler;
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<IRecordEventData>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<IRecordEventData>();
     private final AppContext appContext;
     private SensorTimestampConverter timestampConverter;
     private TimeIntervalHelper timeIntervalHelper;
