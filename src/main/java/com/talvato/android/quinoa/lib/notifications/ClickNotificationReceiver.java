@@ -84,11 +84,15 @@ public class ClickNotificationReceiver extends BaseNotificationReceiver {
         String userId = getUserDataManager(quinoaContext).getUserId();
         String appId = quinoaContext.getAppId();
         String appendedParamsUrl = null;
+        if (TextUtils.isEmpty(surveyUrl)) {
+            return surveyUrl;
+        }
+        String separator = surveyUrl.contains("?") ? "&" : "?";
 
         // Only the two ids are URL-encoded; the survey URL is used as given. E.g. survey URL S,
-        // user "a b", app "c" gives S?user_id=a+b&app_id=c&p=2.
+        // user "a b", app "c" gives S?user_id=a+b&app_id=c&p=2 (with "&" instead of "?" if S has a query).
         try {
-            appendedParamsUrl = surveyUrl + "?user_id=" + URLEncoder.encode(userId, "utf-8") + "&app_id=" + URLEncoder.encode(appId, "utf-8") + "&p=2";
+            appendedParamsUrl = surveyUrl + separator + "user_id=" + URLEncoder.encode(userId, "utf-8") + "&app_id=" + URLEncoder.encode(appId, "utf-8") + "&p=2";
         } catch (UnsupportedEncodingException e) {
             TRACER.traceError(e);
         }
