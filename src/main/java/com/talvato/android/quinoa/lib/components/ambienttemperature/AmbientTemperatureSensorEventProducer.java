@@ -17,9 +17,9 @@ import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens to the ambient temperature sensor on its own handler thread and passes throttled
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class AmbientTemperatureSensorEventProducer implements SensorEventListener, IControlComponentSourceEventProducers {
 
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<>();
     private final AppContext appContext;
     private Handler handler;
     private SensorTimestampConverter timestampConverter;

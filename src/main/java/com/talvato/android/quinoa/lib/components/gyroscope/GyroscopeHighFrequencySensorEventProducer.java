@@ -16,8 +16,8 @@ import com.talvato.android.quinoa.lib.components.SensorEventWrapper;
 import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Forwards gyroscope readings to registered callbacks while started. Readings are delivered on a
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class GyroscopeHighFrequencySensorEventProducer implements SensorEventListener, IControlComponentSourceEventProducers {
 
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<>();
     private final AppContext appContext;
     private Handler handler;
     private SensorTimestampConverter timestampConverter;

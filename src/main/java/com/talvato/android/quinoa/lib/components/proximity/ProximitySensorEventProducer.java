@@ -17,9 +17,9 @@ import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends throttled proximity readings to registered callbacks. Sensor events arrive on a handler
@@ -28,7 +28,7 @@ import java.util.List;
 public class ProximitySensorEventProducer implements SensorEventListener,
 IControlComponentSourceEventProducers {
 
-  private final List<IRecordEventData> eventCallbacks = new ArrayList<>();
+  private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<>();
   private final AppContext appContext;
   private final int rateUs;
   private boolean isStarted;

@@ -17,9 +17,9 @@ import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The TemperatureSensorEventProducer is an implementation of the IControlComponentSourceEventProducers interface which
@@ -33,7 +33,7 @@ public class TemperatureSensorEventProducer implements SensorEventListener, ICon
      * fresh thread.
      */
     private Handler handler;
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<IRecordEventData>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<IRecordEventData>();
     private final AppContext appContext;
     /**
      * Fixed at construction, unlike the step counter, which recomputes its rate on every start.
