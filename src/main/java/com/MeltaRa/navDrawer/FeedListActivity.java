@@ -397,6 +397,7 @@ public class FeedListActivity extends NavigationDrawerBaseActivity implements Vi
             url = getFeedUrl() + "&timestamp=" + Long.toString(timeStamp);
         } else {
             isAdditiveRefresh = false;
+            mHandler.removeMessages(MSG_REFRESH_LIFEFEED);
             url = getFeedUrl();
         }
 
