@@ -500,6 +500,7 @@ public class ScanListDBManager extends ListDBManager
      */
     public boolean isFavoriteSet(String barcode) {
         boolean isFavorite = false;
+        synchronized (Lock) {
         boolean isOpen = assertDBOpen();
 
         try {
@@ -526,6 +527,7 @@ public class ScanListDBManager extends ListDBManager
             if (!isOpen) close();
         }
 
+        }
         return isFavorite;
     }
 
@@ -535,6 +537,7 @@ public class ScanListDBManager extends ListDBManager
      * @param isFavorite the favorite boolean
      */
     public void setFavoriteStatusOnHistoryItem(String barcode, boolean isFavorite) {
+        synchronized (Lock) {
         boolean isOpen = assertDBOpen();
         try {
             if (!isOpen) open(SCAN_HISTORY_TABLE, new OnDBFailureListener() {
@@ -560,6 +563,7 @@ public class ScanListDBManager extends ListDBManager
         }
         finally {
             if (!isOpen) close();
+        }
         }
     }
 
