@@ -263,6 +263,8 @@ public class NearbyStoresActivity3 extends NavigationDrawerBaseActivity implemen
         StoresInfo storesInfo = (StoresInfo) adapter.getItem(i);
 
         StoreInfo storeInfo = storesInfo.getStoreInfo();
+        if (storeInfo.getLocation() == null)
+            return;
 
         Double lat = storeInfo.getLocation().getLocation().getLatitude();
 
