@@ -24,7 +24,7 @@ public final class IoUtil {
         if (!file.exists()) {
             return null;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        try (FileInputStream fis = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fis)) {
             return in.readObject();
         } catch (Exception e) {
             Log.error(TAG, "Unable to read " + file, e);
@@ -34,7 +34,7 @@ public final class IoUtil {
 
     public static boolean writeObject(File file, Object object) {
         File tmp = new File(file.getPath() + ".tmp");
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
+        try (FileOutputStream fos = new FileOutputStream(tmp); ObjectOutputStream out = new ObjectOutputStream(fos)) {
             out.writeObject(object);
         } catch (Exception e) {
             Log.error(TAG, "Unable to write " + file, e);

@@ -204,6 +204,7 @@ public final class M2MServiceUtil {
             ExecutorUtil.executeDeferredActions(appCtx);
         } catch(InterruptedException e) {
             Log.error(TAG, "InterruptedException waiting for \"deferred\" ActionHandler objects to execute.", e);
+            Thread.currentThread().interrupt();
         }
     }
 

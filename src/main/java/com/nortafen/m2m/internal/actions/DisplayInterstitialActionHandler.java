@@ -83,6 +83,7 @@ public class DisplayInterstitialActionHandler extends ActionHandler {
                         ExecutorUtil.executeAndWait(handlerContext, actionHandlerList);
                     } catch (InterruptedException ignore) {
                         Log.error(tag, "InterruptedException waiting \"dismissed\" ActionHandler objects to finish", ignore);
+                        Thread.currentThread().interrupt();
                     } catch (ActionHandlerFactoryException ex) {
                         Log.error(tag, "ActionHandlerFactoryException", ex);
 
