@@ -93,6 +93,10 @@ public class WebViewActivityTest {
         Intent pdf = landingPage().setData(Uri.parse("http://barcodes.example/docs/manual.PDF"));
         assertEquals(WebViewActivity.PDF_VIEWER_URL + "http://barcodes.example/docs/manual.PDF",
                 shadowOf(start(pdf).mWebView).getLastLoadedUrl());
+        // the document's own query stays inside the viewer's url parameter
+        pdf.setData(Uri.parse("http://barcodes.example/docs/manual.pdf?v=2&lang=en"));
+        assertEquals(WebViewActivity.PDF_VIEWER_URL + "http://barcodes.example/docs/manual.pdf%3Fv%3D2%26lang%3Den",
+                shadowOf(start(pdf).mWebView).getLastLoadedUrl());
 
         Intent content = new Intent(app, WebViewActivity.class);
         content.putExtra(WebViewActivity.KEY_PAGE_CONTENT, "<h1>Coupons</h1>");

@@ -122,13 +122,16 @@ public class ScannerJobsTest {
         assertNotNull(dialogWith(c.get().getString(R.string.title_gallery_error)));
     }
 
-    /** The drawer's "Scan from gallery", the picker returns an image of the matrix, the scanner resumes. */
-    private static void pickImage(ActivityController<ScannerActivity> c, BitMatrix m) {
-        ScannerActivity a = c.get();
-        a.findViewById(R.id.gallery).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    public void galleryFileThatIsNotAnImageShowsTheError() throws Exception {
+        ActivityController<ScannerActivity> c = startScanner();
+        pickFile(c, "not an image".getBytes());
+        assertNotNull(dialogWith(c.get().getString(R.string.title_gallery_error)));
+    }
 
+    /** The picked image shows the matrix. */
+    private static void pickImage(ActivityController<ScannerActivity> c, BitMatrix m) {
         Bitmap bitmap = Bitmap.createBitmap(m.getWidth() + 40, m.getHeight() + 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         for (int y = 0; y < m.getHeight(); y++) {
@@ -140,8 +143,17 @@ public class ScannerJobsTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        pickFile(c, png.toByteArray());
+    }
+
+    /** The drawer's "Scan from gallery", the picker returns a file of these bytes, the scanner resumes. */
+    private static void pickFile(ActivityController<ScannerActivity> c, byte[] bytes) {
+        ScannerActivity a = c.get();
+        a.findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
 
         c.pause();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));

@@ -101,4 +101,14 @@ public class BeaconSdkRulesTest {
         assertEquals(1003, com.nortafen.m2m.internal.geofence.locations.LocationFixService.locations.get(0).locationId);
         assertEquals("world", M2MSvcConfig.load(app).getStrategyType());
     }
+
+    @Test
+    public void aStrategySwitchWithoutExitGeofencesIsStillSaved() throws Exception {
+        Application app = M2MTestSupport.freshProcess();
+        com.nortafen.m2m.internal.State.getInstance().updateContext(app);
+        ActionHandler.Type.createHandler(new JSONObject("{\"type\":\"strategy_switch\",\"strategy_type\":\"World\",\"exit_geofence\":[]}"))
+                .setContext(new ActionHandlerContext().setContext(app)).run();
+        M2MTestSupport.freshProcess();
+        assertEquals("world", M2MSvcConfig.load(app).getStrategyType());
+    }
 }

@@ -124,7 +124,16 @@ public class ProductSearchTest {
 
     @Test
     public void resultsScreenOpensFromALinkEndingInTheQuery() {
+        openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://productsearch/dark%20chocolate")));
+    }
+
+    @Test
+    public void aLinkWithTheBrowsersOwnExtraStillSearches() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://productsearch/dark%20chocolate"));
+        openLink(link.putExtra("com.android.browser.application_id", "com.android.chrome"));
+    }
+
+    private void openLink(Intent link) {
         link.setClass(app, ProductSearchResultsActivity.class);
         ProductSearchResultsActivity a = Robolectric.buildActivity(ProductSearchResultsActivity.class, link)
                 .setup().get();
