@@ -29,7 +29,7 @@ import javax.inject.Inject;
 
 public class MoreOld extends NavigationDrawerBaseActivity implements FacebookActivity, FacebookListener {
     @Inject
-    static private org.b.c_2 LOGGER = org.b.d_2.a(MoreOld.class);
+    static private org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(MoreOld.class);
     @Inject
     private SLFlurryManager mFlurryManager;
     private SLPreferenceManager mPreferenceManager;

@@ -21,8 +21,8 @@ import com.microsoft.tag.api.TagLauncher;
 import com.microsoft.tag.api.TagScanner;
 import com.microsoft.tag.api.Version;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Receives camera preview frames and passes at most one at a time to the "Decoding" handler
@@ -30,7 +30,7 @@ import org.b.d_2;
  */
 public class PreviewDecodeManager implements Camera.PreviewCallback, Handler.Callback
 {
-	private static c_2 LOGGER = d_2.a(PreviewDecodeManager.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(PreviewDecodeManager.class);
 	private static final int MSG_DECODE = 201;
 	private static final int SCAN_DELAY = 100;
 

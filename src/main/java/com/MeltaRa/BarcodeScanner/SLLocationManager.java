@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.a.a_2;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /*
  * LocationManager singleton class. Handles location updates. Pulls latitude and longitude.
@@ -39,7 +39,7 @@ public class SLLocationManager {
 
 	private static int LOCATION_UPDATE_FREQUENCY = 1000 * 60 * 1; // this is in millis
 
-	private static c_2 LOGGER = d_2.a(SLLocationManager.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(SLLocationManager.class);
 
 	private static LocationManager mAndroidLocationManager;
 	private static Context mContext;

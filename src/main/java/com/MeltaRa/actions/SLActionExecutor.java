@@ -39,11 +39,11 @@ import com.MeltaRa.view.dialog.SLAlertDialog;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SLActionExecutor {
-	private static c_2 LOGGER = d_2.a(SLActionExecutor.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(SLActionExecutor.class);
 	// Message to indicate an Action is executed. 
 	private static final int MSG_DO_SYSTEM_ACTION = 101;
 	private static final int MSG_DO_SINGLE_SL_ACTION = 102;

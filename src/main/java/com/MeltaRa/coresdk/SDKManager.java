@@ -28,8 +28,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -104,8 +104,8 @@ public class SDKManager implements NetworkModuleListener
 	private static final String USEID_FILE = "tempuid";
 	private static final String KEY_BOOLEAN_TRUE = "true";
 
-	private static c_2 LOGGER = d_2
-			.a( SDKManager.class );
+	private static Logger LOGGER = LoggerFactory
+			.getLogger( SDKManager.class );
 
 	// Document of the most recently parsed license
 	private Document mTmpXmlDoc;

@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.b.a_2;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads the Play services advertising id off the main thread and hands it to a listener on the
@@ -15,7 +15,7 @@ import org.b.d_2;
  */
 public class PlayServicesManager {
 
-	private static c_2 LOGGER = d_2.a(PlayServicesManager.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(PlayServicesManager.class);
 
 	public interface SLPlayServicesListener {
 		void onUpdatedAdvertisingId(String advertisingId, boolean isAdTrackingLtd);

@@ -24,8 +24,8 @@ import java.util.TimeZone;
 
 import javax.inject.Inject;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Gathers device, network and locale values once at construction into a string map keyed by the
@@ -35,7 +35,7 @@ import org.b.d_2;
 public class SLDeviceInfo 
     implements PlayServicesManager.SLPlayServicesListener 
 {
-    private static c_2 LOGGER = d_2.a(SLDeviceInfo.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(SLDeviceInfo.class);
 
     public static final String SL_USER_AGENT = "User-Agent";
 

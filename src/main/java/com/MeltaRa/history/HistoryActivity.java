@@ -43,8 +43,8 @@ import com.MeltaRa.view.dialog.SLAlertDialog;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen listing the scan history with an all/favorites filter, an optional ad banner and share
@@ -53,7 +53,7 @@ import org.b.d_2;
  */
 public class HistoryActivity extends CustomListActivityBase implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, FacebookActivity, SLTitleBarView.PedalButtonCallback {
 
-  private static c_2 LOGGER = d_2.a(HistoryActivity.class);
+  private static Logger LOGGER = LoggerFactory.getLogger(HistoryActivity.class);
 
   /**
    * Ids for the activity-managed dialogs built in onCreateDialog. DIALOG_DB_FAILURE is removed in

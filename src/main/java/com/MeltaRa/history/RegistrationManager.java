@@ -9,8 +9,8 @@ import com.google.inject.Singleton;
 
 import java.io.InputStream;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One instance per injector. Registration is fire-and-forget.
@@ -18,7 +18,7 @@ import org.b.d_2;
 @Singleton
 public class RegistrationManager {
 	
-    private static c_2 LOGGER = d_2.a(RegistrationManager.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(RegistrationManager.class);
 	
     private class RegisterNetworkHandler implements NetworkClient.NetworkResponseHandler{
       @Override

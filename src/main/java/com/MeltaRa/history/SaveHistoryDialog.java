@@ -17,8 +17,8 @@ import com.MeltaRa.view.dialog.SLDialog;
 
 import java.io.InputStream;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Dialog that records a scan-history backup. mContext must be a HistoryActivity, because
@@ -26,7 +26,7 @@ import org.b.d_2;
  */
 public class SaveHistoryDialog extends SLDialog implements View.OnClickListener, NetworkModuleListener, ShareServiceListener, FacebookListener {
 
-  private static c_2 LOGGER = d_2.a(SaveHistoryDialog.class);
+  private static Logger LOGGER = LoggerFactory.getLogger(SaveHistoryDialog.class);
   private String mHistoryUrl;
   private Context mContext;
   private SLPreferenceManager mSLPreferenceManager;

@@ -37,7 +37,7 @@ import roboguice.inject.InjectView;
  */
 public class HubActivity extends NavigationDrawerBaseActivity implements View.OnClickListener {
     private static final int N_ITEMS = 4;
-    private static org.b.c_2 LOGGER = org.b.d_2.a(HubActivity.class);
+    private static org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(HubActivity.class);
     private List<HubItem> mMenuOrder;
     /**
      * itemNum is what the hub compares to pick behaviour; launchActivity is null for features that

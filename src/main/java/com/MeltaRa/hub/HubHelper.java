@@ -10,12 +10,12 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @Singleton
 public class HubHelper {
-	private static c_2 LOGGER = d_2.a(HubHelper.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(HubHelper.class);
     
 	private SLBuildConfigManager mBuildConfigManager;
 	private SLDeviceInfo mSLDeviceInfo;

@@ -12,8 +12,8 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.util.Vector;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This class serves as a manager for a generic database tables
@@ -21,7 +21,7 @@ import org.b.d_2;
  * This class provides an interface with underlying database solutions
  */
 public abstract class ListDBManager {
-	private static c_2 LOGGER = d_2.a(ListDBManager.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(ListDBManager.class);
 	/**
 	 * Tables attributes
 	 */

@@ -18,8 +18,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
  */
 @Singleton
 public class LiveFeedDBManager extends ListDBManager {
-	private static c_2 LOGGER = d_2.a(LiveFeedDBManager.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(LiveFeedDBManager.class);
 	public static final String TEST_TABLE = "test_live_feed_db";
 	public static final String LIVE_FEED_TABLE = "live_feed_db";
 	/**

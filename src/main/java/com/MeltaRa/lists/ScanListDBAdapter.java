@@ -17,8 +17,8 @@ import com.MeltaRa.sharing.ShareData;
 
 import java.io.InputStream;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The scan history list: history and pending rows (or favorites only) from the history table,
@@ -26,7 +26,7 @@ import org.b.d_2;
  */
 public class ScanListDBAdapter extends CursorAdapter {
 
-	private static c_2 LOGGER = d_2.a(ScanListDBAdapter.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(ScanListDBAdapter.class);
 
 	private final HistoryActivity mActivity;
 	private final ScanListDBManager mDBManager;

@@ -32,8 +32,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
 @Singleton
 public class ScanListDBManager extends ListDBManager
 {
-    private static c_2 LOGGER = d_2.a(ScanListDBManager.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(ScanListDBManager.class);
 
     //Scanhistorytable name
     public static final String SCAN_HISTORY_TABLE = "scan_history_db";

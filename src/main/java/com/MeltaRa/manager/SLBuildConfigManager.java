@@ -8,8 +8,8 @@ import com.MeltaRa.language.LanguageManager;
 import com.google.inject.Singleton;
 import com.microsoft.tag.util.StringUtil;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads every build setting once, in the context constructor, into fields; the getters only return
@@ -17,7 +17,7 @@ import org.b.d_2;
  */
 @Singleton
 public class SLBuildConfigManager {
-	private static c_2 LOGGER = d_2.a(SLBuildConfigManager.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(SLBuildConfigManager.class);
 	private static final int BROWSER_PROMPT_DISABLE = -1;
 	private static final int BROWSER_PROMPT_OFF = 0;
 	private static final int BROWSER_PROMPT_ON = 1;

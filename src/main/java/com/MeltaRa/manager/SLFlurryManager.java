@@ -16,8 +16,8 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wraps FlurryAgent. Every session and logging call does nothing unless Flurry was enabled at
@@ -27,7 +27,7 @@ import org.b.d_2;
  */
 @Singleton
 public class SLFlurryManager {
-	private static c_2 LOGGER = d_2.a(SLFlurryManager.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(SLFlurryManager.class);
 
 	private String mFlurryKey = "";
 	private boolean mFlurryEnabled = false;

@@ -68,7 +68,7 @@ import java.net.URL;
  */
 public class WebViewActivity extends NavigationDrawerBaseActivity implements View.OnClickListener, DownloadListener,
 		FacebookActivity {
-	private static org.b.c_2 LOGGER = org.b.d_2.a(WebViewActivity.class);
+	private static org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(WebViewActivity.class);
 	public static int WEB_VIEW_REQUEST = 1;
 	public static int WEB_VIEW_RESULT = 2;
 	public static final String SDK_MODE = "isSDK";

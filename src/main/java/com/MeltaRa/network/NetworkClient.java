@@ -22,8 +22,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Sends HTTP requests off the UI thread and hands the answer to its NetworkResponseHandler on the
@@ -32,7 +32,7 @@ import org.b.d_2;
  */
 public class NetworkClient {
 
-	private static c_2 LOGGER = d_2.a(NetworkClient.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(NetworkClient.class);
 
 	private static final int TIME_OUT = 30000;
 

@@ -21,12 +21,12 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @Singleton
 public class NetworkModule implements Runnable {
-    private static c_2 LOGGER = d_2.a(NetworkModule.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(NetworkModule.class);
     private static final long TIME_OUT = 30000L;
     //http verbs
     public static final String METHOD_GET = "GET";

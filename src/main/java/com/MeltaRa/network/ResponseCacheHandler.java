@@ -10,13 +10,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ResponseCache;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ResponseCacheHandler {
 
 
-    private static c_2 LOGGER = d_2.a(ResponseCacheHandler.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(ResponseCacheHandler.class);
     private Context mContext           = null;
     private HttpResponseCacheHandler mResponseCacheHandler = null;
 

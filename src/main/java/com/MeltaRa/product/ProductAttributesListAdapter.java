@@ -13,8 +13,8 @@ import com.MeltaRa.R;
 
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists an optional description row followed by one row per attribute. The description counts as a
@@ -26,7 +26,7 @@ public class ProductAttributesListAdapter extends BaseAdapter
 	private boolean mDescriptionPresent = false;
 	private List<Attribute> mItems;
 	private Context mContext;
-	private static c_2 LOGGER = d_2.a(ProductAttributesListAdapter.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(ProductAttributesListAdapter.class);
 
 	public ProductAttributesListAdapter(Context context, final String vDescription, List<Attribute> items)
 	{

@@ -13,8 +13,8 @@ import com.MeltaRa.productWithStores.StoresInfo;
 
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows competitor prices with the first row highlighted. insertLocalStorePrice can add one
@@ -28,7 +28,7 @@ public class ProductPricesListAdapter extends BaseAdapter
 	private List<StoresInfo> localStores;
 	private double lowestNearbyPrice;
 	// member vars:
-	private static c_2 LOGGER = d_2.a(ProductPricesListAdapter.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(ProductPricesListAdapter.class);
 
 	public ProductPricesListAdapter(Context context, List<Price> items, List<StoresInfo> localStores)
 	{

@@ -15,8 +15,8 @@ import com.MeltaRa.utils.ViewUtils;
 import java.util.List;
 import java.util.Locale;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builds one detailed row per nearby store with name, distance, price, site link, address and
@@ -27,7 +27,7 @@ public class NearbyStoresPricesListAdapter extends BaseAdapter
 	private Context mContext;
 	private List<StoresInfo> mStorePrices;
 	// member vars:
-	private static c_2 LOGGER = d_2.a(NearbyStoresPricesListAdapter.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(NearbyStoresPricesListAdapter.class);
 
 	public NearbyStoresPricesListAdapter(final Context context, final List<StoresInfo> items)
 	{

@@ -12,8 +12,8 @@ import com.MeltaRa.R;
 
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows competitor prices plus an optional nearby-store summary row, which getView recognizes by
@@ -28,7 +28,7 @@ public class ProductPricesListAdapter extends BaseAdapter
 	private int insertionIndex = 0;
 	private Double lowestNearbyPrice;
 	// member vars:
-	private static c_2 LOGGER = d_2.a(ProductPricesListAdapter.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(ProductPricesListAdapter.class);
 
 	public ProductPricesListAdapter(Context context, List<Price> items)
 	{

@@ -30,7 +30,7 @@ import java.security.NoSuchAlgorithmException;
  */
 public class SettingsActivity extends NavigationDrawerBaseActivity implements FacebookActivity, FacebookListener
 {
-	private static org.b.c_2 LOGGER = org.b.d_2.a(SettingsActivity.class);
+	private static org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(SettingsActivity.class);
 
 	private SLFlurryManager mFlurryManager;
 

@@ -11,8 +11,8 @@ import android.widget.EditText;
 
 import com.MeltaRa.R;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * EditText that shows a clear icon on the right while it holds text. Touching the icon empties the
@@ -20,7 +20,7 @@ import org.b.d_2;
  */
 public class ClearableEditText extends EditText
 {
-    private static c_2 LOGGER = d_2.a(ClearableEditText.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(ClearableEditText.class);
 
     private boolean clearButtonIsShowing;
 

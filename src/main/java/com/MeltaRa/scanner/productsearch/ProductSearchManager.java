@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builds product search requests, parses the "products" JSON into list items and owns the progress
@@ -47,7 +47,7 @@ public class ProductSearchManager
      */
     private List<Integer> validBarcodeLengths;
     private ScanListDBManager dbManager;
-    private static c_2 LOGGER = d_2.a(ProductSearchManager.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(ProductSearchManager.class);
 
     public ProductSearchManager(Context context)
     {

@@ -31,8 +31,8 @@ import com.MeltaRa.view.SLTextView;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists product search results and resolves a tapped result as a barcode scan, a product page or a
@@ -45,7 +45,7 @@ public class ProductSearchResultsActivity extends NavigationDrawerBaseActivity i
     private NetworkClient networkClient;
     private ProductSearchManager productSearchManager;
 
-    private static c_2 LOGGER = d_2.a(ProductSearchResultsActivity.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(ProductSearchResultsActivity.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -18,8 +18,8 @@ import com.c.b.j;
 
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Keeps the caller's list rather than a copy, so it shows whatever that list holds.
@@ -29,7 +29,7 @@ public class ProductSearchResultsListAdapter extends BaseAdapter
     private Context context;
     private List<ListDBRecordItem> items;
 
-    private static c_2 LOGGER = d_2.a(ProductSearchResultsListAdapter.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(ProductSearchResultsListAdapter.class);
 
     public ProductSearchResultsListAdapter(Context context, List<ListDBRecordItem> listDBRecordItems)
     {

@@ -6,8 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Skeleton base class for RequestListeners, providing default error 
@@ -16,7 +16,7 @@ import org.b.d_2;
  */
 public abstract class BaseRequestListener implements ap {
 
-	private static c_2 LOGGER = d_2.a(BaseRequestListener.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(BaseRequestListener.class);
 
 	@Override
 	public void onMalformedURLException(MalformedURLException e, Object state){

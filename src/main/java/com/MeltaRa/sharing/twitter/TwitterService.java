@@ -20,8 +20,8 @@ import java.net.URLEncoder;
 
 import javax.inject.Inject;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -33,7 +33,7 @@ import twitter4j.auth.RequestToken;
 @Singleton
 public class TwitterService 
 {
-	private static c_2 LOGGER = d_2.a(TwitterService.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(TwitterService.class);
 	private static TwitterService mTwServiceInstance			= null;
 	private static final int AUTHENTICATION_ERROR_CODE			= 401;
 	//Community Data
