@@ -41,7 +41,7 @@ import java.net.URL;
  * If the EULA has been accepted, then check if the app just got upgraded. If so show the
  * Intro screen, otherwise load the specified default activity.
  */
-public class Main extends e implements android.support.v4.a.a_2.a_3, l {
+public class Main extends e implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback, l {
 
 	/**
 	 * This is the splash display time in milliseconds. At 0 there is no delay.
@@ -235,8 +235,8 @@ public class Main extends e implements android.support.v4.a.a_2.a_3, l {
 
 	private void requestAppPermissions() {
 		Log.d("SL_PERMS","Begin requestAppPermissions");
-		int cameraPerm = android.support.v4.a.a_2.a((Context) this, "android.permission.CAMERA");
-		int locationPerm = android.support.v4.a.a_2.a((Context) this, "android.permission.ACCESS_FINE_LOCATION");
+		int cameraPerm = android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA");
+		int locationPerm = android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
 		Log.d("SL_PERMS","CAMERA: " + cameraPerm);
 		Log.d("SL_PERMS","FINE_LOCATION: " + locationPerm);
 
@@ -245,7 +245,7 @@ public class Main extends e implements android.support.v4.a.a_2.a_3, l {
 		if (cameraPerm != PackageManager.PERMISSION_GRANTED
 				|| locationPerm != PackageManager.PERMISSION_GRANTED) {
 			Log.d("SL_PERMS","Asking for permissions");
-			android.support.v4.a.a_2.a(Main.this,
+			android.support.v4.app.ActivityCompat.requestPermissions(Main.this,
 					new String[]{"android.permission.CAMERA",
 							"android.permission.ACCESS_FINE_LOCATION"
 					},
@@ -276,7 +276,7 @@ public class Main extends e implements android.support.v4.a.a_2.a_3, l {
 					Log.d("SL_PERMS","Permissions denied.  Ask Again!");
 					// A true result offers a retry dialog. Otherwise the user is offered only the
 					// settings screen or exit.
-					if (android.support.v4.a.a_2.a(this, "android.permission.CAMERA")) {
+					if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
 						permissionRequiredDialogue();
 					} else {
 						explain(getString(R.string.msg_camera_per_required_settings));
@@ -451,6 +451,6 @@ public class Main extends e implements android.support.v4.a.a_2.a_3, l {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		android.support.c.a_2.a(this);
+		android.support.multidex.MultiDex.install(this);
 	}
 }

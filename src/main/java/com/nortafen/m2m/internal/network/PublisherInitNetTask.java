@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.support.v4.b.b_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 
 import com.nortafen.m2m.M2MBeaconMonitor;
@@ -98,7 +98,7 @@ public class PublisherInitNetTask extends PostNetworkTask {
 		data.put("remote_notifications_enabled", String.valueOf(new M2MUtil(context).isNotificationsEnabled()));
 		// The adapter state is read only when permission is granted. Otherwise bluetooth_enabled
 		// is absent and only bluetooth_permission "false" is sent.
-		int checkBluetoothPermission = b_2.a(context.getApplicationContext(), Manifest.permission.BLUETOOTH);
+		int checkBluetoothPermission = ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.BLUETOOTH);
 		data.put("bluetooth_permission", String.valueOf(checkBluetoothPermission == PackageManager.PERMISSION_GRANTED));
 		if(checkBluetoothPermission == PackageManager.PERMISSION_GRANTED) {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
