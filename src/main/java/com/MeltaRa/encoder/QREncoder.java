@@ -2,17 +2,18 @@ package com.MeltaRa.encoder;
 
 import android.graphics.Bitmap;
 
-import com.google.a.f_2;
-import com.google.a.g.c.b_2;
-import com.google.a.g.c.c_2;
-import com.google.a.g.c.f;
-import com.google.a.r;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Hashtable;
 
 /**
- * Draws the matrix from c_2.a as a black-on-white bitmap with a border of PADDING_MODULES modules
- * on each side. Returns null if c_2.a throws r or the bitmap cannot be allocated.
+ * Draws the matrix from Encoder.encode as a black-on-white bitmap with a border of PADDING_MODULES modules
+ * on each side. Returns null if Encoder.encode throws WriterException or the bitmap cannot be allocated.
  */
 public class QREncoder {
     private static final int MIN_MODULE_SIZE = 10;
@@ -20,20 +21,20 @@ public class QREncoder {
 
     public static Bitmap encodeQRCode(String value, int fixedWidth, boolean showAllQRCode) {
         Bitmap bitmap = null;
-        f matrix = new f();
+        QRCode matrix = new QRCode();
         try {
-            Hashtable<f_2, String> hints = new Hashtable<f_2, String>();
-            hints.put(f_2.CHARACTER_SET, "UTF-8");
-            matrix = c_2.a(value, com.google.a.g.a.f.M, hints);
+            Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            matrix = Encoder.encode(value, ErrorCorrectionLevel.M, hints);
         }
-        catch (r e) {
+        catch (WriterException e) {
             e.printStackTrace();
             return null;
         }
 
-        b_2 result = matrix.a();
-        int inWidth = result.b();
-        int inHeight = result.a();
+        ByteMatrix result = matrix.getMatrix();
+        int inWidth = result.getWidth();
+        int inHeight = result.getHeight();
 
         int outWidth = inWidth + PADDING_MODULES * 2;
         int outHeight = inHeight + PADDING_MODULES * 2;
@@ -88,7 +89,7 @@ public class QREncoder {
             int qrCodeValue;
             int color;
             for (x = 0; x < inWidth; x++) {
-                qrCodeValue = result.a(x, y);
+                qrCodeValue = result.get(x, y);
                 if (qrCodeValue == 0) {
                     color = offColor;
                 }
