@@ -1,13 +1,12 @@
 package com.talvato.android.quinoa.lib;
 
-import c.m;
-
 import com.google.android.gms.a.a_2;
 import com.google.android.gms.gcm.b_2;
 import com.google.android.gms.location.k;
 import com.google.gson.Gson;
 
 import okhttp3.OkHttpClient;
+import okio.Okio;
 
 /**
  * Detects optional dependencies at runtime by forcing each class reference to resolve. An absent
@@ -29,7 +28,7 @@ public class LibraryChecker {
     public boolean okioExists() {
         boolean okioExists = false;
         try {
-            m.class.getName();
+            Okio.class.getName();
             okioExists = true;
         } catch (NoClassDefFoundError err) {
         }
