@@ -2,6 +2,7 @@ package com.MeltaRa.BarcodeScanner;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -285,7 +286,7 @@ public class PreviewDecodeManager implements Camera.PreviewCallback, Handler.Cal
 							hostActivity.runOnUiThread(new Runnable() {
 								public void run() {
 									try {
-										Image dataImage = new Image(mPreviewFrame, 17, mPreviewWidth, mPreviewHeight);
+										Image dataImage = new Image(mPreviewFrame, ImageFormat.NV21, mPreviewWidth, mPreviewHeight);
 										tagScanner.scanFromFrame(dataImage, hostActivity.getApplicationContext());
 									} catch (Exception ex) {
 										tagDecodeInProgress = false;

@@ -304,7 +304,7 @@ public class FeedListActivity extends NavigationDrawerBaseActivity implements Vi
         // stored twice.
         if (!exists) {
             // insert scan record into DB
-            scanListDBManager.insertScanRecord(1, barCode, resolverUrl);
+            scanListDBManager.insertScanRecord(ScanListDBManager.TYPE_HISTORY, barCode, resolverUrl);
         }
         mListAdapter.onItemClick(item);
 

@@ -974,7 +974,7 @@ public class ScannerActivity extends NavigationDrawerBaseActivity implements Dia
 
                 // 1 records a resolved scan and 2 an unresolved one. Both store the same pending
                 // resolver URL.
-                mDBManager.insertScanRecord(1, result.getBarcodeValue(), urlHistory);
+                mDBManager.insertScanRecord(ScanListDBManager.TYPE_HISTORY, result.getBarcodeValue(), urlHistory);
 
                 // Actions may open other activities, so the orientation is cached first for the
                 // check in onResume.
@@ -983,7 +983,7 @@ public class ScannerActivity extends NavigationDrawerBaseActivity implements Dia
 
                 increaseScanCountPreferences();
             } else {
-                mDBManager.insertScanRecord(2, barcodeValue, urlHistory);
+                mDBManager.insertScanRecord(ScanListDBManager.TYPE_PENDING, barcodeValue, urlHistory);
                 // URL cannot be retrieved properly; need to show error message.
                 HashMap<String, String> eventData = new HashMap<String, String>();
                 eventData.put("screen_name", "scan");

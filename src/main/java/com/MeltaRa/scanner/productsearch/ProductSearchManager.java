@@ -88,7 +88,7 @@ public class ProductSearchManager
     public void createLocalHistoryEntry(String barcode, String oldUrl)
     {
         if (!this.dbManager.historyItemExistsInDb(barcode))
-            this.dbManager.insertScanRecord(1, barcode, oldUrl);
+            this.dbManager.insertScanRecord(ScanListDBManager.TYPE_HISTORY, barcode, oldUrl);
     }
 
     /**

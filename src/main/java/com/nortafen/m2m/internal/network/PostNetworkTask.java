@@ -1,5 +1,6 @@
 package com.nortafen.m2m.internal.network;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.log.Log;
@@ -75,8 +76,8 @@ public abstract class PostNetworkTask extends OkNetworkTask {
 			// This is in epoch seconds. processResponse runs after every common field, so a
 			// subclass can overwrite any of these keys; PublisherInitNetTask replaces this one.
 			data.put("client_timestamp", System.currentTimeMillis() / 1000);
-			data.put("m2m_rels", "253");
-			data.put("m2m_build", String.valueOf(236));
+			data.put("m2m_rels", Constants_BuildGenerated.M2M_RELS);
+			data.put("m2m_build", String.valueOf(Constants_BuildGenerated.M2M_BUILD));
 
 			data.put("request_id", RequestID.nextRequestId());
 
