@@ -21,7 +21,7 @@ public abstract class PostNetworkTask extends OkNetworkTask {
 
 	public abstract JSONObject processResponse(JSONObject json) throws JSONException;
 
-	protected boolean jsonBody = false;
+	protected boolean formBody = false;
 
 	@Override
 	public Request.Builder buildRequest(Request.Builder builder) {
@@ -97,12 +97,12 @@ public abstract class PostNetworkTask extends OkNetworkTask {
 
 		// The same flag picks both the encoding and the media type below, so the body and its
 		// declared type always change together.
-		String theJson = jsonBody ? Json.toQueryString(data) : JSONObjectInstrumentation.toString(data);
+		String theJson = formBody ? Json.toQueryString(data) : JSONObjectInstrumentation.toString(data);
 
 		Log.network.verbose("M2M-Network", this.getClass().getSimpleName() + ":Request body: " + theJson);
 
 		builder.post(
-				RequestBody.create(jsonBody ? FORM_MEDIA_TYPE : JSON_MEDIA_TYPE, theJson));
+				RequestBody.create(formBody ? FORM_MEDIA_TYPE : JSON_MEDIA_TYPE, theJson));
 		return builder;
 	}
 
