@@ -19,8 +19,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Shows the interstitial: hosts the M2MWebView singleton full screen and follows the web app's
- * m2m:// events (preloaded, shown, hide/unload, links). Its posted Runnables are the
- * M2MWebViewActivity$$Lambda$N classes, so this class has no lambdas of its own.
+ * m2m:// events (preloaded, shown, hide/unload, links). Its posted Runnables are the nested
+ * Launch, Finish and ReleaseWebView classes.
  */
 public class M2MWebViewActivity extends Activity implements M2MWebViewClientListener {
     private static final String TAG = "inmarket." + M2MWebViewActivity.class.getSimpleName();
@@ -30,30 +30,30 @@ public class M2MWebViewActivity extends Activity implements M2MWebViewClientList
     private M2MWebView webView;
 
     public static void launch(Context context) {
-        new Handler(Looper.getMainLooper()).post(M2MWebViewActivity$$Lambda$1.lambdaFactory$(context.getApplicationContext()));
+        new Handler(Looper.getMainLooper()).post(Launch.create(context.getApplicationContext()));
     }
 
     /**
      * Closes the interstitial, if one is showing.
      */
     public static void andFin(Context context) {
-        new Handler(Looper.getMainLooper()).post(M2MWebViewActivity$$Lambda$2.lambdaFactory$(context));
+        new Handler(Looper.getMainLooper()).post(Finish.create(context));
     }
 
-    static void lambda$launch$0(Context context) {
+    static void open(Context context) {
         Intent intent = new Intent(context, M2MWebViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 
-    static void lambda$andFin$1(Context context) {
+    static void finishCurrent(Context context) {
         M2MWebViewActivity activity = current.get();
         if (activity != null && !activity.isFinishing()) {
             activity.finish();
         }
     }
 
-    void lambda$onDestroy$2() {
+    void releaseWebView() {
         if (current.get() != null) {
             return;
         }
@@ -98,7 +98,7 @@ public class M2MWebViewActivity extends Activity implements M2MWebViewClientList
         if (current.get() == this) {
             current.clear();
         }
-        new Handler(Looper.getMainLooper()).post(M2MWebViewActivity$$Lambda$3.lambdaFactory$(this));
+        new Handler(Looper.getMainLooper()).post(ReleaseWebView.create(this));
         super.onDestroy();
     }
 
@@ -162,5 +162,56 @@ public class M2MWebViewActivity extends Activity implements M2MWebViewClientList
     public void onError(M2MError error, M2MWebView m2MWebView) {
         Log.errorMessage(TAG, "Interstitial error " + error.toJson());
         finish();
+    }
+
+    private static final class Launch implements Runnable {
+        private final Context context;
+
+        private Launch(Context context) {
+            this.context = context;
+        }
+
+        public static Runnable create(Context context) {
+            return new Launch(context);
+        }
+
+        @Override
+        public void run() {
+            M2MWebViewActivity.open(this.context);
+        }
+    }
+
+    private static final class Finish implements Runnable {
+        private final Context context;
+
+        private Finish(Context context) {
+            this.context = context;
+        }
+
+        public static Runnable create(Context context) {
+            return new Finish(context);
+        }
+
+        @Override
+        public void run() {
+            M2MWebViewActivity.finishCurrent(this.context);
+        }
+    }
+
+    private static final class ReleaseWebView implements Runnable {
+        private final M2MWebViewActivity activity;
+
+        private ReleaseWebView(M2MWebViewActivity m2MWebViewActivity) {
+            this.activity = m2MWebViewActivity;
+        }
+
+        public static Runnable create(M2MWebViewActivity m2MWebViewActivity) {
+            return new ReleaseWebView(m2MWebViewActivity);
+        }
+
+        @Override
+        public void run() {
+            this.activity.releaseWebView();
+        }
     }
 }
