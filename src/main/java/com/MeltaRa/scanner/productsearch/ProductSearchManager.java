@@ -17,7 +17,6 @@ import com.MeltaRa.manager.SLFlurryManager;
 import com.MeltaRa.utils.ViewUtils;
 import com.c.a.b.e;
 import com.c.a.b.f;
-import com.c.b.b.b_2;
 import com.c.b.j;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -116,7 +115,7 @@ public class ProductSearchManager
 
         LOGGER.info("calling product search -> " + url);
 
-        json = ((b_2.a_2.a_3) j.a(context).b(url)).a();
+        json = j.a(context).b(url).a();
         ArrayList listRecordItems = parseItemsFromJson(json.get());
         LOGGER.info("got the results -> " + listRecordItems.toString());
 
@@ -154,7 +153,7 @@ public class ProductSearchManager
 
             LOGGER.info("calling product search -> " + url);
 
-            json = ((b_2.a_2.a_3) j.a(context).b(url)).a().a(new f<JsonObject>()
+            json = j.a(context).b(url).a().a(new f<JsonObject>()
             {
                 public void onCompleted(Exception e, JsonObject result)
                 {

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import com.MeltaRa.R;
 import com.MeltaRa.lists.ListDBRecordItem;
 import com.MeltaRa.view.SLTextView;
-import com.c.b.b.b_2;
 import com.c.b.j;
 
 import java.util.List;
@@ -76,9 +75,9 @@ public class ProductSearchResultsListAdapter extends BaseAdapter
 
         ImageView image = (ImageView)view.findViewById(R.id.productImage);
 
-        ((b_2.b_3.a_2) ((b_2.b_3.a_2) j.a(image)
-                .d(R.drawable.icon_no_image_1d))
-                .c(R.drawable.icon_no_image_1d))
+        j.a(image)
+                .d(R.drawable.icon_no_image_1d)
+                .c(R.drawable.icon_no_image_1d)
                 .b(item.img_url);
         return view;
     }
