@@ -72,6 +72,13 @@ public class SurveyNotificationTest {
                 browser.getDataString());
         SdkTestSupport.await(() -> events.getAllNotificationEvents().size() == 1);
         assertEquals(2, events.getAllNotificationEvents().iterator().next().getActionId());
+
+        // A survey URL with its own query gets the ids after "&".
+        Intent click = new Intent(shadowOf(notification.contentIntent).getSavedIntent());
+        app.sendBroadcast(click.putExtra("extra_survey_url", "http://surveys.talvato.example/s/1?lang=en"));
+        SdkTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("http://surveys.talvato.example/s/1?lang=en&user_id=user-7&app_id=" + app.getPackageName() + "&p=2",
+                shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
