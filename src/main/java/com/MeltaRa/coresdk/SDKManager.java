@@ -412,11 +412,6 @@ public class SDKManager implements NetworkModuleListener
 			String rawCountry )
 	{
 
-		String locationDataParams = getLocationAccuracy();
-
-		// check location method
-		String locationMethod = this.slLocationManager.getAvailableProvider();
-
 		String resolverUrl = getBarcodeResolverUrl( barcode, barcodeType,
 				slLocationManager, source );
 
@@ -428,8 +423,6 @@ public class SDKManager implements NetworkModuleListener
 		try
 		{
 			rawCountry = URLEncoder.encode( rawCountry, "UTF-8" );
-			locationDataParams = URLEncoder.encode( locationDataParams, "UTF-8" );
-
 		}
 		catch ( UnsupportedEncodingException e )
 		{
