@@ -564,9 +564,6 @@ public class MeltaRaDecoderView
         mSDKManager = SDKManager.getInstance(mHostActivity);
         resolverUrl = mSDKManager.getBarcodeResolverUrl(
                 barcodeValue, mCurrentBarcodeType, mSLLocationManager, null);
-        if (resolverUrl == null) {
-            return null;
-        }
 
         // Parameters are appended in a fixed order: enterprise id first, then the source tag, with
         // the gallery tag winning over the text-entry tag.
