@@ -29,4 +29,12 @@ public enum TimeConstants {
     public long fromMs(long ms) {
         return ms * MILLISECOND.micros / micros;
     }
+
+    /**
+     * fromMs as an int, as Android's sampling periods take it. Milliseconds above
+     * Integer.MAX_VALUE / 1000 count as that bound, so even a microsecond value fits.
+     */
+    public int fromMsAsInt(long ms) {
+        return (int) fromMs(Math.min(ms, Integer.MAX_VALUE / 1000));
+    }
 }

@@ -29,7 +29,7 @@ public class AccelerometerHighFrequencySensorEventBuilder implements IBuildSenso
             throw new UnableToBuildEventProducerException("Accelerometer sensor is not supported by the device");
         }
 
-        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(intervalMs.intValue(), Integer.MAX_VALUE / 1000));
+        int rateUs = TimeConstants.MICROSECOND.fromMsAsInt(intervalMs.intValue());
 
         return new AccelerometerHighFrequencySensorEventProducer(appContext, rateUs, new SensorTimestampConverter());
     }

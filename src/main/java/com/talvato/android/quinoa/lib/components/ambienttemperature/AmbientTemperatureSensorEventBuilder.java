@@ -32,7 +32,7 @@ public class AmbientTemperatureSensorEventBuilder implements IBuildSensorEventCo
         // One interval feeds two places: the sensor registration rate in microseconds and the
         // millisecond gate in TimeIntervalHelper that throttles delivery.
         int rateInMs = intervalMs.intValue();
-        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(rateInMs, Integer.MAX_VALUE / 1000));
+        int rateUs = TimeConstants.MICROSECOND.fromMsAsInt(rateInMs);
         TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(rateInMs);
 
         return new AmbientTemperatureSensorEventProducer(appContext, rateUs, new SensorTimestampConverter(), timeIntervalHelper);

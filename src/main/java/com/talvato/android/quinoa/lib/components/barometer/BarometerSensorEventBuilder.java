@@ -32,7 +32,7 @@ public class BarometerSensorEventBuilder implements IBuildSensorEventComponents 
         // The same millisecond value sets the registration rate in microseconds and the
         // TimeIntervalHelper gate that drops readings arriving too soon.
         int rateInMs = interval.intValue();
-        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(rateInMs, Integer.MAX_VALUE / 1000));
+        int rateUs = TimeConstants.MICROSECOND.fromMsAsInt(rateInMs);
         TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(rateInMs);
 
         return new BarometerSensorEventProducer(appContext, rateUs, new SensorTimestampConverter(), timeIntervalHelper);

@@ -29,7 +29,7 @@ public class GyroscopeHighFrequencySensorEventBuilder implements IBuildSensorEve
             throw new UnableToBuildEventProducerException("Gyroscope sensor is not supported by the device");
         }
 
-        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(intervalMs.intValue(), Integer.MAX_VALUE / 1000));
+        int rateUs = TimeConstants.MICROSECOND.fromMsAsInt(intervalMs.intValue());
 
         return new GyroscopeHighFrequencySensorEventProducer(appContext, rateUs, new SensorTimestampConverter());
     }

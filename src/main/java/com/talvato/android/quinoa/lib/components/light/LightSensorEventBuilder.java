@@ -38,7 +38,7 @@ public class LightSensorEventBuilder implements IBuildSensorEventComponents
         }
 
         // Narrowed to int for registerListener. The throttle gets the interval itself.
-        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(interval.intValue(), Integer.MAX_VALUE / 1000));
+        int rateUs = TimeConstants.MICROSECOND.fromMsAsInt(interval.intValue());
 
         TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(interval.intValue());
 

@@ -38,7 +38,7 @@ public class LinearAccelerationHighFrequencySensorEventBuilder implements IBuild
         }
 
         // Cast to int for registerListener. The throttle gets intervalMs itself.
-        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(intervalMs.intValue(), Integer.MAX_VALUE / 1000));
+        int rateUs = TimeConstants.MICROSECOND.fromMsAsInt(intervalMs.intValue());
 
         TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(intervalMs.intValue());
 

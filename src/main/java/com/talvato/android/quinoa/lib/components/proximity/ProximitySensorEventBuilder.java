@@ -38,7 +38,7 @@ public class ProximitySensorEventBuilder implements IBuildSensorEventComponents 
 
     int rateIntervalMs = (int) interval.longValue();
     // The listener rate is passed in microseconds, while the throttle keeps milliseconds.
-    int rateIntervalUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(rateIntervalMs, Integer.MAX_VALUE / 1000));
+    int rateIntervalUs = TimeConstants.MICROSECOND.fromMsAsInt(rateIntervalMs);
     TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(rateIntervalMs);
     return new ProximitySensorEventProducer(appContext, rateIntervalUs,
         new SensorTimestampConverter(), timeIntervalHelper);

@@ -38,7 +38,7 @@ public class RelativeHumiditySensorEventBuilder implements IBuildSensorEventComp
 
     int rateMs = (int) intervalMs.longValue();
     // The listener rate is passed in microseconds, while the throttle keeps milliseconds.
-    int rateUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(rateMs, Integer.MAX_VALUE / 1000));
+    int rateUs = TimeConstants.MICROSECOND.fromMsAsInt(rateMs);
     TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(rateMs);
     return new RelativeHumiditySensorEventProducer(appContext, rateUs,
         new SensorTimestampConverter(), timeIntervalHelper);

@@ -45,7 +45,7 @@ public class RotationVectorHighFrequencySensorEventBuilder implements IBuildSens
 
         // The same interval in microseconds, which is the unit the producer passes when it
         // registers the listener.
-        int rateUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min((int) sensorCollectionIntervalMs, Integer.MAX_VALUE / 1000));
+        int rateUs = TimeConstants.MICROSECOND.fromMsAsInt((int) sensorCollectionIntervalMs);
 
         // Uses the same millisecond interval to drop events that arrive sooner than configured.
         TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper((int) sensorCollectionIntervalMs);

@@ -66,7 +66,7 @@ public class StepCounterSensorEventProducer implements SensorEventListener, ICon
             SensorHelper sensorHelper = quinoaContext.getSensorHelper();
             // The rate is read from timeIntervalHelper on every start and passed in microseconds.
             // onSensorChanged also gates delivery on hasPassed().
-            int intervalInMicroSeconds = (int) TimeConstants.MICROSECOND.fromMs(Math.min(timeIntervalHelper.getIntervalInMillis(), Integer.MAX_VALUE / 1000));
+            int intervalInMicroSeconds = TimeConstants.MICROSECOND.fromMsAsInt(timeIntervalHelper.getIntervalInMillis());
             // Passing the handler makes sensor events arrive on the "StepCounter" thread, so
             // callbacks run there rather than on the caller's thread.
             sensorHelper.registerListener(this, sensorHelper.getStepCounter(), intervalInMicroSeconds, getHandler());

@@ -32,7 +32,7 @@ public class TemperatureSensorEventBuilder implements IBuildSensorEventComponent
         // The same millisecond value feeds both the registration rate, after conversion to
         // microseconds, and the TimeIntervalHelper gate. The value is narrowed to int here.
         int sensorDelayMs = (int) ((long) configUpdateIntervalMs);
-        int sensorDelayUs = (int) TimeConstants.MICROSECOND.fromMs(Math.min(sensorDelayMs, Integer.MAX_VALUE / 1000));
+        int sensorDelayUs = TimeConstants.MICROSECOND.fromMsAsInt(sensorDelayMs);
         final TimeIntervalHelper timeIntervalHelper = new TimeIntervalHelper(sensorDelayMs);
 
         return new TemperatureSensorEventProducer(
