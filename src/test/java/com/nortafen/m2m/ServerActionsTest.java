@@ -55,6 +55,11 @@ public class ServerActionsTest {
         M2MTestSupport.await(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("https://www.example.com/corner-market/bread", opened[0].getDataString());
         assertTrue(shown.get().isFinishing());
+
+        // a check-in at a place the server doesn't know reports its error to that check-in's listener
+        M2MBeaconMonitor.checkIn("9999", checkIn);
+        M2MTestSupport.await(() -> !checkIn.errors.isEmpty());
+        assertEquals(-404, checkIn.errors.get(0).getJSONObject("error").getInt("error_code"));
     }
 
     @Test

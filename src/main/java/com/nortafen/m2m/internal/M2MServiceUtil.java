@@ -596,7 +596,7 @@ public final class M2MServiceUtil {
         task.setErrorListener(new OkNetworkTask.ErrorListener() {
             @Override
             public void onError(M2MError error) {
-                notifyCheckInError(error);
+                notifyCheckInError(listener, error);
             }
         });
 
@@ -652,12 +652,10 @@ public final class M2MServiceUtil {
         }
     }
 
-    private static void notifyCheckInError(final M2MError m2MError) {
+    private static void notifyCheckInError(final M2MListener listener, final M2MError m2MError) {
         JSONObject errorResponse = m2MError.toJson();
         Log.debugLogger.errorMessage("acme.M2M", "onError For Checkin:" + m2MError.toJson());
-        if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onError(errorResponse);
-        }
+        listener.onError(errorResponse);
     }
 
     /**
