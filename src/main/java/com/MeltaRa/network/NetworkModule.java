@@ -160,8 +160,11 @@ public class NetworkModule implements Runnable {
                 statusCode = status.getStatusCode();
                 HttpEntity e = response.getEntity();
 
-                // No point in continuing if the entity is null
+                // A reply without a body (e.g. 204) reaches the listener with a null stream
                 if (e == null) {
+                    if (Thread.currentThread() == currentThread && listener != null) {
+                        listener.receiveResponse(null, null, statusCode);
+                    }
                     return;
                 }
 

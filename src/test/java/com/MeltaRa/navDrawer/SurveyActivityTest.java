@@ -15,8 +15,10 @@ import com.MeltaRa.R;
 import com.MeltaRa.coresdk.SDKManager;
 import com.MeltaRa.manager.SLPreferenceManager;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import org.junit.Before;
@@ -66,6 +68,36 @@ public class SurveyActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(showsText(dialog.getWindow().getDecorView(), survey.getString(R.string.msg_survey_nodata)));
         assertFalse(survey.isFinishing());
+    }
+
+    @Test
+    public void aReplyWithoutBodyClosesTheProgressAndShowsTheError() throws Exception {
+        final ServerSocket noContent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = noContent.accept()) {
+                s.getInputStream().read(new byte[8192]);
+                s.getOutputStream().write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(noContent.getLocalPort()));
+        try {
+            SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+            ((RadioButton) survey.findViewById(R.id.genderfemale)).setChecked(true);
+            survey.findViewById(R.id.surveybtnsubmit).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && progress.isShowing(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+
+            assertFalse(progress.isShowing());
+            assertEquals(survey.getString(R.string.msg_network_error_resp), ShadowToast.getTextOfLatestToast());
+        } finally {
+            noContent.close();
+            StandInServer.start();
+        }
     }
 
     @Test
