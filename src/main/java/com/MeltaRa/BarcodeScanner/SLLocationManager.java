@@ -8,6 +8,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -291,21 +292,27 @@ public class SLLocationManager {
         // Uses the same fallback order as get_hzAccuracy and returns 0 when no location exists.
         if (current_loc != null)
         {
-            vtAccuracy = current_loc.getAltitude();
+            vtAccuracy = verticalAccuracy(current_loc);
         }
         else if (gps_loc != null)
         {
-            vtAccuracy = gps_loc.getAltitude();
+            vtAccuracy = verticalAccuracy(gps_loc);
         }
         else if (network_loc != null)
         {
-            vtAccuracy = network_loc.getAltitude();
+            vtAccuracy = verticalAccuracy(network_loc);
         }
         
         LOGGER.info ( "VERTICAL ACCURACY : "+vtAccuracy  ) ;
         return vtAccuracy; 
 	}
 	
+	// Before Android 8 a fix carries no vertical accuracy, so it counts as 0 like a missing one.
+	private static double verticalAccuracy(Location loc)
+	{
+		return Build.VERSION.SDK_INT >= 26 && loc.hasVerticalAccuracy() ? loc.getVerticalAccuracyMeters() : 0;
+	}
+
 	public float get_hzAccuracy()
 	{
 	    Location current_loc = getCurrentLocation();

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
 
+import com.MeltaRa.BarcodeScanner.SLLocationManager;
 import com.MeltaRa.R;
 import com.MeltaRa.coresdk.SDKManager;
 import com.MeltaRa.manager.SLPreferenceManager;
@@ -20,17 +25,20 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
+import standin.UserProfileService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyActivityTest {
@@ -42,6 +50,25 @@ public class SurveyActivityTest {
 
     @Test
     public void submittedAnswersAreRecordedByTheResolverAndTheSurveyCloses() throws Exception {
+        // a recent GPS fix: the request carries its vertical accuracy, not its altitude; the location
+        // manager is dropped first, as it keeps the first test app's system service
+        java.lang.reflect.Field first = SLLocationManager.class.getDeclaredField("mLocationManager");
+        first.setAccessible(true);
+        first.set(null, null);
+        SLLocationManager.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        fix.setAccuracy(10f);
+        fix.setAltitude(120);
+        fix.setVerticalAccuracyMeters(6f);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        final Map<String, String> sent = new ConcurrentHashMap<String, String>();
+        StandInServer.registerAction("userprofile", ex -> {
+            sent.putAll(StandInServer.query(ex));
+            new UserProfileService().handle(ex);
+        });
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
         ((RadioButton) survey.findViewById(R.id.gendermale)).setChecked(true);
         ((RadioButton) survey.findViewById(R.id.surveyage1)).setChecked(true);
@@ -59,6 +86,8 @@ public class SurveyActivityTest {
         Map<String, String> user = StandInServer.store.user(SDKManager.getInstance(survey).getUserId());
         assertEquals("txt_gender_male", user.get("gender"));
         assertEquals("txt_survey_ages_3", user.get("agerange"));
+        assertEquals("6.0", sent.get("vtAcc"));
+        StandInServer.registerAction("userprofile", new UserProfileService());
     }
 
     @Test
