@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,19 +180,20 @@ public class FileUtil {
         // string.
         FileInputStream fis = new FileInputStream(new File(fileLocation));
 
-        StringBuffer fileContent = new StringBuffer("");
+        ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[ONE_KB_BYTES];
 
         try {
             for (int read = 0; (read = fis.read(buffer)) != -1; ) {
-                fileContent.append(new String(buffer, 0, read));
+                fileContent.write(buffer, 0, read);
             }
         } finally {
             fis.close();
         }
 
-        return fileContent.toString();
+        // Decoded once, so a character split across two reads stays whole.
+        return new String(fileContent.toByteArray());
     }
 
     /**
