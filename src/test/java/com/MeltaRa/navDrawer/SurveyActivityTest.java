@@ -109,12 +109,8 @@ public class SurveyActivityTest {
             } catch (IOException ignored) {
             }
         }).start();
-        System.setProperty("http.proxyPort", String.valueOf(noContent.getLocalPort()));
         try {
-            SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
-            ((RadioButton) survey.findViewById(R.id.genderfemale)).setChecked(true);
-            survey.findViewById(R.id.surveybtnsubmit).performClick();
-            ShadowLooper.idleMainLooper();
+            SurveyActivity survey = submitThrough(noContent);
             Dialog progress = ShadowDialog.getLatestDialog();
             for (int i = 0; i < 100 && progress.isShowing(); i++) {
                 Thread.sleep(50);
@@ -132,12 +128,8 @@ public class SurveyActivityTest {
     @Test
     public void backOnTheProgressDialogCancelsTheRequest() throws Exception {
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
         try {
-            SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
-            ((RadioButton) survey.findViewById(R.id.genderfemale)).setChecked(true);
-            survey.findViewById(R.id.surveybtnsubmit).performClick();
-            ShadowLooper.idleMainLooper();
+            SurveyActivity survey = submitThrough(silent);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress.isShowing());
 
@@ -152,5 +144,15 @@ public class SurveyActivityTest {
             silent.close();
             StandInServer.start();
         }
+    }
+
+    /** Routes the app's requests to the given socket and submits one answer. */
+    private static SurveyActivity submitThrough(ServerSocket server) {
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+        ((RadioButton) survey.findViewById(R.id.genderfemale)).setChecked(true);
+        survey.findViewById(R.id.surveybtnsubmit).performClick();
+        ShadowLooper.idleMainLooper();
+        return survey;
     }
 }
